@@ -1,0 +1,6 @@
+package net.cynelin.billing;
+
+/**
+ * Stub class for R-values.
+ */
+public final class R {}

@@ -1,0 +1,6 @@
+package net.cynelin.billing.utils;
+
+interface IapServiceConnectionProvider
+{
+    IapServiceConnection getServiceConnection();
+}

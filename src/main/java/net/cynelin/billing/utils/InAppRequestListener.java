@@ -1,0 +1,7 @@
+package net.cynelin.billing.utils;
+
+interface InAppRequestListener {
+    void onError(Throwable throwable);
+
+    void onRequestFinished();
+}

@@ -1,0 +1,4 @@
+package net.cynelin.pagetoflip.mupdf;
+
+public final class R {
+}
