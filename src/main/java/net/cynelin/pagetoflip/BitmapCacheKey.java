@@ -1,6 +1,6 @@
 package net.cynelin.pagetoflip;
 
-import net.cynelin.pagecurl.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Identity is the page index plus the dimensions, so one page can be cached at several sizes.

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 
 import net.cynelin.pagetoflip.content.xml.Data;
 import net.cynelin.pagetoflip.content.xml.Page;
-import net.cynelin.pagetoflip.mobi.HashCodeBuilder;
-import net.cynelin.pagetoflip.mobi.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.ObjectUtils;
 import net.cynelin.pagetoflip.mobi.PdfRequest;
 
 /**

@@ -17,8 +17,8 @@ import net.cynelin.pagetoflip.content.xml.Page;
 import net.cynelin.pagetoflip.content.xml.SearchPage;
 import net.cynelin.pagetoflip.content.xml.SearchPages;
 import net.cynelin.pagetoflip.mupdf.AbstractCoreRequest;
-import net.cynelin.pagetoflip.mupdf.HashCodeBuilder;
-import net.cynelin.pagetoflip.mupdf.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.apache.commons.lang3.ObjectUtils;
 
 /**
  * Builds the page list, search text, per-page thumbnails and one cover image for a PDF, then

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import net.cynelin.pagecurl.HashCodeBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import net.cynelin.pagetoflip.content.Document;
 
 /**

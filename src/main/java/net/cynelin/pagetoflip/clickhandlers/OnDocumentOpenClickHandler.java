@@ -30,7 +30,7 @@ import net.cynelin.pagetoflip.PageToFlipTracking;
 import net.cynelin.pagetoflip.R;
 import net.cynelin.pagetoflip.UpdateToPurchaseDialogFragment;
 import net.cynelin.pagetoflip.content.Document;
-import net.cynelin.pagetoflip.network.ConnectionHandler;
+import net.cynelin.pagetoflip.network.ConnectivityChangedReceiver;
 
 /**
  * Decides how a tapped document is opened: from local storage, online, after an update prompt, or
@@ -194,7 +194,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
    */
   protected void openOnline()
   {
-    if (!ConnectionHandler.isOnline(mContext))
+    if (!ConnectivityChangedReceiver.isOnline(mContext))
     {
       Toast.makeText(mActivityProvider.getActivity(), R.string.browser_open_document_error_message, Toast.LENGTH_SHORT).show();
     }

@@ -579,7 +579,7 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
                         context, this));
         // Unlike loadXml, this runs the task directly rather than through the queue and does not
         // check the queue's in-memory cache first.
-        task.execute((Void[]) null);
+        task.execute(null);
       }
     }
   }

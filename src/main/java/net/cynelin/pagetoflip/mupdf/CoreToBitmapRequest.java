@@ -4,6 +4,9 @@ import android.graphics.Bitmap;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 import java.util.ArrayList;
 
 /**

@@ -1,6 +1,9 @@
 package net.cynelin.pagetoflip.mupdf;
 
 import com.artifex.mupdfdemo.MuPDFCore;
+
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
 import com.artifex.mupdfdemo.TextWord;
 
 /**

@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
+import org.apache.commons.lang3.ObjectUtils;
+
 import java.util.ArrayList;
 
 /**

@@ -2,6 +2,9 @@ package net.cynelin.pagetoflip.mupdf;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Reports the page count of the loaded document to the listener.
  */

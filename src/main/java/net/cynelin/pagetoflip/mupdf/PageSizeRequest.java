@@ -4,6 +4,9 @@ import android.graphics.PointF;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Reports the width and height of one page.
  */

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import net.cynelin.pagetoflip.util.IOUtils;
+
 public class PdfFileToBytesRequest extends AbstractPdfToBytesRequest {
     private final Context mContext;
     private final ContentResolver mContentResolver;
