@@ -46,12 +46,14 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
         String coverUri = null;
 
         SearchPages searchPages = new SearchPages();
+        searchPages.mSearchPage = new ArrayList<SearchPage>();
         Data data = new Data();
         data.setFullPdfUri(mRelativeTargetPdfUri);
         ArrayList<Page> pageList = new ArrayList<Page>();
 
         if (core.needsPassword()) {
             mListener.onPdfToXmlParseError(new PasswordException("needs password"), mPdfImportCallback);
+            return;
         }
 
         int numPages = core.countPages();

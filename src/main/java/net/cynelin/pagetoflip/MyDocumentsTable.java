@@ -40,8 +40,14 @@ public class MyDocumentsTable extends TableLayout implements SimpleAdapterView, 
                 oldView = getChildAt(i);
                 if(oldView == null)
                     addView(adapter.getView(i, null, this));
-                else
-                    adapter.getView(i, oldView, this);
+                else {
+                    View view = adapter.getView(i, oldView, this);
+                    // The adapter may answer with a new view, e.g. for another kind of item.
+                    if (view != oldView) {
+                        removeViewAt(i);
+                        addView(view, i);
+                    }
+                }
             }
         }
     }

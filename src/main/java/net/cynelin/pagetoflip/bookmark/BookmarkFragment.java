@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 
 import com.tonicartos.superslim.LayoutManager;
 
+import java.util.Comparator;
+
 import javax.inject.Inject;
 
 import net.cynelin.pagecurl.ActivityProvider;
@@ -80,7 +82,23 @@ public class BookmarkFragment
 
     @Override
     public Loader<BookmarkList> onCreateLoader(int id, Bundle args) {
-        return new BookmarkLoader(getActivity());
+        // Sorted by document title, then page, because the adapter starts a section whenever the
+        // title changes.
+        return new BookmarkLoader(getActivity(), new Comparator<Bookmark>() {
+            @Override
+            public int compare(Bookmark lhs, Bookmark rhs) {
+                String lhsTitle = lhs.document.getTitle() != null ? lhs.document.getTitle() : "";
+                String rhsTitle = rhs.document.getTitle() != null ? rhs.document.getTitle() : "";
+                int result = lhsTitle.compareToIgnoreCase(rhsTitle);
+                if (result == 0) {
+                    result = lhsTitle.compareTo(rhsTitle);
+                }
+                if (result == 0) {
+                    result = Long.compare(lhs.document.getId(), rhs.document.getId());
+                }
+                return result != 0 ? result : Integer.compare(lhs.pageNumber, rhs.pageNumber);
+            }
+        });
     }
 
     @Override

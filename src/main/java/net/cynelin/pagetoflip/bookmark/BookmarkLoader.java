@@ -101,8 +101,12 @@ public class BookmarkLoader extends AsyncTaskLoader<BookmarkList> {
         if (mComparator != null) {
             Collections.sort(list, mComparator);
         }
-        // true also observes descendant URIs of the bookmarks table.
-        contentResolver.registerContentObserver(tableUri, true, mObserver);
+        // true also observes descendant URIs. The provider notifies its base URI on every change,
+        // so the observer is registered there.
+        contentResolver.registerContentObserver(new Uri.Builder()
+                .scheme(ContentResolver.SCHEME_CONTENT)
+                .authority(authority)
+                .build(), true, mObserver);
         return list;
     }
 

@@ -83,7 +83,7 @@ public class NoteViewerFragment extends OverlayContentFragment implements
             final Bundle args
     ) {
         // The loader id and args are ignored; this fragment only ever starts LOADER_NOTE.
-        return new NoteLoader(getActivity());
+        return new NoteLoader(getActivity(), mDocumentId);
     }
 
     @Override

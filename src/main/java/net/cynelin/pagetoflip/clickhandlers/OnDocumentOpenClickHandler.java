@@ -263,7 +263,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
     Uri uri = new Uri.Builder().scheme("content").authority(authority).appendPath("documents").appendPath(String.valueOf(mDocument.getId())).build();
     ContentResolver contentResolver = mContext.getContentResolver();
     ContentValues contentValues = new ContentValues();
-    contentValues.put("version_client", mDocument.getPurchaseIdServer());
+    contentValues.put("version_client", mDocument.getVersionServer());
     contentResolver.update(uri, contentValues, null, null);
   }
 

@@ -327,7 +327,7 @@ public class DocumentsProvider extends ContentProvider
 		}
 		else
 		{
-			selection += " AND ";
+			selection = "(" + selection + ") AND ";
 		}
 		selection += String.format(" %s = %s ", columnName, value);
 

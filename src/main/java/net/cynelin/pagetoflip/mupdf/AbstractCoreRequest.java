@@ -22,10 +22,13 @@ public abstract class AbstractCoreRequest implements Runnable {
 
     @Override
     public final void run() {
-        useCore(mCore);
-        // Always reports completion, which unblocks the wrapper's queue; an exception in useCore
-        // skips this call.
-        mListener.onRequestFinished();
+        try {
+            useCore(mCore);
+        } finally {
+            // Always reports completion, which unblocks the wrapper's queue, also after an
+            // exception in useCore.
+            mListener.onRequestFinished();
+        }
     }
 
     protected abstract void useCore(MuPDFCore core);

@@ -136,12 +136,14 @@ public class MuPDFCoreWrapper implements AbstractPdfToBytesRequest.OnBytesListen
                 // Start parsing the PDF file.
                 mCore.countPages();
             }
-            PdfRequest request = (PdfRequest) tag;
-            mCurrentId = request.getPdfId();
-            onCore(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Goes on without a core when the bytes could not be opened, so the request still
+        // answers (e.g. with a null bitmap) and the queue moves on.
+        PdfRequest request = (PdfRequest) tag;
+        mCurrentId = request.getPdfId();
+        onCore(request);
     }
 
     private void onCore(PdfRequest request) {

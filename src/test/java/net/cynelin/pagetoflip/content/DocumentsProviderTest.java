@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
-import android.database.Cursor;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -16,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+/**
+ * The documents provider as the sync and the import category fill it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DocumentsProviderTest {
@@ -25,34 +27,46 @@ public class DocumentsProviderTest {
         return Uri.parse("content://" + AUTHORITY + "/" + path);
     }
 
-    private static ContentProviderOperation insert(String table, long id, long parent, String title) {
-        return ContentProviderOperation.newInsert(uri(table)).withValue("_id", id)
-                .withValue("category_id", parent).withValue("title", title).withValue("sort_key", id).build();
+    private static ContentProviderOperation insert(String table, long id, long parent, String title, int style) {
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(uri(table)).withValue("_id", id)
+                .withValue("category_id", parent).withValue("title", title).withValue("sort_key", id);
+        return (style == 0 ? builder : builder.withValue("style", style)).build();
     }
 
-    private static String titles(Cursor cursor) {
+    private static String titles(ItemList items) {
         StringBuilder result = new StringBuilder();
-        while (cursor.moveToNext()) {
-            result.append(cursor.getString(0)).append(';');
+        for (Item item : items) {
+            result.append(item.getTitle()).append(';');
         }
-        cursor.close();
         return result.toString();
     }
 
     @Test
-    public void syncBatchIsQueriedByCategory() throws Exception {
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    public void categoriesAndDocumentsAreQueriedByParent() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        // as Application creates the import category
+        Category.create(app, -1L, "Imported documents", "", "", "file:///android_asset/default_category_cover.png",
+                -1, 0, net.cynelin.pagetoflip.Application.STYLE_IMPORT);
         ArrayList<ContentProviderOperation> batch = new ArrayList<>();
-        batch.add(insert("categories", 1, 0, "Magazines"));
-        batch.add(insert("categories", 3, 1, "Archive"));
-        batch.add(insert("documents", 101, 0, "Welcome Guide"));
-        batch.add(insert("documents", 103, 1, "Spring Magazine"));
+        batch.add(insert("categories", 1, 0, "Magazines", 7));
+        batch.add(insert("categories", 3, 1, "common", 0));
+        batch.add(insert("documents", 101, 0, "Welcome Guide", 0));
+        batch.add(insert("documents", 103, 1, "Spring Magazine", 0));
         resolver.applyBatch(AUTHORITY, batch);
 
-        String[] title = {"title"};
-        assertEquals("Archive;", titles(resolver.query(uri("categories/1/categories"), title, null, null, "sort_key")));
-        assertEquals("Magazines;", titles(resolver.query(uri("categories/0/categories"), title, null, null, null)));
-        assertEquals("Spring Magazine;", titles(resolver.query(uri("categories/1/documents"), title, null, null, null)));
-        assertEquals("Welcome Guide;", titles(resolver.query(uri("documents/101"), title, null, null, null)));
+        String[] categories = Category.getProjection();
+        assertEquals("Imported documents;Magazines;", titles(Category.createArrayListFromCursor(
+                resolver.query(uri("categories/0/categories"), categories, null, null, "sort_key"))));
+        Category imported = (Category) Category.createArrayListFromCursor(
+                resolver.query(uri("categories/0/categories"), categories, "_id = -1", null, null)).get(0);
+        assertEquals(net.cynelin.pagetoflip.Application.STYLE_IMPORT, imported.getStyle());
+        assertEquals("file:///android_asset/default_category_cover.png", imported.getLogoUrl());
+        // a selection with OR stays within the category
+        assertEquals("Magazines;", titles(Category.createArrayListFromCursor(
+                resolver.query(uri("categories/0/categories"), categories, "style = ? OR title = ?", new String[]{"7", "common"}, null))));
+        assertEquals("Spring Magazine;", titles(Document.createArrayListFromCursor(
+                resolver.query(uri("categories/1/documents"), Document.getProjection(), null, null, null))));
+        assertEquals("Welcome Guide", Document.get(app, 101).getTitle());
     }
 }

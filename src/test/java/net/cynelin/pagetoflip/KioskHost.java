@@ -1,0 +1,162 @@
+package net.cynelin.pagetoflip;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityThread;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingService;
+
+import java.lang.reflect.Method;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+/**
+ * The device's part under Robolectric: the Play store's billing service is installed before the
+ * app starts, the device is an emulator (so the sync's ping is skipped), and the services the app
+ * starts are run. Test classes using it need a lazy application
+ * (@LazyApplication(LazyLoad.ON)), so that start() runs before Application.onCreate.
+ */
+public final class KioskHost {
+    public static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
+
+    private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<>();
+    private static int sStartId;
+
+    private KioskHost() {
+    }
+
+    /**
+     * Installs the billing stand-in, waits for the content server and starts the app; returns the
+     * billing service, on which a test may record purchases.
+     */
+    public static InAppBillingService start() throws Exception {
+        sRunning.clear();
+        ShadowBuild.setHardware("goldfish");
+        InAppBillingService billing = new InAppBillingService();
+        Context system = ActivityThread.currentActivityThread().getSystemContext();
+        ComponentName component = new ComponentName("com.android.vending", InAppBillingService.class.getName());
+        PackageManager pm = system.getPackageManager();
+        shadowOf(pm).addServiceIfNotPresent(component);
+        shadowOf(pm).addIntentFilterForService(component, new IntentFilter(BILLING_ACTION));
+        Method bind = ShadowInstrumentation.class.getDeclaredMethod("setComponentNameAndServiceForBindService",
+                ComponentName.class, IBinder.class);
+        bind.setAccessible(true);
+        ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        bind.invoke(instrumentation, component, billing.onBind(null));
+        // A device does not deliver a bound service again to the same connection, as
+        // Robolectric would for the billing library's second, explicit bind: that bind is left out.
+        instrumentation.getUnbindableActions().add(null);
+        awaitServer();
+        RuntimeEnvironment.getApplication();
+        idle();
+        return billing;
+    }
+
+    /**
+     * Waits until the stand-in content server, which the build starts, accepts connections.
+     */
+    private static void awaitServer() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", 80)) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        throw new IllegalStateException("the content server is not running");
+    }
+
+    /**
+     * Runs the main looper, with its clock 50 ms on, so that delayed work (animations, pre-draw)
+     * comes due as in real time.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Runs the services the app has started, as the system would, and the main looper.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() throws ClassNotFoundException {
+        idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                // a bound host service, such as billing
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = sRunning.get(name);
+            // A running service gets the new start command; one that stopped itself is created anew.
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                sRunning.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++sStartId);
+            idle();
+        }
+    }
+
+    /**
+     * Runs started services and the main looper until the condition holds, for at most 20 s.
+     */
+    public static void await(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            runStartedServices();
+            Thread.sleep(50);
+        }
+        runStartedServices();
+    }
+
+    /**
+     * A network on which every connection goes to the given server, which may never answer.
+     */
+    public static ProxySelector networkThrough(final ServerSocket server) {
+        return new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP,
+                        new InetSocketAddress("127.0.0.1", server.getLocalPort())));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        };
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+}
