@@ -62,10 +62,7 @@ import java.util.zip.ZipOutputStream;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 import javax.imageio.ImageIO;
-import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 public class ContentServer {
 
@@ -343,10 +340,6 @@ public class ContentServer {
             return sendText(exchange, STATUS_NOT_FOUND, "not found");
         }
         if (!Files.isRegularFile(file)) {
-            if (rel.isEmpty() || rel.equals("mobile.html") || rel.equals("index.html")) {
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                return send(exchange, STATUS_OK, indexPage(doc).getBytes(StandardCharsets.UTF_8));
-            }
             Path styleDir = mDataDir.resolve(STYLE_IMAGES).normalize();
             Path shared = mDataDir.resolve(rel).normalize();
             if (rel.startsWith(STYLE_IMAGES) && !shared.startsWith(styleDir)) {
@@ -733,58 +726,6 @@ public class ContentServer {
 
     // ------------------------------------------------------------------------------------------
     // web
-
-    /** A small reading page for a browser: the pages' thumbnails linking to their PDFs. */
-    private String indexPage(Doc doc) {
-        StringBuilder html = new StringBuilder();
-        String name = doc.props.getProperty("name", "");
-        html.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>").append(escapeHtml(name))
-                .append("</title></head><body><h1>").append(escapeHtml(name)).append("</h1><p>")
-                .append(escapeHtml(doc.props.getProperty("description", ""))).append("</p>");
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            factory.setExpandEntityReferences(false);
-            org.w3c.dom.Document xml = factory.newDocumentBuilder().parse(doc.dir.resolve("mobile.xml").toFile());
-            String pdf = childText(xml.getDocumentElement(), "catalog", "pdf");
-            if (!pdf.isEmpty()) {
-                html.append("<p><a href=\"").append(escapeHtml(pdf)).append("\">Whole document (PDF)</a></p>");
-            }
-            NodeList pages = xml.getElementsByTagName("seite");
-            for (int i = 0; i < pages.getLength(); i++) {
-                Element page = (Element) pages.item(i);
-                String thumbnail = childText(page, "thumbnail");
-                String single = childText(page, "single_page");
-                html.append("<a href=\"").append(escapeHtml(single)).append("\"><img alt=\"Page ").append(i + 1)
-                        .append("\" src=\"").append(escapeHtml(thumbnail)).append("\"></a>\n");
-            }
-        } catch (Exception e) {
-            html.append("<p>No pages.</p>");
-        }
-        return html.append("</body></html>").toString();
-    }
-
-    private static String childText(Element element, String... path) {
-        Element current = element;
-        for (String name : path) {
-            Element next = null;
-            for (org.w3c.dom.Node n = current.getFirstChild(); n != null; n = n.getNextSibling()) {
-                if (n instanceof Element && name.equals(n.getNodeName())) {
-                    next = (Element) n;
-                    break;
-                }
-            }
-            if (next == null) {
-                return "";
-            }
-            current = next;
-        }
-        return current.getTextContent().trim();
-    }
-
-    private static String escapeHtml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
 
     private static String contentType(String name) {
         String lower = name.toLowerCase(Locale.ROOT);

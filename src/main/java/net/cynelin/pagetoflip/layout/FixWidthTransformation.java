@@ -2,29 +2,19 @@ package net.cynelin.pagetoflip.layout;
 
 import android.graphics.Bitmap;
 
-import com.squareup.picasso.Transformation;
-
 /**
  * Scales a bitmap to the given width, keeping its aspect ratio.
  */
-public class FixWidthTransformation implements Transformation {
-    private final int mWidth;
+public class FixWidthTransformation extends ResizeTransformation {
 
     public FixWidthTransformation(int width) {
-        mWidth = width;
+        super(width, Integer.MAX_VALUE);
     }
 
     @Override
     public Bitmap transform(Bitmap source) {
-        if (mWidth <= 0 || source.getWidth() == mWidth) {
-            return source;
-        }
-        int height = Math.max(1, Math.round(source.getHeight() * (float) mWidth / source.getWidth()));
-        Bitmap result = Bitmap.createScaledBitmap(source, mWidth, height, true);
-        if (result != source) {
-            source.recycle();
-        }
-        return result;
+        // A width of 0 comes from a view that has no size yet.
+        return mWidth > 0 ? super.transform(source) : source;
     }
 
     @Override

@@ -2,38 +2,28 @@ package net.cynelin.pagetoflip.push;
 
 import android.graphics.Bitmap;
 
-import com.squareup.picasso.Transformation;
+import net.cynelin.pagetoflip.layout.ResizeTransformation;
 
 /**
  * Scales a bitmap down to fit inside the given size, keeping its aspect ratio. Smaller bitmaps
  * are left as they are.
  */
-public class InsideTransformation implements Transformation {
-    private final int mMaxWidth;
-    private final int mMaxHeight;
+public class InsideTransformation extends ResizeTransformation {
 
     public InsideTransformation(int maxWidth, int maxHeight) {
-        mMaxWidth = maxWidth;
-        mMaxHeight = maxHeight;
+        super(maxWidth, maxHeight);
     }
 
     @Override
     public Bitmap transform(Bitmap source) {
-        float scale = Math.min((float) mMaxWidth / source.getWidth(), (float) mMaxHeight / source.getHeight());
-        if (scale >= 1) {
+        if (source.getWidth() <= mWidth && source.getHeight() <= mHeight) {
             return source;
         }
-        int width = Math.max(1, Math.round(source.getWidth() * scale));
-        int height = Math.max(1, Math.round(source.getHeight() * scale));
-        Bitmap result = Bitmap.createScaledBitmap(source, width, height, true);
-        if (result != source) {
-            source.recycle();
-        }
-        return result;
+        return super.transform(source);
     }
 
     @Override
     public String key() {
-        return "inside(" + mMaxWidth + "x" + mMaxHeight + ")";
+        return "inside(" + mWidth + "x" + mHeight + ")";
     }
 }
