@@ -149,7 +149,7 @@ public class MyDocumentsFragment extends BaseFragment implements
         boolean isLogin = preferences.contains("net.cynelin.pagetoflip.LOGIN");
         // Private documents are filtered out unless a login key is stored in the preferences.
         if(!isLogin) {
-            selection += " AND access_level != 'PRIVATE' ";
+            selection = "(" + selection + ") AND access_level != 'PRIVATE' ";
         }
 
         // initLoader passes null args, so the first load uses the title ascending order.
