@@ -13,7 +13,7 @@ import net.cynelin.pagetoflip.crypt.CryptUtils;
 import net.cynelin.pagetoflip.mobi.MobiDecrypter;
 import net.cynelin.pagetoflip.mobi.MobiWrapper;
 import net.cynelin.pagetoflip.mobi.PdfSideToBitmapRequest;
-import net.cynelin.pagetoflip.mobi.PdfSizeRect;
+import net.cynelin.pagetoflip.mupdf.PdfSizeRect;
 import net.cynelin.pagetoflip.util.Converter;
 
 /**

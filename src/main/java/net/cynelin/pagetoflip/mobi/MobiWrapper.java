@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
+import net.cynelin.pagetoflip.mupdf.PdfSizeRect;
 import net.cynelin.pagetoflip.network.ExternalLoadingTools;
 import net.cynelin.pagetoflip.util.IOUtils;
 

@@ -7,6 +7,8 @@ import com.radaee.pdf.Document;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
+import net.cynelin.pagetoflip.mupdf.PdfSizeRect;
+
 /**
  * Renders a region of one page of the PDF to a bitmap.
  */

@@ -3,13 +3,13 @@ package net.cynelin.pagetoflip.mupdf;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 public class PdfSizeRect {
-    final int pdfWidth;
-    final int pdfHeight;
+    public final int pdfWidth;
+    public final int pdfHeight;
 
-    final int extractPositionX;
-    final int extractPositionY;
-    final int extractWidth;
-    final int extractHeight;
+    public final int extractPositionX;
+    public final int extractPositionY;
+    public final int extractWidth;
+    public final int extractHeight;
 
     public PdfSizeRect(int pdfWidth, int pdfHeight, int extractPositionX, int extractPositionY, int extractWidth, int extractHeight) {
         this.pdfWidth = pdfWidth;
