@@ -46,8 +46,9 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 			case 1:
 				return getPageCount() - 1;
 			case 2:
-				// In mode 2 this is the page count itself, one more than in mode 1.
-				return getPageCount();
+				// In mode 2 spread i shows images 2i-1 and 2i, so the last image is on spread
+				// imageCount / 2.
+				return getImageCount() / 2;
 		}
 		return 0;
 	}

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import net.cynelin.pagetoflip.content.Document;
@@ -97,5 +103,97 @@ public class ViewerTest {
         assertEquals("1;", pageNumbers(viewer));
         assertEquals(View.GONE, viewer.findViewById(R.id.progress_view).getVisibility());
         System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-open.png").getAbsolutePath());
+    }
+
+    @Test
+    public void onlineDocumentTurnsByNavigatorAndTabs() throws Exception {
+        CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
+        Bitmap first = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1)).get(0).bitmap;
+        assertEquals("1;", pageNumbers(viewer));
+
+        button(viewer, "Next").performClick();
+        ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1) && !ViewerHost.draws().get(0).bitmap.sameAs(first));
+        assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
+        assertEquals("2;", pageNumbers(viewer));
+        button(viewer, "Last").performClick();
+        ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("3;"));
+        assertEquals(2, ViewerHost.curlView(viewer).getCurrentIndex());
+
+        TabView tabs = (TabView) viewer.findViewById(R.id.tabView);
+        tabs.toggleTabs();
+        KioskHost.idle();
+        ViewGroup list = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+        assertEquals("Welcome", ((TextView) list.getChildAt(0)).getText().toString());
+        list.getChildAt(0).performClick();
+        ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("1;") && rendered(ViewerHost.draws(), 1)
+                && ViewerHost.draws().get(0).bitmap.sameAs(first));
+    }
+
+    @Test
+    public void documentControlBroadcastSwitchesDocumentAndPage() throws Exception {
+        CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
+        Bitmap welcome = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1)).get(0).bitmap;
+
+        DocumentControlReceiver.notifyChange(viewer, 103, 1);
+        ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1)
+                && !ViewerHost.draws().get(0).bitmap.sameAs(welcome));
+        TabView tabs = (TabView) viewer.findViewById(R.id.tabView);
+        ViewGroup list = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+        assertEquals("Spring Magazine", ((TextView) list.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void unreachableOnlineDocumentShowsTheError() throws Exception {
+        CategoryBrowser activity = LauncherTest.startLauncher();
+        ProxySelector online = ProxySelector.getDefault();
+        // a network whose gateway cannot reach the server
+        try (ServerSocket gateway = new ServerSocket(0)) {
+            new Thread(() -> {
+                while (!gateway.isClosed()) {
+                    try (Socket socket = gateway.accept()) {
+                        BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                        while (!request.readLine().isEmpty()) {
+                            continue;
+                        }
+                        socket.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+                    } catch (Exception e) {
+                        // the next request
+                    }
+                }
+            }).start();
+            ProxySelector.setDefault(KioskHost.networkThrough(gateway));
+            CurlActivity viewer = openFromGrid(activity, "Welcome Guide");
+            ViewerHost.await(viewer, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(viewer.getString(R.string.viewer_online_error),
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        } finally {
+            ProxySelector.setDefault(online);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land-mdpi")
+    public void twoPageModePairsPages() throws Exception {
+        CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
+        List<ViewerHost.Draw> draws = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1));
+        assertEquals(2, ViewerHost.curlView(viewer).getViewMode());
+        // spread 0: the first page alone, right of the centre
+        assertTrue(ViewerHost.draws().get(0).left() >= 0);
+        assertEquals("1;", pageNumbers(viewer));
+
+        button(viewer, "Next").performClick();
+        ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 2));
+        assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
+        assertEquals("2;3;", pageNumbers(viewer));
+        assertTrue(ViewerHost.draws().get(0).left() < 0);
+        assertEquals(0f, ViewerHost.draws().get(1).left(), 0.5f);
+        System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-spread.png").getAbsolutePath());
+
+        // the last spread of three pages is the one with the second and third
+        button(viewer, "Last").performClick();
+        KioskHost.idle();
+        assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
+        assertEquals("2;3;", pageNumbers(viewer));
     }
 }
