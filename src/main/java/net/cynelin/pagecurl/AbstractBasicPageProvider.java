@@ -104,7 +104,8 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 	}
 
 	private void handleBitmap(int pageNumber, Bitmap original, Object tag, boolean isPreview) {
-		if (original == null) {
+		// A failed background preload (no page as tag) is no error of a page on screen.
+		if (original == null && tag != null) {
 			mListener.onError();
 		} else if (tag != null) {
 			if (mViewMode == 1) {

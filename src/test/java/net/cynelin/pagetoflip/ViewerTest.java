@@ -1,6 +1,7 @@
 package net.cynelin.pagetoflip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,8 +162,15 @@ public class ViewerTest {
                     }
                 }
             }).start();
-            ProxySelector.setDefault(KioskHost.networkThrough(gateway));
             CurlActivity viewer = openFromGrid(activity, "Welcome Guide");
+            ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1));
+            ProxySelector.setDefault(KioskHost.networkThrough(gateway));
+            // the next page is preloaded 500 ms after the first one came
+            long end = System.currentTimeMillis() + 3000;
+            ViewerHost.await(viewer, () -> System.currentTimeMillis() > end);
+            // the preload of the next page failed, which the reader did not ask for
+            assertNull(ShadowDialog.getLatestDialog());
+            button(viewer, "Next").performClick();
             ViewerHost.await(viewer, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                     && ShadowDialog.getLatestDialog().isShowing());
             assertEquals(viewer.getString(R.string.viewer_online_error),
