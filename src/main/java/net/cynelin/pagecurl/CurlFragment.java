@@ -94,6 +94,8 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         if (mPageProvider != null) {
             mPageProvider.onDestroy();
             mPageProvider = null;
+            // The zoom loads through the provider's bitmap loader, so the next provider gets its own.
+            mZoomCanvas = null;
         }
 
         // The provider is kept only in onLoadFinished, so until loading completes mPageProvider
@@ -404,7 +406,8 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
                 pages = new int[] { indexUsed - 1, indexUsed };
             }
         }
-        // Created once with the provider's bitmap loader; later calls only recreate its content.
+        // Created with the provider's bitmap loader; later calls for the same provider only
+        // recreate its content.
         if (mZoomCanvas == null) {
             mZoomCanvas = new ZoomCanvas(mPageProvider.getBitmapLoader(), mCurlView);
         }

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
 
 import javax.microedition.khronos.opengles.GL10;
 
-class ZoomCanvas implements View.OnTouchListener,
+public class ZoomCanvas implements View.OnTouchListener,
                                      BitmapPowerOfTwoRequest.OnPowerOfTwoListener,
                                      AbstractBitmapLoader.OnLoadBitmapListener, CurlRenderer.OnRenderListener {
     private int mWidth;

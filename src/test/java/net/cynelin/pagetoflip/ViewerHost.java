@@ -43,18 +43,24 @@ public final class ViewerHost {
     private static int sNextId;
     private static boolean sTextured;
     private static FloatBuffer sVertices;
+    private static int sVertexSize;
     private static FloatBuffer sTexCoords;
 
-    /** A page drawn with a texture: the bitmap and the corners of its mesh, GL units. */
+    /** A page drawn with a texture: the bitmap and the x, y of its mesh's vertices, GL units. */
     public static final class Draw {
         public final Bitmap bitmap;
         final float[] vertices;
         final float[] texCoords;
 
-        Draw(Bitmap bitmap, FloatBuffer vertices, FloatBuffer texCoords) {
+        Draw(Bitmap bitmap, FloatBuffer vertices, int size, FloatBuffer texCoords) {
             this.bitmap = bitmap;
-            this.vertices = read(vertices);
             this.texCoords = read(texCoords);
+            float[] all = read(vertices);
+            this.vertices = new float[this.texCoords.length];
+            for (int i = 0; i < this.vertices.length / 2; i++) {
+                this.vertices[2 * i] = all[size * i];
+                this.vertices[2 * i + 1] = all[size * i + 1];
+            }
         }
 
         /** Leftmost x of the mesh, GL units with the origin at the view centre. */
@@ -72,7 +78,8 @@ public final class ViewerHost {
     public static class Textures {
         @Implementation
         protected static void texImage2D(int target, int level, Bitmap bitmap, int border) {
-            sTextures.put(sBound, bitmap);
+            // a copy: the app may recycle the bitmap once it is uploaded
+            sTextures.put(sBound, bitmap.copy(bitmap.getConfig(), false));
         }
     }
 
@@ -96,6 +103,7 @@ public final class ViewerHost {
                         }
                         break;
                     case "glVertexPointer":
+                        sVertexSize = (int) args[0];
                         sVertices = (FloatBuffer) args[3];
                         break;
                     case "glTexCoordPointer":
@@ -105,8 +113,9 @@ public final class ViewerHost {
                         sDraws.clear();
                         break;
                     case "glDrawElements":
+                    case "glDrawArrays":
                         if (sTextured && sTextures.containsKey(sBound)) {
-                            sDraws.add(new Draw(sTextures.get(sBound), sVertices, sTexCoords));
+                            sDraws.add(new Draw(sTextures.get(sBound), sVertices, sVertexSize, sTexCoords));
                         }
                         break;
                     default:

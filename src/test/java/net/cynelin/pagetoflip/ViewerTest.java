@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 
+import net.cynelin.pagecurl.TouchView;
 import net.cynelin.pagetoflip.content.Document;
 
 import org.junit.Test;
@@ -53,7 +56,7 @@ public class ViewerTest {
             return false;
         }
         for (ViewerHost.Draw draw : draws) {
-            if (draw.bitmap.getPixel(2, 2) != Color.WHITE) {
+            if (draw.bitmap.getPixel(0, 0) != Color.WHITE) {
                 return false;
             }
         }
@@ -73,6 +76,12 @@ public class ViewerTest {
         return numbers.toString();
     }
 
+    /** The first tab in the tab view's list. */
+    static TextView firstTab(CurlActivity viewer) {
+        ViewGroup tabs = (ViewGroup) viewer.findViewById(R.id.tabView);
+        return (TextView) ((ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0)).getChildAt(0);
+    }
+
     /** The navigator's button with the given caption. */
     static View button(CurlActivity viewer, String caption) {
         ViewGroup navigator = (ViewGroup) viewer.findViewById(R.id.navigator);
@@ -85,7 +94,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void downloadedDocumentOpensFromItsPdf() throws Exception {
+    public void downloadedDocumentOpensAndTheBroadcastSwitchesDocuments() throws Exception {
         CategoryBrowser activity = LauncherTest.startLauncher();
         LauncherTest.row(activity, "Welcome Guide").findViewById(R.id.download_button).performClick();
         GridDownloadTest.confirm(ShadowDialog.getLatestDialog());
@@ -104,6 +113,22 @@ public class ViewerTest {
         assertEquals("1;", pageNumbers(viewer));
         assertEquals(View.GONE, viewer.findViewById(R.id.progress_view).getVisibility());
         System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-open.png").getAbsolutePath());
+
+        // the broadcast switches to the second page of another document, read online
+        DocumentControlReceiver.notifyChange(viewer, 103, 1);
+        ViewerHost.await(viewer, () -> firstTab(viewer).getText().toString().equals("Spring Magazine")
+                && pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1));
+        Bitmap spring = ViewerHost.draws().get(0).bitmap;
+
+        // a double tap zooms into the page of the new document, another one back to the curl
+        TouchView touch = (TouchView) viewer.findViewById(net.cynelin.pagecurl.R.id.touch_view);
+        doubleTap(touch);
+        // the zoom view shows the page zoomed in with its sharper part, then the curl again
+        ViewerHost.await(viewer, () -> touch.isZooming() && rendered(ViewerHost.draws(), 1)
+                && ViewerHost.draws().get(0).bitmap.getHeight() == ViewerHost.curlView(viewer).getHeight());
+        doubleTap(touch);
+        ViewerHost.await(viewer, () -> !touch.isZooming() && rendered(ViewerHost.draws(), 1)
+                && ViewerHost.draws().get(0).bitmap.sameAs(spring));
     }
 
     @Test
@@ -120,27 +145,23 @@ public class ViewerTest {
         ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("3;"));
         assertEquals(2, ViewerHost.curlView(viewer).getCurrentIndex());
 
-        TabView tabs = (TabView) viewer.findViewById(R.id.tabView);
-        tabs.toggleTabs();
+        ((TabView) viewer.findViewById(R.id.tabView)).toggleTabs();
         KioskHost.idle();
-        ViewGroup list = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
-        assertEquals("Welcome", ((TextView) list.getChildAt(0)).getText().toString());
-        list.getChildAt(0).performClick();
+        assertEquals("Welcome", firstTab(viewer).getText().toString());
+        firstTab(viewer).performClick();
         ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("1;") && rendered(ViewerHost.draws(), 1)
                 && ViewerHost.draws().get(0).bitmap.sameAs(first));
     }
 
-    @Test
-    public void documentControlBroadcastSwitchesDocumentAndPage() throws Exception {
-        CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
-        Bitmap welcome = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1)).get(0).bitmap;
-
-        DocumentControlReceiver.notifyChange(viewer, 103, 1);
-        ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1)
-                && !ViewerHost.draws().get(0).bitmap.sameAs(welcome));
-        TabView tabs = (TabView) viewer.findViewById(R.id.tabView);
-        ViewGroup list = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
-        assertEquals("Spring Magazine", ((TextView) list.getChildAt(0)).getText().toString());
+    private static void doubleTap(View view) {
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(i < 2 ? down : down + 100, down + 50 * (i + 1), actions[i], x, y, 0));
+            KioskHost.idle();
+        }
     }
 
     @Test
