@@ -46,8 +46,9 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 			case 1:
 				return getPageCount() - 1;
 			case 2:
-				// In mode 2 this is the page count itself, one more than in mode 1.
-				return getPageCount();
+				// In mode 2 spread i shows images 2i-1 and 2i, so the last image is on spread
+				// imageCount / 2.
+				return getImageCount() / 2;
 		}
 		return 0;
 	}
@@ -103,7 +104,8 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 	}
 
 	private void handleBitmap(int pageNumber, Bitmap original, Object tag, boolean isPreview) {
-		if (original == null) {
+		// A failed background preload (no page as tag) is no error of a page on screen.
+		if (original == null && tag != null) {
 			mListener.onError();
 		} else if (tag != null) {
 			if (mViewMode == 1) {
