@@ -212,7 +212,7 @@ public final class ViewerHost {
             matrix.setPolyToPoly(src, 0, dst, 0, 3);
             canvas.drawBitmap(draw.bitmap, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
         }
-        int[] above = { net.cynelin.pagecurl.R.id.overlay_container, R.id.navigator, R.id.tabView, R.id.menuView };
+        int[] above = { net.cynelin.pagecurl.R.id.overlay_container, R.id.navigator, R.id.tabView, R.id.menuView, R.id.overlay };
         for (int id : above) {
             View child = viewer.findViewById(id);
             if (child.getVisibility() == View.VISIBLE) {
