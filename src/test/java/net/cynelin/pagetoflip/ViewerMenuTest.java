@@ -1,7 +1,6 @@
 package net.cynelin.pagetoflip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -98,10 +98,12 @@ public class ViewerMenuTest {
         menu(viewer, "Pages");
         View grid = overlay(viewer, R.id.grid);
         // page 1 alone on the right of the first row, then pages 2 and 3
-        assertEquals("1 ;2 3 ;", rows(grid, R.id.tSeitenNummerLeft, R.id.tSeitenNummerRight).replace("  ", " ").replaceFirst("^ ", ""));
+        assertEquals(" 1 ;2 3 ;", rows(grid, R.id.tSeitenNummerLeft, R.id.tSeitenNummerRight));
+        ImageView thumbnail = (ImageView) ((ViewGroup) grid).getChildAt(1).findViewById(R.id.ticon_imageRight);
+        KioskHost.await(() -> thumbnail.getDrawable() != null);
         System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-thumbnails.png").getAbsolutePath());
 
-        ((ViewGroup) grid).getChildAt(1).findViewById(R.id.ticon_imageRight).performClick();
+        thumbnail.performClick();
         ViewerHost.await(viewer, () -> ViewerTest.pageNumbers(viewer).equals("3;"));
         assertEquals(View.GONE, viewer.findViewById(R.id.overlay).getVisibility());
         assertEquals(0, viewer.getSupportFragmentManager().getBackStackEntryCount());
@@ -199,12 +201,12 @@ public class ViewerMenuTest {
         assertTrue(editor.isFinishing());
         KioskHost.await(() -> ViewerTest.button(viewer, "1").isActivated());
 
-        menu(viewer, "Notes");
-        KioskHost.await(() -> rows(overlay(viewer, R.id.recycler_view), R.id.note_text).equals("Ask about zooming ;"));
         ViewerTest.button(viewer, "Last").performClick();
         ViewerHost.await(viewer, () -> ViewerTest.pageNumbers(viewer).equals("3;"));
+        menu(viewer, "Notes");
+        KioskHost.await(() -> rows(overlay(viewer, R.id.recycler_view), R.id.note_text).equals("Ask about zooming ;"));
         ((ViewGroup) overlay(viewer, R.id.recycler_view)).getChildAt(0).findViewById(R.id.note_image).performClick();
         ViewerHost.await(viewer, () -> ViewerTest.pageNumbers(viewer).equals("1;"));
-        assertFalse(viewer.findViewById(R.id.overlay).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, viewer.findViewById(R.id.overlay).getVisibility());
     }
 }
