@@ -2,18 +2,23 @@ package net.cynelin.pagetoflip.hotspots;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.URLUtil;
 import android.widget.FrameLayout;
 
 import java.io.File;
+import java.util.List;
 
 import net.cynelin.pagecurl.ActivityProvider;
 import net.cynelin.pagetoflip.PageToFlipPageProvider;
@@ -22,7 +27,7 @@ import net.cynelin.pagetoflip.content.xml.Hotspot;
 import net.cynelin.pagetoflip.util.DecryptTask;
 
 /**
- * Hotspot that plays audio inline. Encrypted files are decrypted first while a progress dialog is
+ * Hotspot that plays audio inline, or hands it on to an app that plays it. Encrypted files are decrypted first while a progress dialog is
  * shown.
  */
 public class AudioHotspot extends BaseHotSpot
@@ -129,7 +134,31 @@ public class AudioHotspot extends BaseHotSpot
 
   }
 
+  /**
+   * Hands the file on to an app that plays audio, outside the page; nothing reports its end, so
+   * the hotspot takes taps again at once.
+   */
   private void startExtern(String newPath) {
+    clicked = false;
+    FragmentActivity activity = null;
+    ActivityProvider activityProvider = mActivityProvider != null ? mActivityProvider.get() : null;
+    if (activityProvider != null) {
+      activity = activityProvider.getActivity();
+    }
+    if (activity != null) {
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      Uri uri = Uri.parse(newPath);
+      if (!URLUtil.isNetworkUrl(newPath)) {
+        // A local file reaches the other app through the app's file provider.
+        uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".files", new File(uri.getPath()));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      }
+      intent.setDataAndType(uri, "audio/*");
+      List<ResolveInfo> list = activity.getPackageManager().queryIntentActivities(intent, 0);
+      if (list != null && list.size() > 0) {
+        activity.startActivity(intent);
+      }
+    }
   }
 
   private void startInline(String newPath) {
