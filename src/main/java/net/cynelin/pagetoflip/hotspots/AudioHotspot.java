@@ -27,8 +27,8 @@ import net.cynelin.pagetoflip.content.xml.Hotspot;
 import net.cynelin.pagetoflip.util.DecryptTask;
 
 /**
- * Hotspot that plays audio inline, or hands it on to an app that plays it. Encrypted files are decrypted first while a progress dialog is
- * shown.
+ * Hotspot that plays audio inline, or hands it on to an app that plays it. Encrypted files are
+ * decrypted first while a progress dialog is shown.
  */
 public class AudioHotspot extends BaseHotSpot
     implements DialogInterface.OnCancelListener, DecryptTask.OnDecryptListener,
