@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -16,6 +17,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -31,8 +33,10 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Locale;
 
 import net.cynelin.pagetoflip.content.Document;
@@ -45,6 +49,8 @@ import net.cynelin.pagetoflip.hotspots.InfoHotSpot;
 import net.cynelin.pagetoflip.hotspots.InternalLinkHotSpot;
 import net.cynelin.pagetoflip.hotspots.VideoHotSpot;
 import net.cynelin.pagetoflip.menu.BaseMenuItemHandler;
+import net.cynelin.pagetoflip.network.LoginTask;
+import net.cynelin.pagetoflip.network.LoginTaskQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,6 +154,17 @@ public class HotspotTest {
     private static Dialog dialog(CurlActivity viewer, String tag) {
         Fragment fragment = viewer.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment != null ? ((DialogFragment) fragment).getDialog() : null;
+    }
+
+    /** The text of the progress dialog shown last. */
+    private static CharSequence progressMessage() {
+        CharSequence message = null;
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            if (shown instanceof ProgressDialog) {
+                message = shadowOf((ProgressDialog) shown).getMessage();
+            }
+        }
+        return message;
     }
 
     private static String euro(double amount) {
@@ -259,6 +276,45 @@ public class HotspotTest {
         button(list, R.drawable.ic_menu_delete).performClick();
         KioskHost.await(() -> ((ListView) list.findViewById(R.id.list)).getAdapter().getCount() == 0);
         assertEquals(euro(0), text(list, R.id.total));
+    }
+
+    @Test
+    public void anEncryptedDocumentDecryptsItsAudioAndIFrameFirst() throws Exception {
+        CategoryBrowser activity = LauncherTest.startLauncher();
+        LoginTaskQueue.getInstance().add(LoginTask.newInstance(activity, "demo", "secret"), activity);
+        KioskHost.await(() -> Document.get(activity, 102) != null);
+        String login = PreferenceManager.getDefaultSharedPreferences(activity).getString(LoginTask.PREF_KEY_LOGIN, null);
+        Document.get(activity, 102).download(activity.getApplicationContext(), login);
+        KioskHost.await(() -> Document.get(activity, 102).isDownloaded());
+        LauncherTest.row(activity, "Reports").performClick();
+        KioskHost.await(() -> LauncherTest.gridTitles(activity).contains("Member Report"));
+        CurlActivity viewer = ViewerTest.openFromGrid(activity, "Member Report");
+        ViewerHost.await(viewer, () -> ViewerTest.rendered(ViewerHost.draws(), 1) && hotspot(viewer, AudioHotspot.class) != null);
+
+        // the inline player gets the decrypted copy, after a progress dialog with the hotspot's title
+        tap(hotspot(viewer, AudioHotspot.class));
+        assertEquals("Jingle", progressMessage());
+        KioskHost.await(() -> hotspot(viewer, AudioView.class) != null);
+        File played = new File(Uri.parse(shadowOf(hotspot(viewer, AudioView.class)).getVideoURIString()).getPath());
+        assertTrue(Arrays.equals(Files.readAllBytes(new File("stubs/content/documents/102/media/jingle.wav").toPath()),
+                Files.readAllBytes(played.toPath())));
+
+        ViewerTest.button(viewer, "Next").performClick();
+        ViewerHost.await(viewer, () -> ViewerTest.pageNumbers(viewer).equals("2;") && hotspot(viewer, IFrameHotSpot.class) != null);
+        tap(hotspot(viewer, IFrameHotSpot.class));
+        assertEquals("More about the report", progressMessage());
+        KioskHost.await(() -> dialog(viewer, IFrameHotSpot.HOT_SPOT_I_FRAME_DIALOG_KEY) != null);
+        WebView web = find(dialog(viewer, IFrameHotSpot.HOT_SPOT_I_FRAME_DIALOG_KEY).getWindow().getDecorView(), WebView.class);
+        File shown = new File(Uri.parse(shadowOf(web).getLastLoadedUrl()).getPath());
+        assertEquals(new String(Files.readAllBytes(new File("stubs/content/documents/102/media/info.html").toPath()), "UTF-8"),
+                new String(Files.readAllBytes(shown.toPath()), "UTF-8"));
+        dialog(viewer, IFrameHotSpot.HOT_SPOT_I_FRAME_DIALOG_KEY).dismiss();
+
+        // an article with no price of its own costs what its variant costs
+        tap(hotspot(viewer, ArticleHotSpot.class));
+        View sheet = dialog(viewer, ArticleHotSpot.HOT_SPOT_ARTICLE_DIALOG_KEY).getWindow().getDecorView();
+        assertEquals(euro(9.90), text(sheet, R.id.price));
+        System.out.println("Screenshot: " + screenshot(sheet, "hotspot-encrypted-article.png").getAbsolutePath());
     }
 
     /** Writes the view as drawn to a PNG under target/. */

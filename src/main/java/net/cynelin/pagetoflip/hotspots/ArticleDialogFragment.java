@@ -133,9 +133,8 @@ public class ArticleDialogFragment extends DialogFragment
    * "10.5" with options at 2 and 1.25 selected gives 13.75, shown as German currency "13,75 €".
    */
   private void refreshPrice() {
-    // A missing "price" gives an empty string, and Double.valueOf then throws
-    // NumberFormatException.
-    double ret = Double.valueOf(mAction.optString("price"));
+    // A missing or empty "price" counts as 0, so that the chosen variants' prices make the price.
+    double ret = mAction.optDouble("price", 0);
     JSONArray attributes = mAction.optJSONArray("attributes");
     for (int i = 0; attributes != null && i < attributes.length(); i++) {
       JSONObject attribute = attributes.optJSONObject(i);

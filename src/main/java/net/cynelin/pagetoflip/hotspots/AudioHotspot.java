@@ -92,7 +92,7 @@ public class AudioHotspot extends BaseHotSpot
       } else {
         if (fragmentManager != null) {
           Bundle bundle = new Bundle();
-          bundle.putString("HOT_SPOT_TITLE_KEY", mHotspot.action.title);
+          bundle.putString(ProgressDialogFragment.PROGRESS_DIALOG_MESSAGE_KEY, mHotspot.action.title);
           bundle.putString("HOT_SPOT_DESCRIPTION_KEY", mHotspot.action.description);
           mProgressDialogFragment = (ProgressDialogFragment) Fragment.instantiate(getContext(), ProgressDialogFragment.class.getName(), bundle);
           mProgressDialogFragment.setOnCancelListener(this);

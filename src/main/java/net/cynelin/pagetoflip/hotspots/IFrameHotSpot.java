@@ -105,7 +105,7 @@ public class IFrameHotSpot extends BaseHotSpot implements DecryptTask.OnDecryptL
 				//-- Create dialog fragment showing long standing decrypt status and wait for result in onDecrypt
 				Bundle args = new Bundle();
 				//-- Forward title and description from hotspot definition
-				args.putString( "HOT_SPOT_TITLE_KEY", mHotspot.action.title );
+				args.putString( ProgressDialogFragment.PROGRESS_DIALOG_MESSAGE_KEY, mHotspot.action.title );
 				args.putString( "HOT_SPOT_DESCRIPTION_KEY", mHotspot.action.description );
 				
 				mProgressDialogFragment = (ProgressDialogFragment) Fragment.instantiate( getContext(), ProgressDialogFragment.class.getName(), args );
