@@ -266,7 +266,8 @@ public class ContentServer {
             } else if (login != null && doc.subscription) {
                 userPass = loginPass(login);
             }
-            if (userPass == null) {
+            // The size is offered before the purchase: a HEAD request gets it, but no key.
+            if (userPass == null && !"HEAD".equals(exchange.getRequestMethod())) {
                 return sendText(exchange, STATUS_FORBIDDEN, "not purchased");
             }
             String key = doc.props.getProperty("contentKey", "");
@@ -279,7 +280,7 @@ public class ContentServer {
         byte[] zip = buildZip(doc, contentKey);
         Headers response = exchange.getResponseHeaders();
         response.set("Content-Type", "application/zip");
-        if (contentKey != null) {
+        if (contentKey != null && userPass != null) {
             response.set("X-SecurityKey", securityKey(userPass, contentKey));
         }
         return send(exchange, STATUS_OK, zip);

@@ -69,7 +69,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
         }
 
         Intent intent = getIntent();
-        // A purchase is launched on every onStart while the intent still carries this action.
+        // A purchase is launched on the first onStart of an intent that carries this action.
         if(ACTION_START_PURCHASE.equals(intent.getAction())) {
             Document document = intent.getParcelableExtra("DOCUMENT_KEY");
             if(overlayFragment instanceof BrowserFragment) {
@@ -77,7 +77,8 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
             }
             // The document id is narrowed to int for the purchase request; ids above the int range
             // would wrap.
-            IabHelper.launchPurchaseFlow(this, document.getPurchaseId(), (int) document.getId());
+            IabHelper.launchPurchaseFlow(this, document.getPurchaseIdServer(), (int) document.getId());
+            intent.setAction(null);
         }
 
     }

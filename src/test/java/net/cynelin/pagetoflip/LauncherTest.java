@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingService;
+
 import net.cynelin.pagetoflip.content.Document;
 
 import org.junit.Test;
@@ -46,8 +48,11 @@ public class LauncherTest {
         throw new AssertionError("no row " + title + " in " + gridTitles(activity));
     }
 
+    /** The billing stand-in of the last start, on which a test may record purchases. */
+    static InAppBillingService sBilling;
+
     static CategoryBrowser startLauncher() throws Exception {
-        KioskHost.start();
+        sBilling = KioskHost.start();
         CategoryBrowser activity = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
         KioskHost.await(() -> gridTitles(activity).contains("Welcome Guide"));
         return activity;
