@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class GridDownloadTest {
 
     /** Taps the dialog's Yes until it closes (off Wi-Fi the first tap only warns). */
-    private static void confirm(Dialog previous) throws Exception {
+    static void confirm(Dialog previous) throws Exception {
         KioskHost.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         for (int i = 0; i < 3 && dialog.isShowing(); i++) {

@@ -53,9 +53,10 @@ public final class KioskHost {
 
     /**
      * Installs the billing stand-in, waits for the content server and starts the app; returns the
-     * billing service, on which a test may record purchases.
+     * billing service, on which a test may record purchases. The given products are recorded as
+     * bought before the app first asks the billing service.
      */
-    public static InAppBillingService start() throws Exception {
+    public static InAppBillingService start(String... purchases) throws Exception {
         sRunning.clear();
         ShadowBuild.setHardware("goldfish");
         InAppBillingService billing = new InAppBillingService();
@@ -74,6 +75,9 @@ public final class KioskHost {
         instrumentation.getUnbindableActions().add(null);
         awaitServer();
         RuntimeEnvironment.getApplication();
+        for (String sku : purchases) {
+            billing.recordPurchase(RuntimeEnvironment.getApplication().getPackageName(), sku);
+        }
         idle();
         return billing;
     }

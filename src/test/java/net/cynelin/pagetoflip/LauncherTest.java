@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingService;
-
 import net.cynelin.pagetoflip.content.Document;
 
 import org.junit.Test;
@@ -48,11 +46,8 @@ public class LauncherTest {
         throw new AssertionError("no row " + title + " in " + gridTitles(activity));
     }
 
-    /** The billing stand-in of the last start, on which a test may record purchases. */
-    static InAppBillingService sBilling;
-
-    static CategoryBrowser startLauncher() throws Exception {
-        sBilling = KioskHost.start();
+    static CategoryBrowser startLauncher(String... purchases) throws Exception {
+        KioskHost.start(purchases);
         CategoryBrowser activity = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
         KioskHost.await(() -> gridTitles(activity).contains("Welcome Guide"));
         return activity;

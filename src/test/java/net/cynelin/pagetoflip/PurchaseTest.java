@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,8 +32,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class PurchaseTest {
 
     /** Starts the launcher and opens the category "Magazines". */
-    static CategoryBrowser openMagazines() throws Exception {
-        CategoryBrowser activity = LauncherTest.startLauncher();
+    static CategoryBrowser openMagazines(String... purchases) throws Exception {
+        CategoryBrowser activity = LauncherTest.startLauncher(purchases);
         LauncherTest.row(activity, "Magazines").performClick();
         KioskHost.await(() -> LauncherTest.gridTitles(activity).equals("Spring Magazine;Archive;"));
         return activity;
@@ -38,6 +42,7 @@ public class PurchaseTest {
     /** The purchase dialog opened last, once it shows the price from the billing service. */
     static View purchaseDialog() throws Exception {
         KioskHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.buy) != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.buy).getVisibility() == View.VISIBLE);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("2,99 €", ((TextView) dialog.findViewById(R.id.price)).getText().toString());
@@ -79,5 +84,19 @@ public class PurchaseTest {
         assertEquals("Unable to buy item (response: 3)", refusedPurchase());
         assertFalse(IabHelper.hasPurchaseSync("magazine_spring"));
         assertEquals(View.VISIBLE, LauncherTest.row(activity, "Spring Magazine").findViewById(R.id.buy_button).getVisibility());
+
+        // an older version downloaded before: its update asks for the purchase
+        ContentValues values = new ContentValues();
+        values.put("downloaded", true);
+        values.put("version_client", 0);
+        activity.getContentResolver().update(Uri.parse("content://net.cynelin.pagetoflip.documents/documents/103"), values, null, null);
+        KioskHost.await(() -> LauncherTest.row(activity, "Spring Magazine").findViewById(R.id.download_button).getVisibility() == View.VISIBLE);
+        LauncherTest.row(activity, "Spring Magazine").findViewById(R.id.download_button).performClick();
+        KioskHost.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog update = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.downloader_update_to_purchase_message),
+                ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        purchaseDialog();
     }
 }
