@@ -246,7 +246,7 @@ public class ContentServer {
         return send(exchange, STATUS_OK, token.toString().getBytes(StandardCharsets.US_ASCII));
     }
 
-    /** The document zip; paid documents only for a subscription login or a Play purchase. */
+    /** The document zip; paid documents only for a subscription login or a Play purchase, their size for all. */
     private int handleDownload(HttpExchange exchange, String id) throws Exception {
         Doc doc = loadDocument(id);
         if (doc == null) {
