@@ -46,8 +46,8 @@ public class LauncherTest {
         throw new AssertionError("no row " + title + " in " + gridTitles(activity));
     }
 
-    static CategoryBrowser startLauncher() throws Exception {
-        KioskHost.start();
+    static CategoryBrowser startLauncher(String... purchases) throws Exception {
+        KioskHost.start(purchases);
         CategoryBrowser activity = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
         KioskHost.await(() -> gridTitles(activity).contains("Welcome Guide"));
         return activity;
