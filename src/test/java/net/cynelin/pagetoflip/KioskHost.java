@@ -97,7 +97,18 @@ public final class KioskHost {
      * comes due as in real time.
      */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        } catch (IllegalStateException e) {
+            // A device gives each broadcast to a manifest receiver its own result. Robolectric sets
+            // the result on the one receiver when the broadcast is sent, so of two broadcasts sent
+            // (say by two syncs in a row) before the looper runs, both reach the receiver and the
+            // later result is finished twice. The looper goes on.
+            if (!"Broadcast already finished".equals(e.getMessage())) {
+                throw e;
+            }
+            idle();
+        }
     }
 
     /**

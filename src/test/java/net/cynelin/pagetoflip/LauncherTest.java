@@ -49,7 +49,8 @@ public class LauncherTest {
     static CategoryBrowser startLauncher() throws Exception {
         KioskHost.start();
         CategoryBrowser activity = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
-        KioskHost.await(() -> gridTitles(activity).contains("Welcome Guide"));
+        // the German country categories show until the default language, set after the sync, hides them
+        KioskHost.await(() -> gridTitles(activity).contains("Welcome Guide") && !gridTitles(activity).contains("DE;"));
         return activity;
     }
 

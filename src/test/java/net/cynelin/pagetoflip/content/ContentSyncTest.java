@@ -67,7 +67,7 @@ public class ContentSyncTest {
         KioskHost.await(() -> mFinished.size() == 1);
 
         // documents first, then categories by sort key; the private document is not listed
-        assertEquals("Welcome Guide;Imported documents;Magazines;Reports;",
+        assertEquals("Welcome Guide;Imported documents;Magazines;Reports;DE;AT;",
                 titles(new SimpleItemLoaderDelegate(app, 0, new DocumentsFirstComparator(), null, null).loadInBackground()));
         assertEquals("Spring Magazine;Archive;",
                 titles(new SimpleItemLoaderDelegate(app, 1, new DocumentsFirstComparator(), null, null).loadInBackground()));
