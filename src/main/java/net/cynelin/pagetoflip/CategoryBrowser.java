@@ -48,12 +48,14 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
     protected void onResume() {
         super.onResume();
         mDocumentControlReceiver.register(this);
+        registerReceiver(mReceiver, mFilter);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mDocumentControlReceiver.unRegister(this);
+        unregisterReceiver(mReceiver);
     }
 
     @Override

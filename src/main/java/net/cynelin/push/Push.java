@@ -60,6 +60,8 @@ public class Push implements Callback {
     private WeakReference<Context> contextReference;
     private boolean autoSync;
     private SharedPreferences prefs;
+    private boolean creating;
+    private boolean sendAfterCreate;
 
     private static String getToken() {
         return FirebaseInstanceId.getInstance().getToken();
@@ -204,6 +206,13 @@ public class Push implements Callback {
 
     private synchronized void sendPushTokenInternal() {
         if (pushToken.isValid()) {
+            // While a client is being created, a change is sent to it once its id is known, so
+            // that one device makes one client.
+            if (creating) {
+                sendAfterCreate = true;
+                return;
+            }
+            creating = TextUtils.isEmpty(clientId);
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), gson.toJson(pushToken));
             // Without a client id the server creates a client via POST; after that updates go to
             // the client's own URL, also sent as POST.
@@ -232,11 +241,21 @@ public class Push implements Callback {
             }
         }
         response.close();
+        synchronized (this) {
+            if (creating) {
+                creating = false;
+                if (sendAfterCreate) {
+                    sendAfterCreate = false;
+                    sendPushTokenInternal();
+                }
+            }
+        }
     }
 
     @Override
     public void onFailure(Call call, IOException e) {
         e.printStackTrace();
+        creating = false;
         // Clearing the token makes isValid false, so the next start retries registration.
         pushToken.setDeviceToken(null);
         prefs.edit().putString(PUSH_TOKEN, gson.toJson(pushToken)).apply();

@@ -52,7 +52,7 @@ public final class KioskHost {
     }
 
     /**
-     * Installs the billing stand-in, waits for the content server and starts the app; returns the
+     * Installs the billing stand-in, waits for the stand-in servers and starts the app; returns the
      * billing service, on which a test may record purchases.
      */
     public static InAppBillingService start() throws Exception {
@@ -72,24 +72,25 @@ public final class KioskHost {
         // A device does not deliver a bound service again to the same connection, as
         // Robolectric would for the billing library's second, explicit bind: that bind is left out.
         instrumentation.getUnbindableActions().add(null);
-        awaitServer();
+        awaitServer("127.0.0.1", 80);
+        awaitServer("127.0.0.2", 443);
         RuntimeEnvironment.getApplication();
         idle();
         return billing;
     }
 
     /**
-     * Waits until the stand-in content server, which the build starts, accepts connections.
+     * Waits until a stand-in server (content, notify), which the build starts, accepts connections.
      */
-    private static void awaitServer() throws InterruptedException {
+    private static void awaitServer(String host, int port) throws InterruptedException {
         for (int i = 0; i < 150; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 80)) {
+            try (Socket ignored = new Socket(host, port)) {
                 return;
             } catch (Exception e) {
                 Thread.sleep(100);
             }
         }
-        throw new IllegalStateException("the content server is not running");
+        throw new IllegalStateException("no stand-in server on " + host + ":" + port);
     }
 
     /**

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Firebase's token service: the system starts it with action
- * com.google.firebase.INSTANCE_ID_EVENT when the push token changes.
+ * com.google.firebase.INSTANCE_ID_EVENT when the push token changes, and the token is then new.
  */
 package com.google.firebase.iid;
 
@@ -14,6 +14,7 @@ public class FirebaseInstanceIdService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        FirebaseInstanceId.getInstance().refresh();
         onTokenRefresh();
         stopSelf(startId);
         return START_NOT_STICKY;
