@@ -51,6 +51,12 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
         data.setFullPdfUri(mRelativeTargetPdfUri);
         ArrayList<Page> pageList = new ArrayList<Page>();
 
+        // Without a core the bytes were no readable PDF.
+        if (core == null) {
+            mListener.onPdfToXmlParseError(new IOException("no readable PDF"), mPdfImportCallback);
+            return;
+        }
+
         if (core.needsPassword()) {
             mListener.onPdfToXmlParseError(new PasswordException("needs password"), mPdfImportCallback);
             return;
@@ -122,9 +128,9 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
                 }
 
             } catch (Throwable t) {
-                // A failure on one page is reported, and the loop goes on to the next page. That
-                // page is still added with whatever fields were set before the failure.
+                // A failure on one page fails the import; nothing more is reported.
                 mListener.onPdfToXmlParseError(t, mPdfImportCallback);
+                return;
             } finally {
                 // Both bitmaps are recycled after compress has already written them out, so
                 // freeing them here does not affect the files.
@@ -160,8 +166,7 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
 
         data.setPages(pageList);
 
-        // Success is reported after the loop even if pages reported errors. coverUri stays null
-        // when the document has no pages.
+        // coverUri stays null when the document has no pages.
         mListener.onPdfToXmlParseSuccess(coverUri, searchPages, data, mPdfImportCallback);
 
     }

@@ -127,6 +127,7 @@ public class PageDownloadFragment extends ThumbnailsFragment implements Download
 		// the request itself.
 		if(shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 			DialogFragment dialogFragment = (DialogFragment) DialogFragment.instantiate(getActivity(), PermissionDialogFragment.class.getName());
+			dialogFragment.setTargetFragment(this, 0);
 			dialogFragment.show(getFragmentManager(), "PermissionDialogFragment");
 		}else{
 			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);

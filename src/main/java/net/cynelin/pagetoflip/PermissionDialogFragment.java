@@ -25,8 +25,7 @@ public class PermissionDialogFragment extends DialogFragment implements DialogIn
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The permission result is delivered to this dialog fragment, not to PageDownloadFragment,
-		// so that fragment's handler does not run for this request.
-		requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+		// Requested by the fragment that showed this dialog, which gets the result.
+		getTargetFragment().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
 	}
 }

@@ -139,8 +139,9 @@ public class ShareIntentActivity extends FragmentActivity implements
     @Override
     public void onLoadFinished(Loader<ItemList> loader, ItemList data) {
         // With no matching document the activity just finishes; otherwise the first row is opened
-        // as if it had been clicked.
-        if (data.size() > 0) {
+        // as if it had been clicked. Opening changes the row, which loads it again: that result
+        // comes to a finishing activity and opens nothing.
+        if (data.size() > 0 && !isFinishing()) {
             Document doc = (Document) data.get(0);
             OnDocumentPurchaseClickHandler purchase = new OnDocumentPurchaseClickHandler(
                     this, this, doc, this);

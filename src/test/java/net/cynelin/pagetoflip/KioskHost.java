@@ -3,6 +3,7 @@ package net.cynelin.pagetoflip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,11 +12,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.android.vending.billing.InAppBillingService;
 
 import java.lang.reflect.Method;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -23,6 +27,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.time.Duration;
@@ -34,19 +42,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The device's part under Robolectric: the Play store's billing service is installed before the
  * app starts, the device is an emulator (so the sync's ping is skipped), and the services the app
- * starts are run. Test classes using it need a lazy application
- * (@LazyApplication(LazyLoad.ON)), so that start() runs before Application.onCreate.
+ * starts are run, and so are the DownloadManager's downloads. Test classes using it need a lazy
+ * application (@LazyApplication(LazyLoad.ON)), so that start() runs before Application.onCreate.
  */
 public final class KioskHost {
     public static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 
     private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<>();
     private static int sStartId;
+    /** The DownloadManager requests done so far; Robolectric numbers them from 0. */
+    private static long sDownloads;
 
     private KioskHost() {
     }
@@ -57,6 +68,7 @@ public final class KioskHost {
      */
     public static InAppBillingService start() throws Exception {
         sRunning.clear();
+        sDownloads = 0;
         ShadowBuild.setHardware("goldfish");
         InAppBillingService billing = new InAppBillingService();
         Context system = ActivityThread.currentActivityThread().getSystemContext();
@@ -72,24 +84,26 @@ public final class KioskHost {
         // A device does not deliver a bound service again to the same connection, as
         // Robolectric would for the billing library's second, explicit bind: that bind is left out.
         instrumentation.getUnbindableActions().add(null);
-        awaitServer();
+        awaitServer("127.0.0.1");
+        awaitServer("127.0.0.3");
         RuntimeEnvironment.getApplication();
         idle();
         return billing;
     }
 
     /**
-     * Waits until the stand-in content server, which the build starts, accepts connections.
+     * Waits until a stand-in server that the build starts (the content server on 127.0.0.1, the
+     * PDF merge service on 127.0.0.3) accepts connections.
      */
-    private static void awaitServer() throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", 80)) {
+    private static void awaitServer(String address) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket(address, 80)) {
                 return;
             } catch (Exception e) {
                 Thread.sleep(100);
             }
         }
-        throw new IllegalStateException("the content server is not running");
+        throw new IllegalStateException("no stand-in server on " + address);
     }
 
     /**
@@ -120,6 +134,39 @@ public final class KioskHost {
                 sRunning.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++sStartId);
+            idle();
+        }
+        runDownloads();
+    }
+
+    /**
+     * The device's DownloadManager: fetches each request the app enqueued into its destination,
+     * then sends the completion broadcast.
+     */
+    private static void runDownloads() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request;
+        while ((request = manager.getRequest(sDownloads)) != null) {
+            long id = sDownloads++;
+            ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            File file = new File(shadow.getDestination().getPath());
+            try {
+                URLConnection connection = new URL(shadow.getUri().toString()).openConnection();
+                for (Pair<String, String> header : shadow.getRequestHeaders()) {
+                    connection.setRequestProperty(header.first, header.second);
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                shadow.setTotalSize(file.length());
+                shadow.setBytesSoFar(file.length());
+            } catch (IOException e) {
+                shadow.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             idle();
         }
     }

@@ -174,6 +174,8 @@ public class DocumentGenerationTask implements Task<PdfImportCallback>, OnPdfToX
 		values.put("title", Uri.parse(mSourceUri).getLastPathSegment());
 		values.put("sd_url", mRelativeTargetPath);
 		values.put("category_id", -1);
+		// Like the import category, no language, so that the browser's language filter keeps it.
+		values.put("language", "");
 		values.put("downloaded", true);
 		values.put("access_level", "PRIVATE");
 		values.put("server_deleted", true);
