@@ -3,6 +3,7 @@ package net.cynelin.pagetoflip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityThread;
+import android.app.DownloadManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,11 +12,14 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.util.Pair;
 
 import com.android.vending.billing.InAppBillingService;
 
 import java.lang.reflect.Method;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -23,6 +27,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.time.Duration;
@@ -34,19 +42,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 /**
  * The device's part under Robolectric: the Play store's billing service is installed before the
  * app starts, the device is an emulator (so the sync's ping is skipped), and the services the app
- * starts are run. Test classes using it need a lazy application
- * (@LazyApplication(LazyLoad.ON)), so that start() runs before Application.onCreate.
+ * starts are run, and so are the DownloadManager's downloads. Test classes using it need a lazy
+ * application (@LazyApplication(LazyLoad.ON)), so that start() runs before Application.onCreate.
  */
 public final class KioskHost {
     public static final String BILLING_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 
     private static final Map<String, ServiceController<? extends Service>> sRunning = new HashMap<>();
     private static int sStartId;
+    /** The DownloadManager requests done so far; Robolectric numbers them from 0. */
+    private static long sDownloads;
 
     private KioskHost() {
     }
@@ -58,6 +69,7 @@ public final class KioskHost {
      */
     public static InAppBillingService start(String... purchases) throws Exception {
         sRunning.clear();
+        sDownloads = 0;
         ShadowBuild.setHardware("goldfish");
         InAppBillingService billing = new InAppBillingService();
         Context system = ActivityThread.currentActivityThread().getSystemContext();
@@ -75,6 +87,7 @@ public final class KioskHost {
         instrumentation.getUnbindableActions().add(null);
         awaitServer("127.0.0.1", 80);
         awaitServer("127.0.0.2", 443);
+        awaitServer("127.0.0.3", 80);
         RuntimeEnvironment.getApplication();
         for (String sku : purchases) {
             billing.recordPurchase(RuntimeEnvironment.getApplication().getPackageName(), sku);
@@ -84,10 +97,11 @@ public final class KioskHost {
     }
 
     /**
-     * Waits until a stand-in server (content, notify), which the build starts, accepts connections.
+     * Waits until a stand-in server that the build starts (content, notify, PDF merge) accepts
+     * connections.
      */
     private static void awaitServer(String host, int port) throws InterruptedException {
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0; i < 300; i++) {
             try (Socket ignored = new Socket(host, port)) {
                 return;
             } catch (Exception e) {
@@ -136,6 +150,39 @@ public final class KioskHost {
                 sRunning.put(name, controller);
             }
             controller.withIntent(intent).startCommand(0, ++sStartId);
+            idle();
+        }
+        runDownloads();
+    }
+
+    /**
+     * The device's DownloadManager: fetches each request the app enqueued into its destination,
+     * then sends the completion broadcast.
+     */
+    private static void runDownloads() {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        DownloadManager.Request request;
+        while ((request = manager.getRequest(sDownloads)) != null) {
+            long id = sDownloads++;
+            ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
+            File file = new File(shadow.getDestination().getPath());
+            try {
+                URLConnection connection = new URL(shadow.getUri().toString()).openConnection();
+                for (Pair<String, String> header : shadow.getRequestHeaders()) {
+                    connection.setRequestProperty(header.first, header.second);
+                }
+                try (InputStream in = connection.getInputStream()) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+                shadow.setTotalSize(file.length());
+                shadow.setBytesSoFar(file.length());
+            } catch (IOException e) {
+                shadow.setStatus(DownloadManager.STATUS_FAILED);
+            }
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
             idle();
         }
     }
