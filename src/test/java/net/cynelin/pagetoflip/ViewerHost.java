@@ -166,7 +166,7 @@ public final class ViewerHost {
             renderer.onDrawFrame(GL);
             return condition.holds();
         });
-        return sDraws;
+        return draws();
     }
 
     /** The textured draws of the last frame, left to right. */

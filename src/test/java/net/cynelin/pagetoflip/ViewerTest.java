@@ -119,6 +119,8 @@ public class ViewerTest {
         ViewerHost.await(viewer, () -> firstTab(viewer).getText().toString().equals("Spring Magazine")
                 && pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1));
         Bitmap spring = ViewerHost.draws().get(0).bitmap;
+        // the viewer took the broadcast; the launcher below it opened nothing
+        assertNull(shadowOf(activity).peekNextStartedActivity());
 
         // a double tap zooms into the page of the new document, another one back to the curl
         TouchView touch = (TouchView) viewer.findViewById(net.cynelin.pagecurl.R.id.touch_view);
@@ -204,25 +206,29 @@ public class ViewerTest {
     @Test
     @Config(qualifiers = "w960dp-h600dp-land-mdpi")
     public void twoPageModePairsPages() throws Exception {
-        CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
-        List<ViewerHost.Draw> draws = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1));
-        assertEquals(2, ViewerHost.curlView(viewer).getViewMode());
-        // spread 0: the first page alone, right of the centre
-        assertTrue(ViewerHost.draws().get(0).left() >= 0);
-        assertEquals("1;", pageNumbers(viewer));
-
-        button(viewer, "Next").performClick();
+        // without a viewer the launcher takes the document-control broadcast and opens the third page
+        CategoryBrowser activity = LauncherTest.startLauncher();
+        DocumentControlReceiver.notifyChange(activity, 101, 2);
+        KioskHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        CurlActivity viewer = ViewerHost.open(shadowOf(activity).getNextStartedActivity());
+        // spread 1: the second page left of the centre, the third right of it
         ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 2));
+        assertEquals(2, ViewerHost.curlView(viewer).getViewMode());
         assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
         assertEquals("2;3;", pageNumbers(viewer));
         assertTrue(ViewerHost.draws().get(0).left() < 0);
         assertEquals(0f, ViewerHost.draws().get(1).left(), 0.5f);
-        System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-spread.png").getAbsolutePath());
 
         // the last spread of three pages is the one with the second and third
         button(viewer, "Last").performClick();
         KioskHost.idle();
         assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
         assertEquals("2;3;", pageNumbers(viewer));
+
+        // spread 0: the first page alone, right of the centre
+        button(viewer, "First").performClick();
+        ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1));
+        assertEquals("1;", pageNumbers(viewer));
+        assertTrue(ViewerHost.draws().get(0).left() >= 0);
     }
 }
