@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The page-curl viewer, opened by a cover tap in the grid: pages from the local PDF or the
- * server's web folder, the navigator, the tabs, the document-control broadcast, the error dialog
- * and the two-page spreads.
+ * server's web folder, the navigator, the tabs, the curl, the zoom, the document-control broadcast,
+ * the error dialog and the two-page spreads.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -134,7 +134,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void onlineDocumentTurnsByNavigatorAndTabs() throws Exception {
+    public void onlineDocumentTurnsByNavigatorTabsAndCurl() throws Exception {
         CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
         Bitmap first = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1)).get(0).bitmap;
         assertEquals("1;", pageNumbers(viewer));
@@ -153,6 +153,26 @@ public class ViewerTest {
         firstTab(viewer).performClick();
         ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("1;") && rendered(ViewerHost.draws(), 1)
                 && ViewerHost.draws().get(0).bitmap.sameAs(first));
+
+        // a swipe to the left curls the page over to the next one
+        View touch = viewer.findViewById(net.cynelin.pagecurl.R.id.touch_view);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            touch.dispatchTouchEvent(MotionEvent.obtain(down, down + 30 * i, action, touch.getWidth() * (0.9f - 0.2f * i),
+                    touch.getHeight() / 2f, 0));
+        }
+        ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1));
+        assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
+
+        // a tap on the page hides the navigator, another one shows it
+        View navigator = viewer.findViewById(R.id.navigator);
+        for (int visibility : new int[] { View.GONE, View.VISIBLE }) {
+            down = SystemClock.uptimeMillis();
+            touch.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            ViewerHost.await(viewer, () -> navigator.getVisibility() == visibility);
+        }
     }
 
     private static void doubleTap(View view) {
