@@ -34,8 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The page-curl viewer, opened by a cover tap in the grid: pages from the local PDF or the
- * server's web folder, the navigator, the tabs, the document-control broadcast, the error dialog
- * and the two-page spreads.
+ * server's web folder, the navigator, the tabs, the curl, the zoom, the document-control broadcast,
+ * the error dialog and the two-page spreads.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -119,6 +119,8 @@ public class ViewerTest {
         ViewerHost.await(viewer, () -> firstTab(viewer).getText().toString().equals("Spring Magazine")
                 && pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1));
         Bitmap spring = ViewerHost.draws().get(0).bitmap;
+        // the viewer took the broadcast; the launcher below it opened nothing
+        assertNull(shadowOf(activity).peekNextStartedActivity());
 
         // a double tap zooms into the page of the new document, another one back to the curl
         TouchView touch = (TouchView) viewer.findViewById(net.cynelin.pagecurl.R.id.touch_view);
@@ -132,7 +134,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void onlineDocumentTurnsByNavigatorAndTabs() throws Exception {
+    public void onlineDocumentTurnsByNavigatorTabsAndCurl() throws Exception {
         CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
         Bitmap first = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1)).get(0).bitmap;
         assertEquals("1;", pageNumbers(viewer));
@@ -151,6 +153,26 @@ public class ViewerTest {
         firstTab(viewer).performClick();
         ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("1;") && rendered(ViewerHost.draws(), 1)
                 && ViewerHost.draws().get(0).bitmap.sameAs(first));
+
+        // a swipe to the left curls the page over to the next one
+        View touch = viewer.findViewById(net.cynelin.pagecurl.R.id.touch_view);
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            touch.dispatchTouchEvent(MotionEvent.obtain(down, down + 30 * i, action, touch.getWidth() * (0.9f - 0.2f * i),
+                    touch.getHeight() / 2f, 0));
+        }
+        ViewerHost.await(viewer, () -> pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1));
+        assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
+
+        // a tap on the page hides the navigator, another one shows it
+        View navigator = viewer.findViewById(R.id.navigator);
+        for (int visibility : new int[] { View.GONE, View.VISIBLE }) {
+            down = SystemClock.uptimeMillis();
+            touch.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+            touch.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+            ViewerHost.await(viewer, () -> navigator.getVisibility() == visibility);
+        }
     }
 
     private static void doubleTap(View view) {
@@ -204,25 +226,29 @@ public class ViewerTest {
     @Test
     @Config(qualifiers = "w960dp-h600dp-land-mdpi")
     public void twoPageModePairsPages() throws Exception {
-        CurlActivity viewer = openFromGrid(LauncherTest.startLauncher(), "Welcome Guide");
-        List<ViewerHost.Draw> draws = ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1));
-        assertEquals(2, ViewerHost.curlView(viewer).getViewMode());
-        // spread 0: the first page alone, right of the centre
-        assertTrue(ViewerHost.draws().get(0).left() >= 0);
-        assertEquals("1;", pageNumbers(viewer));
-
-        button(viewer, "Next").performClick();
+        // without a viewer the launcher takes the document-control broadcast and opens the third page
+        CategoryBrowser activity = LauncherTest.startLauncher();
+        DocumentControlReceiver.notifyChange(activity, 101, 2);
+        KioskHost.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        CurlActivity viewer = ViewerHost.open(shadowOf(activity).getNextStartedActivity());
+        // spread 1: the second page left of the centre, the third right of it
         ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 2));
+        assertEquals(2, ViewerHost.curlView(viewer).getViewMode());
         assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
         assertEquals("2;3;", pageNumbers(viewer));
         assertTrue(ViewerHost.draws().get(0).left() < 0);
         assertEquals(0f, ViewerHost.draws().get(1).left(), 0.5f);
-        System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-spread.png").getAbsolutePath());
 
         // the last spread of three pages is the one with the second and third
         button(viewer, "Last").performClick();
         KioskHost.idle();
         assertEquals(1, ViewerHost.curlView(viewer).getCurrentIndex());
         assertEquals("2;3;", pageNumbers(viewer));
+
+        // spread 0: the first page alone, right of the centre
+        button(viewer, "First").performClick();
+        ViewerHost.await(viewer, () -> rendered(ViewerHost.draws(), 1));
+        assertEquals("1;", pageNumbers(viewer));
+        assertTrue(ViewerHost.draws().get(0).left() >= 0);
     }
 }
