@@ -290,6 +290,17 @@ public class HotspotTest {
         KioskHost.await(() -> LauncherTest.gridTitles(activity).contains("Member Report"));
         CurlActivity viewer = ViewerTest.openFromGrid(activity, "Member Report");
         ViewerHost.await(viewer, () -> ViewerTest.rendered(ViewerHost.draws(), 1) && hotspot(viewer, AudioHotspot.class) != null);
+        // the document's media are decrypted as it opens; the taps come once that is done
+        KioskHost.await(() -> {
+            for (String name : new String[] {"info.html", "intro.mp4", "jingle.wav"}) {
+                if (new File(viewer.getCacheDir(), "media/" + name).length()
+                        != new File("stubs/content/documents/102/media/" + name).length()) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        Thread.sleep(200);
 
         // the inline player gets the decrypted copy, after a progress dialog with the hotspot's title
         tap(hotspot(viewer, AudioHotspot.class));
