@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.OpenableColumns;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -49,8 +48,6 @@ import net.cynelin.pagetoflip.hotspots.InfoHotSpot;
 import net.cynelin.pagetoflip.hotspots.InternalLinkHotSpot;
 import net.cynelin.pagetoflip.hotspots.VideoHotSpot;
 import net.cynelin.pagetoflip.menu.BaseMenuItemHandler;
-import net.cynelin.pagetoflip.network.LoginTask;
-import net.cynelin.pagetoflip.network.LoginTaskQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -281,11 +278,7 @@ public class HotspotTest {
     @Test
     public void anEncryptedDocumentDecryptsItsAudioAndIFrameFirst() throws Exception {
         CategoryBrowser activity = LauncherTest.startLauncher();
-        LoginTaskQueue.getInstance().add(LoginTask.newInstance(activity, "demo", "secret"), activity);
-        KioskHost.await(() -> Document.get(activity, 102) != null);
-        String login = PreferenceManager.getDefaultSharedPreferences(activity).getString(LoginTask.PREF_KEY_LOGIN, null);
-        Document.get(activity, 102).download(activity.getApplicationContext(), login);
-        KioskHost.await(() -> Document.get(activity, 102).isDownloaded());
+        MyDocumentsTest.downloadAsMember(activity);
         LauncherTest.row(activity, "Reports").performClick();
         KioskHost.await(() -> LauncherTest.gridTitles(activity).contains("Member Report"));
         CurlActivity viewer = ViewerTest.openFromGrid(activity, "Member Report");

@@ -69,7 +69,7 @@ public class MyDocumentsTest {
     }
 
     /** Logs in as the stand-in server's member and downloads the members' document. */
-    private static void downloadAsMember(CategoryBrowser activity) throws Exception {
+    static void downloadAsMember(CategoryBrowser activity) throws Exception {
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(activity, "demo", "secret"), activity);
         KioskHost.await(() -> Document.get(activity, 102) != null);
         String login = PreferenceManager.getDefaultSharedPreferences(activity).getString(LoginTask.PREF_KEY_LOGIN, null);
