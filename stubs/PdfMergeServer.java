@@ -1,22 +1,26 @@
 /*
  * Stand-in for the PDF merge service that the viewer's page download calls (the app reaches it as
- * http://pdf-service.docs.example/rest). The real service cannot be had, so this program does the
+ * https://pdf-service.docs.example/rest). The real service cannot be had, so this program does the
  * same work: it fetches a document's PDF and merges the requested pages into a new PDF, with
  * Apache PDFBox.
  *
- * Run: java -cp <pdfbox classpath> stubs/PdfMergeServer.java <address> <port>   (JDK 17)
+ * Run: java -cp <pdfbox classpath> stubs/PdfMergeServer.java <address> <port> <keystore.p12> <password>
+ *      (JDK 17; the keystore holds the certificate for pdf-service.docs.example)
  *
  * Endpoints (all below /rest):
  *   POST /rest/merge                 opens a merge; the body is its id, "/merge/<n>"
- *   POST /rest/merge/<n>/pdf         form url=<pdf url>&pages=1,3,6&password=<user password>&crypted=false:
+ *   POST /rest/merge/<n>/pdf         form url=<pdf url>&pages=1,3,6&password=<user password>&crypted=false
+ *                                    (values URL-encoded):
  *                                    fetches the PDF and merges the pages (1-based, in the given order)
  *   GET  /rest/merge/<n>/download    the merged PDF
  */
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -25,11 +29,15 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 
@@ -49,13 +57,24 @@ public class PdfMergeServer {
     private final AtomicInteger mNextMerge = new AtomicInteger(1);
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: java PdfMergeServer.java <address> <port>");
+        if (args.length != 4) {
+            System.err.println("usage: java PdfMergeServer.java <address> <port> <keystore.p12> <password>");
             System.exit(2);
         }
+        char[] password = args[3].toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(args[2])) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+
         final PdfMergeServer mergeServer = new PdfMergeServer();
-        final HttpServer server = HttpServer.create(
+        final HttpsServer server = HttpsServer.create(
                 new InetSocketAddress(InetAddress.getByName(args[0]), Integer.parseInt(args[1])), 16);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", mergeServer::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
@@ -125,10 +144,7 @@ public class PdfMergeServer {
         for (String pair : body.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
-                // the url comes unencoded, the password encoded
-                String name = pair.substring(0, equals);
-                String value = pair.substring(equals + 1);
-                form.put(name, "url".equals(name) ? value : URLDecoder.decode(value, "UTF-8"));
+                form.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
             }
         }
         String url = form.get("url");

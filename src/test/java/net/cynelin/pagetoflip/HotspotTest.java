@@ -314,6 +314,13 @@ public class HotspotTest {
                 new String(Files.readAllBytes(shown.toPath()), "UTF-8"));
         dialog(viewer, IFrameHotSpot.HOT_SPOT_I_FRAME_DIALOG_KEY).dismiss();
 
+        // once the decrypted copy is gone, as when the system clears the cache, it is decrypted again
+        assertTrue(shown.delete());
+        KioskHost.idle();
+        tap(hotspot(viewer, IFrameHotSpot.class));
+        KioskHost.await(() -> dialog(viewer, IFrameHotSpot.HOT_SPOT_I_FRAME_DIALOG_KEY) != null && shown.isFile());
+        dialog(viewer, IFrameHotSpot.HOT_SPOT_I_FRAME_DIALOG_KEY).dismiss();
+
         // an article with no price of its own costs what its variant costs
         tap(hotspot(viewer, ArticleHotSpot.class));
         View sheet = dialog(viewer, ArticleHotSpot.HOT_SPOT_ARTICLE_DIALOG_KEY).getWindow().getDecorView();

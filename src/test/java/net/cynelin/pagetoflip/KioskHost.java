@@ -87,7 +87,7 @@ public final class KioskHost {
         instrumentation.getUnbindableActions().add(null);
         awaitServer("127.0.0.1", 80);
         awaitServer("127.0.0.2", 443);
-        awaitServer("127.0.0.3", 80);
+        awaitServer("127.0.0.3", 443);
         RuntimeEnvironment.getApplication();
         for (String sku : purchases) {
             billing.recordPurchase(RuntimeEnvironment.getApplication().getPackageName(), sku);

@@ -3,6 +3,7 @@ package net.cynelin.pagetoflip;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 
 import net.cynelin.pagetoflip.content.Document;
 import net.cynelin.pagetoflip.menu.BaseMenuItemHandler;
+import net.cynelin.pagetoflip.network.DownloadPDFHelper;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -106,5 +108,13 @@ public class PageExportTest {
         assertEquals("catalog.pdf", copy.getName());
         File local = new File(Document.get(browser, 101).getSdUri(browser), "pdf/catalog.pdf");
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(copy.toPath()));
+
+        // of two downloads, the failed one is offered to no app, the other one once it is done
+        DownloadPDFHelper.download(browser, "https://pdf-service.docs.example/rest/merge/0/download", "failed.pdf");
+        DownloadPDFHelper.download(browser, "http://titanic.cynelin.net/distserver/web/101/pdf/catalog.pdf", "again.pdf");
+        File again = shared();
+        assertEquals("again.pdf", again.getName());
+        assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(again.toPath()));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -39,9 +40,13 @@ import org.robolectric.shadows.ShadowDialog;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PdfImportTest {
 
-    /** Another app's VIEW intent of the PDF file, to the activity the manifest names for it. */
+    /** Another app's VIEW intent of the PDF, to the activity the manifest names for it. */
     private static DocumentGeneratorActivity view(File pdf) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
+        return view(Uri.fromFile(pdf));
+    }
+
+    private static DocumentGeneratorActivity view(Uri pdf) {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(pdf, "application/pdf");
         String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
         assertEquals(DocumentGeneratorActivity.class.getName(), name);
         return Robolectric.buildActivity(DocumentGeneratorActivity.class, intent).setup().get();
@@ -74,6 +79,14 @@ public class PdfImportTest {
 
         LauncherTest.row(browser, "Imported documents").performClick();
         KioskHost.await(() -> LauncherTest.gridTitles(browser).equals("catalog.pdf;"));
+
+        // a documents provider's PDF, whose last path segment is a whole path, keeps its file name
+        Uri provided = Uri.parse("content://com.android.providers.downloads.documents/document/"
+                + Uri.encode("raw:/storage/emulated/0/Download/report.pdf"));
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(provided, new FileInputStream(pdf));
+        DocumentGeneratorActivity second = view(provided);
+        KioskHost.await(second::isFinishing);
+        assertTrue(new File(Document.get(activity, -2).getSdUri(activity), "pdf/report.pdf").isFile());
     }
 
     @Test
@@ -112,5 +125,14 @@ public class PdfImportTest {
         }
         KioskHost.runStartedServices();
         assertNull(Document.get(RuntimeEnvironment.getApplication(), -1));
+
+        // of two imports queued, the first fails and the second still runs
+        File pdf = new File(folder, "catalog.pdf");
+        Files.copy(Paths.get("stubs/content/documents/101/pdf/catalog.pdf"), pdf.toPath());
+        view(broken);
+        DocumentGeneratorActivity next = view(pdf);
+        KioskHost.await(next::isFinishing);
+        Document imported = shadowOf(next).getNextStartedActivity().getParcelableExtra("DOCUMENT_KEY");
+        assertTrue(Document.get(next, imported.getId()).isDownloaded());
     }
 }

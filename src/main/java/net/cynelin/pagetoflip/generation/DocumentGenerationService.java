@@ -27,7 +27,7 @@ public class DocumentGenerationService extends Service implements PdfImportCallb
 		return Service.START_STICKY;
 	}
 
-	private void executeNext() {
+	private synchronized void executeNext() {
 		if (!mRunning) {
 			// Peek rather than remove, so the task is only taken off the queue once it reports
 			// back.
@@ -48,7 +48,7 @@ public class DocumentGenerationService extends Service implements PdfImportCallb
 	}
 
 	@Override
-	public void onSuccess(String relativeSourcePath, long documentId) {
+	public synchronized void onSuccess(String relativeSourcePath, long documentId) {
 		mRunning = false;
 		// Remove before notifying listeners so the head is the finished task; the next one is
 		// started right after.
@@ -59,11 +59,12 @@ public class DocumentGenerationService extends Service implements PdfImportCallb
 	}
 
 	@Override
-	public void onError(String relativeSourcePath, Throwable t) {
-		// After an error the next queued task is not started here; it waits for the next start
-		// request.
+	public synchronized void onError(String relativeSourcePath, Throwable t) {
+		// After an error the next queued task is started, as after a success.
 		mRunning = false;
 		mQueue.remove();
 		mQueue.onError(relativeSourcePath, t);
+
+		executeNext();
 	}
 }

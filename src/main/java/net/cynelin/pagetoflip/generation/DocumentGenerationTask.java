@@ -78,9 +78,10 @@ public class DocumentGenerationTask implements Task<PdfImportCallback>, OnPdfToX
 		FileOutputStream fos = null;
 		String fileSrc = mSourceUri;
 
-		// Target name is the source's last path segment, e.g. ".../files/report.pdf" becomes
-		// "pdf/report.pdf".
-		mRelativeTargetPdfUri = "pdf/" + Uri.parse(fileSrc).getLastPathSegment();
+		// Target name is the file name of the source's last path segment, e.g. ".../files/report.pdf"
+		// or a provider's ".../raw%3A%2Fstorage%2FDownload%2Freport.pdf" becomes "pdf/report.pdf", so
+		// the copy stays in the target folder.
+		mRelativeTargetPdfUri = "pdf/" + new File(Uri.parse(fileSrc).getLastPathSegment()).getName();
 
 		try {
 			if (URLUtil.isNetworkUrl(fileSrc)) {

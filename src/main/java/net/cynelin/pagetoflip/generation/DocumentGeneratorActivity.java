@@ -71,15 +71,16 @@ public class DocumentGeneratorActivity extends FragmentActivity
 
 			openAction.onClick(null);
 
-			// Called both before and after finish() to suppress the transition animation.
-			overridePendingTransition(0, 0);
-			finish();
-			overridePendingTransition(0, 0);
-
+			// Set before finish(), which hands the result to the caller.
 			Intent intent = new Intent();
 			intent.putExtra("Source Uri", relativeSourcePath);
 			intent.putExtra("Document ID", documentId);
 			setResult(RESULT_OK, intent);
+
+			// Called both before and after finish() to suppress the transition animation.
+			overridePendingTransition(0, 0);
+			finish();
+			overridePendingTransition(0, 0);
 
 			return true;
 		} else {

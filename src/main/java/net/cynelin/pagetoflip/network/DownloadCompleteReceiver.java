@@ -23,12 +23,17 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Another download's completion is not this one's.
+        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != this.mDownloadId) {
+            return;
+        }
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query().setFilterById(this.mDownloadId);
         Cursor cursor = manager.query(query);
         if(cursor != null) {
             try {
-                if (cursor.moveToFirst()) {
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                        == DownloadManager.STATUS_SUCCESSFUL) {
                     String title = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
                     String path = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                     long size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));

@@ -37,7 +37,7 @@ public class DownloadPDFHelper extends AsyncTask<Void,Void,String> {
         void onLoadError(String message);
     }
 
-    private static final String ROOT_URL = "http://pdf-service.docs.example/rest";
+    private static final String ROOT_URL = "https://pdf-service.docs.example/rest";
 
     private Context mContext;
     private String mPages;
@@ -80,7 +80,7 @@ public class DownloadPDFHelper extends AsyncTask<Void,Void,String> {
             String id = this.sendPOSTRequest(url, parameters);
 
             url = DownloadPDFHelper.ROOT_URL + id + "/pdf";
-            parameters = String.format("url=%s&pages=%s", this.mPDFUrl, this.mPages);
+            parameters = String.format("url=%s&pages=%s", URLEncoder.encode(this.mPDFUrl, "UTF-8"), this.mPages);
             if (this.mPassword == null) {
                 this.mPassword = "";
             }
@@ -157,7 +157,7 @@ public class DownloadPDFHelper extends AsyncTask<Void,Void,String> {
                 return buf.toString();
             }
 
-            throw new RuntimeException("\nResponseCode: " + code + "\nurl: " + url + "\nparameters: " + parameters);
+            throw new RuntimeException("\nResponseCode: " + code + "\nurl: " + url);
         } finally {
             IOUtils.closeQuietly(outputStream);
             IOUtils.closeQuietly(writer);

@@ -40,8 +40,8 @@ public class ExternalLoadingTools {
             // PageToFlip.onError.
             connection = openGetTokenConnection(urlString);
             inputStream = getHttpUrlConnectionInputStream(connection);
-            // writeStreamToFile catches its own failures, so a failed write still reaches "return
-            // true" below.
+            // A failed write throws an IOException, so "return true" below means the file is
+            // complete.
             writeStreamToFile(inputStream, filename);
         } catch (IOException e) {
             e.printStackTrace();
@@ -64,10 +64,9 @@ public class ExternalLoadingTools {
 
     /**
      * Copies the whole stream into filename, creating parent directories first and replacing any
-     * existing file. Errors are reported through PageToFlip.onError and never thrown, so callers
-     * cannot tell that the write failed.
+     * existing file. Any failure is thrown as an IOException, which the callers report.
      */
-    public static void writeStreamToFile(InputStream inputStream, String filename) {
+    public static void writeStreamToFile(InputStream inputStream, String filename) throws IOException {
         FileOutputStream fileOutputStream = null;
         try {
             File file = new File(filename);
@@ -82,8 +81,7 @@ public class ExternalLoadingTools {
 
         } catch (Throwable throwable) {
             System.gc();
-            throwable.printStackTrace();
-            PageToFlip.onError(throwable);
+            throw new IOException(throwable);
         } finally {
             IOUtils.closeQuietly(fileOutputStream);
         }

@@ -87,6 +87,7 @@ public class LoginTaskService extends Service implements LoginTask.Callbacks {
             }
 
             mQueue.remove();//drop the failed login task
+            executeNext();
         } else {//unknown reason (most probably no connection available)
             // Non-HTTP failures leave the task at the head and do not call executeNext, so the
             // task waits for ConnectivityChangedReceiver to retry.

@@ -116,8 +116,10 @@ public class SyncTaskService extends Service implements SyncTask.Callbacks {
                 mQueue.onError(t);
                 PageToFlip.onError(t);
             }
-            // HTTP failures drop the task, so a bad response is not retried forever.
+            // HTTP failures drop the task, so a bad response is not retried forever; the next
+            // task starts.
             mQueue.remove();
+            executeNext();
         } else {
             // other exception: enabling ConnectivityChangedReceiver
             ConnectivityChangedReceiver.enable(this);

@@ -8,8 +8,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.cynelin.pagetoflip.crypt.CryptUtils;
 
@@ -23,19 +25,20 @@ public class DecryptTask implements Runnable {
 
     /**
      * Listeners are held weakly so a registered screen can be collected without unregistering;
-     * cleared references are skipped when notifying.
+     * cleared references are skipped when notifying. The sets are concurrent, because the main
+     * thread adds to them while the worker iterates them.
      */
-    private final HashSet<WeakReference<OnDecryptListener>> mListeners;
-    private final HashSet<File> mToDoList;
-    private final HashSet<File> mDoneList;
+    private final Set<WeakReference<OnDecryptListener>> mListeners;
+    private final Set<File> mToDoList;
+    private final Set<File> mDoneList;
     private final byte[] mPassBytes;
     private final Context mContext;
 
     /**
      * Set once a run has finished or after clean; addListener starts a new worker thread only
-     * while this is true.
+     * while this is true, and clears it for that run.
      */
-    private boolean mStopped;
+    private volatile boolean mStopped;
 
     public interface OnDecryptListener {
         void onDecrypt(File file, File decryptedFile);
@@ -58,9 +61,9 @@ public class DecryptTask implements Runnable {
         // The application context is kept so the task does not hold an activity alive.
         mContext = context.getApplicationContext();
         mPassBytes = passBytes;
-        mListeners = new HashSet<>();
-        mToDoList = new HashSet<>();
-        mDoneList = new HashSet<>();
+        mListeners = Collections.newSetFromMap(new ConcurrentHashMap<WeakReference<OnDecryptListener>, Boolean>());
+        mToDoList = Collections.newSetFromMap(new ConcurrentHashMap<File, Boolean>());
+        mDoneList = Collections.newSetFromMap(new ConcurrentHashMap<File, Boolean>());
         mStopped = false;
         addUnDecryptedFiles(new File(path + File.separator + "media"));
     }
@@ -81,6 +84,7 @@ public class DecryptTask implements Runnable {
                     singleton.mDoneList.remove(file);
                     singleton.mToDoList.add(file);
                     if (singleton.mStopped) {
+                        singleton.mStopped = false;
                         new Thread(singleton).start();
                     }
                 }
@@ -89,6 +93,7 @@ public class DecryptTask implements Runnable {
                     singleton.mToDoList.add(file);
                 }
                 if (singleton.mStopped) {
+                    singleton.mStopped = false;
                     new Thread(singleton).start();
                 }
             }

@@ -17,6 +17,7 @@ import java.util.List;
 
 import net.cynelin.pagetoflip.DocumentsFirstComparator;
 import net.cynelin.pagetoflip.KioskHost;
+import net.cynelin.pagetoflip.network.HeaderProvider;
 import net.cynelin.pagetoflip.network.SyncTask;
 import net.cynelin.pagetoflip.network.SyncTaskQueue;
 import net.cynelin.pagetoflip.network.SyncTaskService;
@@ -98,5 +99,12 @@ public class ContentSyncTest {
         Document gone = Document.get(app, 998);
         assertTrue(gone.isServerDeleted());
         assertEquals(-1, gone.getVersionServer());
+
+        // an access code the server no longer knows fails a sync, and the one queued after it
+        // still runs
+        HeaderProvider.addHeaderField("X-AccessCode", "forgotten");
+        SyncTaskQueue.getInstance().add(SyncTask.newInstance(), app);
+        SyncTaskQueue.getInstance().add(SyncTask.newInstance(), app);
+        KioskHost.await(() -> SyncTaskQueue.getInstance().size() == 0);
     }
 }

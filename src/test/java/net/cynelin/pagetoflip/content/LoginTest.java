@@ -44,5 +44,11 @@ public class LoginTest {
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(app, "demo", "wrong"), app);
         KioskHost.await(() -> !prefs.contains(LoginTask.PREF_KEY_LOGIN));
         assertEquals(token, prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null));
+
+        // a refused login does not hold up the one queued after it
+        LoginTaskQueue.getInstance().add(LoginTask.newInstance(app, "demo", "wrong"), app);
+        LoginTaskQueue.getInstance().add(LoginTask.newInstance(app, "demo", "secret"), app);
+        KioskHost.await(() -> !token.equals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null)));
+        assertEquals(0, LoginTaskQueue.getInstance().size());
     }
 }

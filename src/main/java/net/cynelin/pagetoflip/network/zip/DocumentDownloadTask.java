@@ -139,9 +139,10 @@ public class DocumentDownloadTask extends DocumentZipTask {
                 onFinished();
             }
         } catch (InterruptedIOException e) {
-            // An interrupted transfer is swallowed, so neither onError nor finished listeners
-            // fire, yet the base class still updates the row.
+            // An interrupted or timed out transfer fails the download like any other error, so
+            // the error listeners fire and the row is not updated.
             e.printStackTrace();
+            throw new HttpResponseException(mMessage, 0, e);
         } catch (Exception e) {
             // Any other failure, including a path escape, is reported with response code 0.
             throw new HttpResponseException(mMessage, 0, e);

@@ -87,9 +87,11 @@ public abstract class DocumentZipTask implements Runnable {
                 throw new HttpResponseException(mMessage, responseCode);
             }
             String password = urlConnection.getHeaderField(X_SECURITY_KEY);
-            // Stored even when null, which would then null out the password column in the update
-            // below.
-            values.put("password", password);
+            // Only a sent key is stored; a response without one (a HEAD before the purchase)
+            // keeps the password already stored.
+            if (password != null) {
+                values.put("password", password);
+            }
             values.put("filesize", urlConnection.getContentLength());
             onSuccess(urlConnection, values);
             Uri uri = new Uri.Builder()
