@@ -217,6 +217,8 @@ public class SyncFinishedReceiver extends GenerateDefaultLanguageReceiver {
                     nm.notify(0, notification);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // Without its image the message is still posted, as text.
+                    postNotification(context, message, appIntent, null);
                 }
             }
         }).start();

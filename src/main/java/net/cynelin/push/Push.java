@@ -253,7 +253,7 @@ public class Push implements Callback {
     }
 
     @Override
-    public void onFailure(Call call, IOException e) {
+    public synchronized void onFailure(Call call, IOException e) {
         e.printStackTrace();
         creating = false;
         // Clearing the token makes isValid false, so the next start retries registration.
@@ -346,12 +346,14 @@ public class Push implements Callback {
                     if (pendingIntent == null) {
                         final String packageName = context.getPackageName();
                         // getLaunchIntentForPackage returns null when the app has no launcher
-                        // activity, which would throw here.
+                        // activity; the notification then opens nothing.
                         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        // The notification id is used as request code so each notification keeps
-                        // its own one-shot intent.
-                        pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+                        if (intent != null) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            // The notification id is used as request code so each notification
+                            // keeps its own one-shot intent.
+                            pendingIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT);
+                        }
                     }
 
                     notificationBuilder.setContentIntent(pendingIntent);

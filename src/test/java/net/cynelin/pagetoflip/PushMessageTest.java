@@ -69,5 +69,11 @@ public class PushMessageTest {
         tap.setExtrasClassLoader(Document.class.getClassLoader());
         assertEquals(101, ((Document) tap.getParcelableExtra("DOCUMENT_KEY")).getId());
         assertEquals(3, tap.getIntExtra("DOCUMENT_PAGE", -1));
+
+        // a message without a payload opens the app
+        deliver(app, "news", "notification", "{\"title\":\"News\"}");
+        KioskHost.await(() -> notifications(app).getNotification("news".hashCode()) != null);
+        tap = shadowOf(notifications(app).getNotification("news".hashCode()).contentIntent).getSavedIntent();
+        assertEquals(CategoryBrowser.class.getName(), tap.getComponent().getClassName());
     }
 }

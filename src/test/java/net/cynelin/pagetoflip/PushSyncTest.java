@@ -63,5 +63,15 @@ public class PushSyncTest {
         assertEquals(1, notifiedVersion(app));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(CategoryBrowser.class.getName(), tap.getComponent().getClassName());
+
+        // a message on a downloaded document whose cover can not be had is notified as text
+        values = new ContentValues();
+        values.put("_id", 998);
+        values.put("title", "Kept");
+        values.put("downloaded", true);
+        values.put("logo", "http://titanic.cynelin.net/distserver/rest/cover/998");
+        app.getContentResolver().insert(Uri.parse("content://net.cynelin.pagetoflip.documents/documents"), values);
+        PushMessageTest.deliver(app, "sync", "background", "true", "payload", "{\"message\":\"Read it\",\"document_id\":998}");
+        KioskHost.await(() -> "Read it".equals(String.valueOf(notifications.getNotification(0).extras.getCharSequence(Notification.EXTRA_TEXT))));
     }
 }

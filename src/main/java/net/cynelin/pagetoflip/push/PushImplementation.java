@@ -64,11 +64,11 @@ public class PushImplementation implements PushHandler {
     @Nullable
     @Override
     public PendingIntent getPendingIntent(@Nullable String payload) {
-        // Returns null when the context is gone, document_id is absent or 0, the document is
-        // unknown or not openable, or the JSON is invalid.
+        // Returns null when the context is gone, the payload or its document_id is absent or 0, the
+        // document is unknown or not openable, or the JSON is invalid.
         try {
             Context context = contextReference.get();
-            if (context != null) {
+            if (context != null && payload != null) {
                 Bundle extras = new Bundle();
                 // Parse payload, so we're able to launch the correct activity
                 JSONObject jsonPayload = new JSONObject(payload);
