@@ -26,12 +26,13 @@ public class BitmapFlipRequest implements Runnable {
 	public void run() {
 		int divider = 1;
 		Bitmap result = null;
-		// Retry with smaller scales when creating the flipped bitmap fails
+		// Retry with smaller scales when creating the flipped bitmap fails; the whole page is
+		// scaled by the matrix each time
 		while ((result == null) && (divider < mToFlip.getWidth()) && (divider < mToFlip.getHeight())) {
 			try {
 				Matrix m = new Matrix();
 				m.preScale(-1.0f / divider, 1.0f / divider);
-				result = Bitmap.createBitmap(mToFlip, 0, 0, mToFlip.getWidth() / divider, mToFlip.getHeight() / divider, m, false);
+				result = Bitmap.createBitmap(mToFlip, 0, 0, mToFlip.getWidth(), mToFlip.getHeight(), m, false);
 			} catch (Throwable t) {
 				t.printStackTrace();
 				// Asks for a collection before the next, smaller attempt to make room for its

@@ -114,6 +114,10 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         mCurlView.setSizeChangedObserver(this);
         final AbstractOverlay overlay = mPageProvider.getOverlay();
         mPageProvider.setMultiProgressbar(mProgressBar);
+        // Loading may end after the fragment has left its activity; there is nothing to show then.
+        if (getActivity() == null) {
+            return;
+        }
         this.getActivity().runOnUiThread(new Runnable() {
 
             @Override
@@ -366,8 +370,10 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
                     mZoomCanvas.reset();
                     mTouchView.refresh();
                     mCurlView.interruptCurl();
-                    // Popped indices are not pushed again, and mOldIndex is not updated here.
+                    // Popped indices are not pushed again; the popped page is the one a later jump
+                    // leaves.
                     int pageIndex = mBackStack.remove(mBackStack.size() - 1);
+                    mOldIndex = pageIndex;
                     mCurlView.setCurrentIndex(pageIndex);
                     callOnPageChangedListener(pageIndex);
                     initZoom(pageIndex);

@@ -131,12 +131,12 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
         super.onDestroy();
         mCache.evictAll();
         mPreLoadHandler.stopTimer();
+        mPreLoadHandler.getLooper().quit();
     }
 
     /**
      * Renders at most one missing page per call, alternating next and previous from distance 1 to
-     * 4. For last page 10 the order checked is 11, 9, 12, 8, and so on. Page 0 is never preloaded
-     * because of the > 0 test.
+     * 4. For last page 10 the order checked is 11, 9, 12, 8, and so on.
      */
     public void preLoad() {
         for(int i=1; i<5; i++) {
@@ -148,7 +148,7 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
                 break;
             }
             int previousPage = mLastPageNumber-i;
-            if (previousPage > 0 && previousPage < mDocument.getPageCount() && mCache.get(previousPage, mLastWidth, mLastHeight) == null) {
+            if (previousPage >= 0 && previousPage < mDocument.getPageCount() && mCache.get(previousPage, mLastWidth, mLastHeight) == null) {
                 mBitmapProvider.getBitmap(previousPage, mLastWidth, mLastHeight, null, this);
                 break;
             }

@@ -204,6 +204,8 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
     public void onDocumentChange(Document document, int pageNumber) {
         Bundle arguments = getIntent().getExtras();
         arguments.putParcelable("DOCUMENT_KEY", document);
+        // getExtras is a copy: the intent itself names the new document, for a recreation
+        getIntent().replaceExtras(arguments);
         mMenuItemHandler.changeParams(arguments);
         openDocument(document);
         mFragment.setPage(pageNumber);

@@ -202,9 +202,12 @@ public class DocumentOpenAnimation implements Animator.AnimatorListener {
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
                         out.flush();
 
-                        // This extra is written from the worker thread. If writing fails, the
-                        // original extra, or none, is kept.
-                        mIntent.putExtra("SPLASH_IMAGE_URI", tempFile.getPath());
+                        // This extra is written from the worker thread, under the lock that the
+                        // animation end takes for its extra. If writing fails, the original extra,
+                        // or none, is kept.
+                        synchronized (DocumentOpenAnimation.this) {
+                            mIntent.putExtra("SPLASH_IMAGE_URI", tempFile.getPath());
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     } finally {
@@ -252,15 +255,18 @@ public class DocumentOpenAnimation implements Animator.AnimatorListener {
                 params.leftMargin + params.width,
                 params.topMargin + params.height);
 
-        mIntent.putExtra("SPLASH_IMAGE_RECT", rect);
+        synchronized (this) {
+            mIntent.putExtra("SPLASH_IMAGE_RECT", rect);
+        }
         mAnimationFinished = true;
         startActivity();
     }
 
-    private void startActivity() {
+    private synchronized void startActivity() {
         // Called from both the animation end and the copy thread. Only the second caller gets past
-        // this check.
+        // this check; it clears a flag, so that the activity starts once.
         if (mAnimationFinished && mCopyFinished) {
+            mAnimationFinished = false;
             mActivity.startActivity(mIntent);
         }
     }

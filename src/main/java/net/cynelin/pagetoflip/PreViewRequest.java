@@ -56,7 +56,7 @@ public class PreViewRequest implements Runnable {
                 }
 
                 if (token != null)
-                    s2 = CryptUtils.decrypt(new FileInputStream(filePath), token);
+                    s2 = CryptUtils.decrypt(stream, token);
                 else
                     s2 = stream;
 

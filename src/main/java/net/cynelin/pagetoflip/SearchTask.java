@@ -32,6 +32,8 @@ public class SearchTask implements Runnable {
     @Override
     public void run() {
         int count = 0;
+        // Filled here and handed to the shared map on the main thread, where the grid reads it
+        final SparseArray<ArrayList<String>> found = new SparseArray<>();
 
         for (int i = 0; i < mDocument.getPageCount(); i++) {
             DocumentPage dp = mDocument.getPage(i);
@@ -65,13 +67,16 @@ public class SearchTask implements Runnable {
             } while (index > -1 && list.size() < MAX_LINES);
 
             if (list.size() > 0)
-                mItems.put(i, list);
+                found.put(i, list);
         }
 
         final int finalCount = count;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                for (int i = 0; i < found.size(); i++) {
+                    mItems.put(found.keyAt(i), found.valueAt(i));
+                }
                 mListener.onSearchFinished(finalCount);
             }
         });
@@ -79,7 +84,7 @@ public class SearchTask implements Runnable {
 
     private String getWordBefore(int start, String searchString) {
         int i = start;
-        while (i - start < 20 && i > 0
+        while (start - i < 20 && i > 0
                 && searchString.charAt(i) != ' '
                 && searchString.charAt(i) != '.'
                 && searchString.charAt(i) != '!'

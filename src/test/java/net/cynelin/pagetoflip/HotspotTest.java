@@ -43,6 +43,7 @@ import net.cynelin.pagetoflip.hotspots.ArticleHotSpot;
 import net.cynelin.pagetoflip.hotspots.AudioHotspot;
 import net.cynelin.pagetoflip.hotspots.AudioView;
 import net.cynelin.pagetoflip.hotspots.ExternalLinkHotSpot;
+import net.cynelin.pagetoflip.hotspots.HotSpotOverlay;
 import net.cynelin.pagetoflip.hotspots.IFrameHotSpot;
 import net.cynelin.pagetoflip.hotspots.InfoHotSpot;
 import net.cynelin.pagetoflip.hotspots.InternalLinkHotSpot;
@@ -193,6 +194,22 @@ public class HotspotTest {
         tap(hotspot(viewer, AudioHotspot.class));
         AudioView audio = hotspot(viewer, AudioView.class);
         assertEquals(new File(folder, "media/jingle.wav"), new File(Uri.parse(shadowOf(audio).getVideoURIString()).getPath()));
+        // the ended jingle's player is released and goes, so that playing it again shows one
+        View container = (View) audio.getParent();
+        shadowOf(audio).getOnCompletionListener().onCompletion(null);
+        assertEquals(ShadowVideoView.STOP, shadowOf(audio).getCurrentVideoState());
+        tap(hotspot(viewer, AudioHotspot.class));
+        assertNull(container.getParent());
+        assertTrue(hotspot(viewer, AudioView.class) != null);
+
+        // a second fade-in call while the hotspots fade in lets them reach full view
+        HotSpotOverlay overlay = hotspot(viewer, HotSpotOverlay.class);
+        overlay.setVisibility(View.INVISIBLE);
+        overlay.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        overlay.setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, overlay.getAlpha(), 0.001f);
 
         tap(hotspot(viewer, InternalLinkHotSpot.class));
         ViewerHost.await(viewer, () -> ViewerTest.pageNumbers(viewer).equals("3;") && hotspot(viewer, AudioView.class) == null

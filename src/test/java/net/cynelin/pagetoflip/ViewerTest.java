@@ -93,6 +93,11 @@ public class ViewerTest {
         throw new AssertionError("no button " + caption);
     }
 
+    /** The page loaders' preload threads that run. */
+    private static long preloadThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("PreLoadHandlerThread")).count();
+    }
+
     @Test
     public void downloadedDocumentOpensAndTheBroadcastSwitchesDocuments() throws Exception {
         CategoryBrowser activity = LauncherTest.startLauncher();
@@ -114,10 +119,16 @@ public class ViewerTest {
         assertEquals(View.GONE, viewer.findViewById(R.id.progress_view).getVisibility());
         System.out.println("Screenshot: " + ViewerHost.screenshot(viewer, "viewer-open.png").getAbsolutePath());
 
-        // the broadcast switches to the second page of another document, read online
+        // the broadcast switches to the second page of another document, read online; the first
+        // document's loader goes with its thread, and the viewer's intent names the new document,
+        // as a recreated viewer reads it
+        long threads = preloadThreads();
         DocumentControlReceiver.notifyChange(viewer, 103, 1);
         ViewerHost.await(viewer, () -> firstTab(viewer).getText().toString().equals("Spring Magazine")
                 && pageNumbers(viewer).equals("2;") && rendered(ViewerHost.draws(), 1));
+        KioskHost.await(() -> preloadThreads() == threads);
+        viewer.getIntent().setExtrasClassLoader(Document.class.getClassLoader());
+        assertEquals(103, ((Document) viewer.getIntent().getParcelableExtra("DOCUMENT_KEY")).getId());
         Bitmap spring = ViewerHost.draws().get(0).bitmap;
         // the viewer took the broadcast; the launcher below it opened nothing
         assertNull(shadowOf(activity).peekNextStartedActivity());

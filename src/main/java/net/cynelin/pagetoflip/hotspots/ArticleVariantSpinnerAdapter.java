@@ -56,6 +56,8 @@ public class ArticleVariantSpinnerAdapter extends BaseAdapter {
     JSONObject option = mOptions.optJSONObject(position);
     String color = option.optString("color");
     TextView textView = (TextView) rv;
+    // A recycled row drops the circle of the option it showed before.
+    textView.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
     // A color such as "#FF0000" tints the circle drawable. A string that Color.parseColor rejects
     // is reported and the row then shows only text.
     if (!TextUtils.isEmpty(color)) {

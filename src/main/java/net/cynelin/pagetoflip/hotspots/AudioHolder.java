@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 
@@ -39,7 +40,15 @@ public class AudioHolder {
    */
   protected void startAudioView(final AudioView audioView) {
     audioView.setAudioURI(Uri.parse(mUrl));
-    audioView.setOnCompletionListener(mCompletionListener);
+    audioView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+      @Override public void onCompletion(MediaPlayer mp) {
+        // The finished player is released and its container goes, so that the next play adds the
+        // only one.
+        audioView.stopPlayback();
+        mParent.removeView((View) audioView.getParent());
+        mCompletionListener.onCompletion(mp);
+      }
+    });
 
 
     // The MediaController is given the activity's own theme, or the application theme if the

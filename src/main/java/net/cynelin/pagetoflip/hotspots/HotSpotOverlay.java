@@ -162,9 +162,9 @@ public class HotSpotOverlay extends AbstractOverlay {
                 break;
             case View.VISIBLE:
                 float alpha = ViewHelper.getAlpha(HotSpotOverlay.this);
-                // Fades in only from fully transparent, so repeated VISIBLE calls while shown do
-                // not restart the animation.
-                if (alpha < 0.001f) {
+                // Fades in from where it is unless fully shown, so a VISIBLE call that cancelled a
+                // running fade goes on with it, and calls while shown do not restart it.
+                if (alpha < 1f) {
                     mObjectAnimator = ObjectAnimator.ofFloat(HotSpotOverlay.this, "alpha", alpha, 1);
                     mObjectAnimator.setDuration(500);
                     mObjectAnimator.start();

@@ -82,7 +82,8 @@ public class HotSpotOverlayPage extends FrameLayout {
             // Zoom is the shown height over the page height in page units. Example: 1200 px shown
             // for a 600-unit page gives zoom 2.
             float zoom = rectF.height() / mPage.getHeight();
-            for (int i = 0; i < getChildCount(); i++) {
+            // Backwards, so that a removal does not skip the next child
+            for (int i = getChildCount() - 1; i >= 0; i--) {
                 View view = getChildAt(i);
                 if (view instanceof BaseHotSpot) {
                     BaseHotSpot hotSpot = (BaseHotSpot) view;

@@ -42,8 +42,7 @@ public class TouchChangedDialog extends Dialog
 	{
 		if ( mc != null )
 		{
-			Rect hr = new Rect();
-			mc.getHitRect( hr );
+			Rect hr = new Rect( 0, 0, mc.getWidth(), mc.getHeight() );
 			
 			//-- Add the media controller location on the screen and dialog on the screen
 			int[] xy = new int[ 2 ];

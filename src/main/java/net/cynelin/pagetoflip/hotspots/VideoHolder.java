@@ -36,7 +36,9 @@ public class VideoHolder
 		videoView.setVideoURI( Uri.parse( mUrl ) );
 		videoView.setMediaController( mc );
 		
-		videoView.start();
+		//-- Without autoplay the media controller starts it
+		if ( mAutoplay )
+			videoView.start();
 	}
 	
 	public VideoView show()

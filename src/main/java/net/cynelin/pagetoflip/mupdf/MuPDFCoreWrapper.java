@@ -174,7 +174,7 @@ public class MuPDFCoreWrapper implements AbstractPdfToBytesRequest.OnBytesListen
      * Drops pending work, then queues a destroy with an id no real request is expected to use, so
      * it runs after the current request.
      */
-    private void destroyInternal() {
+    private synchronized void destroyInternal() {
         mRequests.clear();
         addRequestInternal(new PdfRequest(Integer.MIN_VALUE, new DestroyRequest(), null));
     }
