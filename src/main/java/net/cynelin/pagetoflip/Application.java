@@ -170,9 +170,11 @@ public class Application extends android.app.Application implements SharedPrefer
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Only TRACKING_ENABLED is handled here. Its default is true, as in onCreate.
+        // Only TRACKING_ENABLED is handled here. Its default is true, and without a tracking id
+        // it stays out, as in onCreate.
         if("TRACKING_ENABLED".equals(key)) {
-            GoogleAnalytics.getInstance(this).setAppOptOut(!sharedPreferences.getBoolean(key, true));
+            GoogleAnalytics.getInstance(this).setAppOptOut(!(sharedPreferences.getBoolean(key, true)
+                    && !TextUtils.isEmpty(getString(R.string.ga_trackingId))));
         }
     }
 

@@ -95,10 +95,12 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
 		if (mContentView == null) {
 			mContentView = createInnerView(inflater, container);
 		} else {
-			// remove it from old container if present
+			// remove it from old container if present; a destroyed view has left it already
 			ViewParent viewParent = mContentView.getParent();
 			ViewGroup viewGroup = (ViewGroup) viewParent;
-			viewGroup.removeView(mContentView);
+			if (viewGroup != null) {
+				viewGroup.removeView(mContentView);
+			}
 		}
 		mGridView = (SimpleAdapterView) mContentView.findViewById(R.id.GridView01);
 		mBackground = (ImageView) mContentView.findViewById(R.id.background);

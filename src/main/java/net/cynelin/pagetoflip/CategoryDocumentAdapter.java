@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,6 +177,14 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
         // The progress view is hidden by default, because a recycled row may still show a finished
         // download.
         view.findViewById(R.id.progressView).setVisibility(View.GONE);
+        // A recycled row stops following the download of the document it showed before.
+        View progress = view.findViewById(R.id.progress_bar);
+        Pair<DocumentDownloadTask, DocumentDownloadTask.OnProgressUpdateListener> tracked =
+                (Pair<DocumentDownloadTask, DocumentDownloadTask.OnProgressUpdateListener>) progress.getTag();
+        if (tracked != null) {
+            tracked.first.removeListener(tracked.second);
+            progress.setTag(null);
+        }
         DocumentDownloadTask task = document.getDownloadTask();
         if (task != null) {
             view.findViewById(R.id.progressView).setVisibility(View.VISIBLE);
@@ -219,8 +228,8 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
         final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         final TextView percentage = (TextView) view.findViewById(R.id.perc);
 
-        // A listener is added on each bind, and recycled rows add more to the same task.
-        task.addListener(new DocumentDownloadTask.OnProgressUpdateListener() {
+        // One listener per bind; the row keeps it with its task, so that the next bind removes it.
+        DocumentDownloadTask.OnProgressUpdateListener listener = new DocumentDownloadTask.OnProgressUpdateListener() {
             @Override
             public void onProgressUpdate(long id, float progress) {
                 // Very small progress values keep the bar indeterminate. For example, 0.005 stays
@@ -256,7 +265,9 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
                 progressBar.setVisibility(View.INVISIBLE);
                 notifyDataSetChanged();
             }
-        });
+        };
+        task.addListener(listener);
+        progressBar.setTag(Pair.create(task, listener));
     }
 
     private void setBaseValues(View view, Item item, boolean showShadow) {
@@ -277,6 +288,8 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
             imageView.setContentDescription(item.getTitle());
             if (item.getDescription() != null && item.getDescription().length() > 0) {
                 contentDescription.setText(item.getDescription());
+            } else {
+                contentDescription.setText("");
             }
             imageView.setListener(new ResponsableImageView.OnNewImageListener() {
                 @Override

@@ -133,6 +133,10 @@ public class CountryChooserFragment extends BaseFragment implements LoaderManage
             Collections.sort(items, mCountryComparator);
             mCountries = items;
             mCountryAdapter.notifyDataSetChanged();
+            // A choice from an earlier list is dropped; the saved country is looked up again below.
+            if (!items.contains(mCurrentItem)) {
+                mCurrentItem = null;
+            }
             String oldKey = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(PREFS_DOCUMENTS_COUNTRY_CODE_KEY, null);
             if (null != oldKey) {
                 for (Item item : items) {

@@ -25,7 +25,7 @@ public class DownloadDialogFragment extends DialogFragment implements View.OnCli
         DocumentFileSizeTask.OnFileSizeListener {
 
     /**
-     * Compared directly with the byte count from onFileSize.
+     * In megabytes; the byte count from onFileSize is compared with it in bytes.
      */
     private static final int MAXFILESIZE = 1;
 
@@ -103,7 +103,7 @@ public class DownloadDialogFragment extends DialogFragment implements View.OnCli
 
         // Off Wi-Fi, the first click on a file over the limit only shows a warning. The next click
         // downloads.
-        if (!mWifi.isConnected() && mFilesize > MAXFILESIZE && mStatus != FILESIZE_WARNING) {
+        if (!mWifi.isConnected() && mFilesize > MAXFILESIZE * 1024 * 1024 && mStatus != FILESIZE_WARNING) {
             AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog != null) {
                 dialog.setMessage(getString(R.string.browser_download_filesize_confirm_message_s, MAXFILESIZE));

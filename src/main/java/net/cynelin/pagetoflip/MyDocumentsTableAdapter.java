@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.format.Formatter;
+import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -164,6 +165,13 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 		// The checked state selects the status icon's drawable for this state.
 		status.setImageState(STATE_UPDATED_AND_DOWNLOADED, true);
 
+		// A recycled row stops following the download of the document it showed before.
+		Pair<DocumentDownloadTask, DocumentDownloadTask.OnProgressUpdateListener> tracked =
+				(Pair<DocumentDownloadTask, DocumentDownloadTask.OnProgressUpdateListener>) progressBar.getTag();
+		if (tracked != null) {
+			tracked.first.removeListener(tracked.second);
+			progressBar.setTag(null);
+		}
 		DocumentDownloadTask helper = document.getDownloadTask();
 		// While a download runs, progress replaces the delete and update controls.
 		if (helper != null) {
@@ -203,7 +211,8 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setIndeterminate(false);
 		progressBar.setProgress((int) (helper.getProgress() * 100.0f));
-		helper.addListener(new DocumentDownloadTask.OnProgressUpdateListener() {
+		// The row keeps its listener with the task, so that its next bind removes it.
+		DocumentDownloadTask.OnProgressUpdateListener listener = new DocumentDownloadTask.OnProgressUpdateListener() {
 
 			@Override
 			public void onProgressUpdate(long id, float progress) {
@@ -254,7 +263,9 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 				notifyDataSetChanged();
 			}
 
-		});
+		};
+		helper.addListener(listener);
+		progressBar.setTag(Pair.create(helper, listener));
 	}
 
 	private static final int[] STATE_UPDATED_AND_DOWNLOADED = { android.R.attr.state_checked };

@@ -42,9 +42,8 @@ public class Page2FlipExceptionHandler implements Thread.UncaughtExceptionHandle
 
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
-		// apply() writes asynchronously, so the flag may not be saved if the process dies right
-		// away.
-		mPrefs.edit().putBoolean(PREFS_CRASH_KEY, true).apply();
+		// commit() writes before the process dies with the previous handler.
+		mPrefs.edit().putBoolean(PREFS_CRASH_KEY, true).commit();
 		// With no previous handler, the exception is only recorded.
 		if (mOld != null) {
 			mOld.uncaughtException(thread, ex);

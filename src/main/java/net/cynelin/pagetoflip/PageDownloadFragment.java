@@ -152,6 +152,8 @@ public class PageDownloadFragment extends ThumbnailsFragment implements Download
 		// closeDialogs or the loader callbacks.
 		new AsyncTask<Void, Integer, Void>(){
 			private ProgressDialog mProgressDialog;
+			// Set when nothing could be downloaded; the screen then stays.
+			private boolean mRefused;
 
 			@Override
 			protected void onPreExecute() {
@@ -174,10 +176,12 @@ public class PageDownloadFragment extends ThumbnailsFragment implements Download
 			@Override
 			protected void onPostExecute(Void result) {
 				mProgressDialog.dismiss();
-				Toast.makeText(getActivity(), R.string.downloadmanager_download_start_message, Toast.LENGTH_LONG).show();
-				// Leaves the screen once the downloads are handed off; it does not wait for the
-				// files to finish.
-				getActivity().onBackPressed();
+				if (!mRefused) {
+					Toast.makeText(getActivity(), R.string.downloadmanager_download_start_message, Toast.LENGTH_LONG).show();
+					// Leaves the screen once the downloads are handed off; it does not wait for the
+					// files to finish.
+					getActivity().onBackPressed();
+				}
 			}
 
 			private void downloadSelected() {
@@ -218,7 +222,8 @@ public class PageDownloadFragment extends ThumbnailsFragment implements Download
 							DownloadPDFHelper.download(getActivity(), webUrl + "/" + fullPdfUri, TextUtils.join(",", pages), password, PageDownloadFragment.this);
 						}else{
 							// Merging multiple pages needs server support; without it the user
-							// only sees a toast and nothing is downloaded.
+							// only sees a toast, nothing is downloaded and the screen stays.
+							mRefused = true;
 							publishProgress(R.string.viewer_download_mixed_pdf_not_available_message);
 						}
 					} else if(pages.size() == 1) {

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.net.ProxySelector;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class GridDownloadTest {
 
-    /** Taps the dialog's Yes until it closes (off Wi-Fi the first tap only warns). */
+    /** Taps the dialog's Yes until it closes (off Wi-Fi the first tap only warns of a large file). */
     static void confirm(Dialog previous) throws Exception {
         KioskHost.await(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -64,8 +65,14 @@ public class GridDownloadTest {
         }
         assertFalse(Document.get(activity, 101).isDownloaded());
 
+        // off Wi-Fi, a document below the size limit downloads at the first Yes, once its size is known
+        Dialog previous = ShadowDialog.getLatestDialog();
         LauncherTest.row(activity, "Welcome Guide").findViewById(R.id.download_button).performClick();
-        confirm(ShadowDialog.getLatestDialog());
+        KioskHost.await(() -> ShadowDialog.getLatestDialog() != previous && !((TextView) ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText().toString().contains("…"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
         KioskHost.await(() -> Document.get(activity, 101).isDownloaded()
                 && LauncherTest.row(activity, "Welcome Guide").findViewById(R.id.download_button).getVisibility() == View.GONE);
         File folder = new File(Document.get(activity, 101).getSdUri(activity));

@@ -3,6 +3,7 @@ package net.cynelin.pagetoflip;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 
 import net.cynelin.pagetoflip.content.Document;
+import net.cynelin.pagetoflip.generation.DocumentGeneratorActivity;
 import net.cynelin.pagetoflip.menu.BaseMenuItemHandler;
 import net.cynelin.pagetoflip.network.DownloadPDFHelper;
 
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Pages of a document exported as a PDF from the viewer and offered to share.
@@ -116,5 +120,24 @@ public class PageExportTest {
         assertEquals("again.pdf", again.getName());
         assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(again.toPath()));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // an imported document has no merge service: several of its pages are refused, the screen stays
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "imported.pdf");
+        Files.copy(local.toPath(), pdf.toPath());
+        DocumentGeneratorActivity importer = Robolectric.buildActivity(DocumentGeneratorActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf")).setup().get();
+        KioskHost.await(importer::isFinishing);
+        CurlActivity imported = Robolectric.buildActivity(CurlActivity.class, shadowOf(importer).getNextStartedActivity()).setup().get();
+        buttons = openPageDownload(imported);
+        for (String page : new String[]{"Page: 1", "Page: 2"}) {
+            ArrayList<View> thumbnails = new ArrayList<>();
+            imported.findViewById(R.id.overlay).findViewsWithText(thumbnails, page, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            thumbnails.get(0).performClick();
+        }
+        buttons.getChildAt(3).performClick();
+        KioskHost.await(() -> imported.getString(R.string.viewer_download_mixed_pdf_not_available_message).equals(ShadowToast.getTextOfLatestToast()));
+        KioskHost.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(imported.getString(R.string.viewer_download_mixed_pdf_not_available_message), ShadowToast.getTextOfLatestToast());
+        assertNotNull(imported.getSupportFragmentManager().findFragmentByTag("" + BaseMenuItemHandler.ID_PAGE_DOWNLOAD));
     }
 }

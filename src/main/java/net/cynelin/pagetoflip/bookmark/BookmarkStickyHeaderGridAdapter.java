@@ -97,11 +97,10 @@ public class BookmarkStickyHeaderGridAdapter extends RecyclerView.Adapter<Bookma
                 // The section start counts the header rows placed before it. Example: titles A, A,
                 // B give the header for B position 3 (index 2 plus 1 earlier header).
                 lastHeaderPosition = i + headerCount;
-                headerCount++;
                 lastTitle = title;
-                // When headers are hidden, headerCount still grows, so section starts can point
-                // past the content rows they group.
+                // Only shown headers take a position.
                 if (mHeadersVisible) {
+                    headerCount++;
                     mItems.add(new BookmarkGridItem(lastHeaderPosition, true, null, lastTitle));
                 }
             }

@@ -104,8 +104,9 @@ public abstract class OverlayContentFragment extends Fragment implements View.On
                 secondMenuRule = RelativeLayout.ABOVE;
                 contentParams.addRule(RelativeLayout.ABOVE, menuId);
                 // With a horizontal menu the second menu sits on the same row, left of the
-                // right-aligned strip.
+                // right-aligned strip, at the bottom.
                 secondMenuParams.addRule(RelativeLayout.LEFT_OF, menuId);
+                secondMenuParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 break;
             }
             case OverlayContentFragment.TOP: {

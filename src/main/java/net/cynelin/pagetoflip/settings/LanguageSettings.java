@@ -60,9 +60,9 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
     }
 
     @Override
-    public void createViews(OnRowsCreateListener listener) {
+    public synchronized void createViews(OnRowsCreateListener listener) {
         // If the language query has not finished, the listener is kept and receives the rows from
-        // onLanguages instead.
+        // onLanguages instead; both hold the lock, so that the rows reach the listener either way.
         if (mRows != null) {
             listener.onRowsCreated(mRows);
         } else {
@@ -172,8 +172,8 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
 
         if (activate) {
             // Without multi language support, turning on a language replaces the whole list, so
-            // only one stays enabled.
-            if (!mMultiLanguageEnabled) {
+            // only one stays enabled; without a stored choice the list starts here.
+            if (!mMultiLanguageEnabled || mEnabledLocales == null) {
                 mEnabledLocales = new ArrayList<>();
             }
             mEnabledLocales.add(locale);
@@ -212,7 +212,7 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
 
 
     @Override
-    public void onLanguages(String[] countries) {
+    public synchronized void onLanguages(String[] countries) {
         if (countries == null) {
             countries = new String[0];
         }

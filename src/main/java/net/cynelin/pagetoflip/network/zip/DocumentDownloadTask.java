@@ -12,8 +12,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -28,7 +28,8 @@ import net.cynelin.pagetoflip.util.IOUtils;
  */
 public class DocumentDownloadTask extends DocumentZipTask {
 
-    private final ArrayList<OnProgressUpdateListener> mListeners;
+    /** Copied on write, so that a listener can leave while the listeners are being called. */
+    private final CopyOnWriteArrayList<OnProgressUpdateListener> mListeners;
     private final String mPurchaseId;
     private final Handler mMainThreadHandler;
     private final int mVersion;
@@ -55,7 +56,7 @@ public class DocumentDownloadTask extends DocumentZipTask {
         mPurchaseId = purchaseId;
         mContext = context.getApplicationContext();
         mVersion = version;
-        mListeners = new ArrayList<>();
+        mListeners = new CopyOnWriteArrayList<>();
         mMainThreadHandler = new Handler(Looper.getMainLooper());
     }
 
