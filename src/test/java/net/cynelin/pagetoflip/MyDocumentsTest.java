@@ -89,6 +89,16 @@ public class MyDocumentsTest {
         downloadAsMember(activity);
 
         assertEquals("Member Report;Welcome Guide;", openMyDocuments(activity));
+        // the list's loader keeps one registration for the content however often it reloads
+        Uri content = Uri.parse("content://net.cynelin.pagetoflip.documents");
+        int observers = shadowOf(activity.getContentResolver()).getContentObservers(content).size();
+        for (String title : new String[]{"Member Notes", "Member Report"}) {
+            ContentValues values = new ContentValues();
+            values.put("title", title);
+            activity.getContentResolver().update(Uri.withAppendedPath(DOCUMENTS, "102"), values, null, null);
+            KioskHost.await(() -> tableTitles(activity).startsWith(title));
+        }
+        assertEquals(observers, shadowOf(activity.getContentResolver()).getContentObservers(content).size());
         activity.findViewById(R.id.sort_order_button).performClick();
         KioskHost.await(() -> tableTitles(activity).equals("Welcome Guide;Member Report;"));
         // by date, still descending: the later download first; then ascending

@@ -102,7 +102,9 @@ public class BookmarkLoader extends AsyncTaskLoader<BookmarkList> {
             Collections.sort(list, mComparator);
         }
         // true also observes descendant URIs. The provider notifies its base URI on every change,
-        // so the observer is registered there.
+        // so the observer is registered there, once: the registration of an earlier load goes
+        // first.
+        contentResolver.unregisterContentObserver(mObserver);
         contentResolver.registerContentObserver(new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(authority)
@@ -139,7 +141,7 @@ public class BookmarkLoader extends AsyncTaskLoader<BookmarkList> {
     }
 
     @Override
-    public void stopLoading() {
+    protected void onStopLoading() {
         cancelLoad();
     }
 

@@ -108,10 +108,11 @@ public class BookmarkProvider extends ContentProvider {
             onCreate(db);
         }
         /**
-         * Only adds the notes table; it fails if the table already exists, which is the case when
-         * an earlier step in the same upgrade already ran onCreate.
+         * Only adds the notes table; one that an earlier step in the same upgrade made with
+         * onCreate, still empty, is made anew.
          */
         private void upgradeTo4(SQLiteDatabase db) {
+            db.execSQL("DROP TABLE IF EXISTS " + NOTES_TABLE);
             db.execSQL(DB_CREATE_NOTES);
         }
     }

@@ -115,9 +115,11 @@ public class OnDocumentDeleteClickHandler implements View.OnClickListener {
                 // Pass the path as one argument so spaces in it are not split
                 final String[] deleteCmd = {"rm", "-r", file.getAbsolutePath()};
                 final Runtime runtime = Runtime.getRuntime();
-                // Runs asynchronously; the result and exit code are not awaited, so the files may
-                // still exist when updateDatabase runs.
-                runtime.exec(deleteCmd);
+                // Awaited, so that the files are gone when updateDatabase runs; destroy closes the
+                // process's streams.
+                final Process process = runtime.exec(deleteCmd);
+                process.waitFor();
+                process.destroy();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -47,8 +47,12 @@ public class DocumentAllPasswordUpdater implements Runnable,
     this.mAuthorisation = androidId;
   }
 
+  /**
+   * Synchronized with the single updaters' callbacks, so that none reports completion before all
+   * rows are read and added.
+   */
   @Override
-  public void run() {
+  public synchronized void run() {
     String authority = mContext.getPackageName() + ".documents";
     final Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(authority)
         .appendPath("documents").build();
@@ -82,8 +86,7 @@ public class DocumentAllPasswordUpdater implements Runnable,
             DocumentSinglePasswordUpdater sd = new DocumentSinglePasswordUpdater(c
                 .getInt(0), c.getString(1), resolver, authority, mAuthorisation,
                 this);
-            // Each target is added before its thread starts, so a fast success cannot find the set
-            // empty too early and report completion while other rows are still being read.
+            // Each target is added before its thread starts; a callback waits until this loop ends.
             mTargets.add(sd);
             Thread tr = new Thread(sd, "DocumentSinglePasswordUpdater");
             tr.start();

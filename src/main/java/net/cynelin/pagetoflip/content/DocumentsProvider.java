@@ -212,11 +212,11 @@ public class DocumentsProvider extends ContentProvider
 			break;
 		case CODE_DOCUMENTS:
 		    
-			c = db.query(DOCUMENTS_TABLE, projection, selection, null,
+			c = db.query(DOCUMENTS_TABLE, projection, selection, selectionArgs,
 					null, null, sortOrder);
 			break;
 		case CODE_DOCUMENTS_DISTINCT:
-            c = db.query(true, DOCUMENTS_TABLE, projection, selection, null,
+            c = db.query(true, DOCUMENTS_TABLE, projection, selection, selectionArgs,
                     null, null, sortOrder,null);
             break;
 		case CODE_DOCUMENT: // one document specified by id
@@ -227,7 +227,7 @@ public class DocumentsProvider extends ContentProvider
 		case CODE_CATEGORY_DOCUMENT:
 			break;
 		case CODE_LANGUAGES:// distinct rows, e.g. available language codes
-		    c = db.query(true, DOCUMENTS_TABLE, projection, selection, null,
+		    c = db.query(true, DOCUMENTS_TABLE, projection, selection, selectionArgs,
                     null, null, sortOrder,null);
 			break;
 		case CODE_RAW:// selection is a raw SQL query
@@ -254,7 +254,7 @@ public class DocumentsProvider extends ContentProvider
 		switch (matcher.match(uri))
 		{
 		case CODE_CATEGORIES:
-			count = db.update(DOCUMENTS_TABLE, values, selection, null);
+			count = db.update(CATEGORIES_TABLE, values, selection, selectionArgs);
 			break;
 		case CODE_CATEGORY:
 			category_id = Integer.valueOf(uri.getPathSegments().get(1));
@@ -262,10 +262,14 @@ public class DocumentsProvider extends ContentProvider
 			count = db.update(CATEGORIES_TABLE, values, _selection, null);
 			break;
 		case CODE_CATEGORY_CATEGORIES:
-			count = db.update(DOCUMENTS_TABLE, values, selection, null);
+			category_id = Integer.valueOf(uri.getPathSegments().get(1));
+			_selection = buildSelection(selection, KEY_CATEGORY_ID, category_id);
+			count = db.update(CATEGORIES_TABLE, values, _selection, selectionArgs);
 			break;
 		case CODE_CATEGORY_DOCUMENTS:
-			count = db.update(DOCUMENTS_TABLE, values, selection, null);
+			category_id = Integer.valueOf(uri.getPathSegments().get(1));
+			_selection = buildSelection(selection, KEY_CATEGORY_ID, category_id);
+			count = db.update(DOCUMENTS_TABLE, values, _selection, selectionArgs);
 			break;
 		case CODE_CATEGORY_DOCUMENT:
 			category_id = Integer.valueOf(uri.getPathSegments().get(1));
@@ -288,7 +292,7 @@ public class DocumentsProvider extends ContentProvider
             }
             break;
 		default:
-		    count = db.update(DOCUMENTS_TABLE, values, selection, null);	
+		    count = db.update(DOCUMENTS_TABLE, values, selection, selectionArgs);	
 		}
 		if(count > -1)
 		{

@@ -39,6 +39,8 @@ abstract public class ItemLoader<T extends Item> extends
 		String authority = packageName + ".documents";
 		Uri baseUri = new Uri.Builder().scheme("content")
 				.authority(authority).build();
+		// Registered once: the registration of an earlier load goes first.
+		cr.unregisterContentObserver(mObserver);
 		cr.registerContentObserver(baseUri, true, mObserver);
 
 		ItemList list = null;

@@ -42,13 +42,13 @@ public class LanguagesRequest implements Runnable {
     public void run() {
         String selection;
         Cursor cDoc = null;
+        Cursor cTemp = null;
 
         ArrayList<String> languages = new ArrayList<>();
         try {
             if (TextUtils.isEmpty(mCountryCode)) {
                 cDoc = mResolver.query(mUri, new String[]{"language"}, null, null, null);
             } else {
-                Cursor cTemp;
                 // The country code is escaped as an SQL string because it is placed directly in
                 // the statement.
                 selection = " SELECT _id FROM categories WHERE title = " + DatabaseUtils.sqlEscapeString(mCountryCode);
@@ -80,6 +80,7 @@ public class LanguagesRequest implements Runnable {
             }
         } finally {
             IOUtils.closeQuietly(cDoc);
+            IOUtils.closeQuietly(cTemp);
         }
         // The listener is called even when a query gives no cursor; it then receives an empty
         // array.

@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.util.ArrayList;
 
+import net.cynelin.pagetoflip.bookmark.BookmarkProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The documents provider as the sync and the import category fill it.
+ * The documents provider as the sync and the import category fill it, and the bookmarks' upgrade.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,5 +74,38 @@ public class DocumentsProviderTest {
         assertEquals("Spring Magazine;", titles(Document.createArrayListFromCursor(
                 resolver.query(uri("categories/1/documents"), Document.getProjection(), null, null, null))));
         assertEquals("Welcome Guide", Document.get(app, 101).getTitle());
+
+        // updates reach the table and rows their URI names, and take the caller's arguments
+        ContentValues values = new ContentValues();
+        values.put("title", "Journals");
+        assertEquals(1, resolver.update(uri("categories"), values, "_id = ?", new String[]{"1"}));
+        values.put("title", "Shared");
+        assertEquals(1, resolver.update(uri("categories/1/categories"), values, "title = ?", new String[]{"common"}));
+        values.put("title", "Spring Issue");
+        assertEquals(1, resolver.update(uri("categories/1/documents"), values, "_id > ?", new String[]{"100"}));
+        assertEquals("Imported documents;Journals;", titles(Category.createArrayListFromCursor(
+                resolver.query(uri("categories/0/categories"), categories, null, null, "sort_key"))));
+        assertEquals("Shared;", titles(Category.createArrayListFromCursor(
+                resolver.query(uri("categories/1/categories"), categories, null, null, null))));
+        assertEquals("Welcome Guide", Document.get(app, 101).getTitle());
+        // and so do the queries on all documents
+        for (String path : new String[]{"documents", "documents_distinct", "languages"}) {
+            assertEquals(path, "Spring Issue;", titles(Document.createArrayListFromCursor(
+                    resolver.query(uri(path), Document.getProjection(), "_id = ?", new String[]{"103"}, null))));
+        }
+    }
+
+    @Test
+    public void bookmarksOfAnOlderVersionAreUpgraded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the bookmarks of version 2, which had no notes
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("bookmarks.db"), null);
+        old.execSQL("DROP TABLE IF EXISTS notes");
+        old.setVersion(2);
+        old.close();
+        BookmarkProvider provider = Robolectric.setupContentProvider(BookmarkProvider.class, AUTHORITY.replace("documents", "bookmarks"));
+        try (Cursor notes = provider.query(Uri.parse("content://net.cynelin.pagetoflip.bookmarks/notes"), null, null, null, null)) {
+            assertEquals(0, notes.getCount());
+        }
     }
 }

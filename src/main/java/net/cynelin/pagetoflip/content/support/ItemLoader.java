@@ -46,7 +46,8 @@ public abstract class ItemLoader<T extends Item> extends AsyncTaskLoader<ItemLis
                 .build();
 
         // The observer is registered on every load, not at start, so the first change tracked
-        // follows the first load.
+        // follows the first load; the registration of an earlier load goes first.
+        cr.unregisterContentObserver(mObserver);
         cr. registerContentObserver(
                 uri,
                 true,

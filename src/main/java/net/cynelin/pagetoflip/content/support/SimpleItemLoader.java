@@ -66,8 +66,9 @@ public class SimpleItemLoader extends AsyncTaskLoader<ItemList> {
         if (mList != null) {
             deliverResult(mList);
         }
-        // Registered on each start. Any change under the authority marks this loader's content as
-        // changed.
+        // Registered on each start, once: the registration of an earlier start goes first. Any
+        // change under the authority marks this loader's content as changed.
+        mDelegate.unregisterContentObserver(mObserver);
         mDelegate.registerContentObserver(mObserver);
         // A reload happens only when nothing is cached or a change arrived while the loader was
         // stopped.

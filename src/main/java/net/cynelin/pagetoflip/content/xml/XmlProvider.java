@@ -39,7 +39,7 @@ public class XmlProvider
 				is = ExternalLoadingTools.getHttpUrlConnectionInputStream(connection);
 			}
 			else if (URLUtil.isAssetUrl(folderPath))
-				is = context.getAssets().open(folderPath + File.separator + lastPathSegment);
+				is = context.getAssets().open(folderPath.replace("file:///android_asset/", "") + File.separator + lastPathSegment);
 			else
 				is = new FileInputStream(folderPath + File.separator + lastPathSegment);
 
