@@ -64,25 +64,25 @@ public class DocumentGenerationQueue extends TaskQueue<DocumentGenerationTask> {
 	 * Notifies every listener; a listener that returns true has consumed the result and is
 	 * dropped, removed through the iterator to avoid concurrent modification.
 	 */
-	public synchronized void onSuccess(final String relativeSourcePath, final long documentId) {
+	public synchronized void onSuccess(final String sourceUri, final long documentId) {
 		final Iterator<OnGenerationResultListener> iterator = mListeners.iterator();
 
 		while (iterator.hasNext()) {
 			final OnGenerationResultListener listener = iterator.next();
 
-			if (listener.onSuccess(relativeSourcePath, documentId)) {
+			if (listener.onSuccess(sourceUri, documentId)) {
 				iterator.remove();
 			}
 		}
 	}
 
-	public synchronized void onError(final String relativeSourcePath, Throwable t) {
+	public synchronized void onError(final String sourceUri, Throwable t) {
 		final Iterator<OnGenerationResultListener> iterator = mListeners.iterator();
 
 		while (iterator.hasNext()) {
 			final OnGenerationResultListener listener = iterator.next();
 
-			if (listener.onError(relativeSourcePath, t)) {
+			if (listener.onError(sourceUri, t)) {
 				iterator.remove();
 			}
 		}
@@ -92,8 +92,8 @@ public class DocumentGenerationQueue extends TaskQueue<DocumentGenerationTask> {
 	 * Return true from either method to unregister after handling that result.
 	 */
 	public interface OnGenerationResultListener {
-		public boolean onSuccess(String relativeSourcePath, long documentId);
+		public boolean onSuccess(String sourceUri, long documentId);
 
-		public boolean onError(String relativeSourcePath, Throwable t);
+		public boolean onError(String sourceUri, Throwable t);
 	}
 }

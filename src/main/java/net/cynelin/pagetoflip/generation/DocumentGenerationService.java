@@ -48,22 +48,22 @@ public class DocumentGenerationService extends Service implements PdfImportCallb
 	}
 
 	@Override
-	public synchronized void onSuccess(String relativeSourcePath, long documentId) {
+	public synchronized void onSuccess(String sourceUri, long documentId) {
 		mRunning = false;
 		// Remove before notifying listeners so the head is the finished task; the next one is
 		// started right after.
 		mQueue.remove();
-		mQueue.onSuccess(relativeSourcePath, documentId);
+		mQueue.onSuccess(sourceUri, documentId);
 
 		executeNext();
 	}
 
 	@Override
-	public synchronized void onError(String relativeSourcePath, Throwable t) {
+	public synchronized void onError(String sourceUri, Throwable t) {
 		// After an error the next queued task is started, as after a success.
 		mRunning = false;
 		mQueue.remove();
-		mQueue.onError(relativeSourcePath, t);
+		mQueue.onError(sourceUri, t);
 
 		executeNext();
 	}

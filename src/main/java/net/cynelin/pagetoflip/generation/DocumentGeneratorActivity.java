@@ -56,9 +56,9 @@ public class DocumentGeneratorActivity extends FragmentActivity
 	}
 
 	@Override
-	public boolean onSuccess(String relativeSourcePath, long documentId) {
+	public boolean onSuccess(String sourceUri, long documentId) {
 		// Results for other imports are ignored and the listener stays registered.
-		if (relativeSourcePath.equals(mUri)) {
+		if (sourceUri.equals(mUri)) {
 			// Open document.
 			Document document = Document.get(getApplicationContext(), documentId);
 
@@ -73,7 +73,7 @@ public class DocumentGeneratorActivity extends FragmentActivity
 
 			// Set before finish(), which hands the result to the caller.
 			Intent intent = new Intent();
-			intent.putExtra("Source Uri", relativeSourcePath);
+			intent.putExtra("Source Uri", sourceUri);
 			intent.putExtra("Document ID", documentId);
 			setResult(RESULT_OK, intent);
 
@@ -89,12 +89,12 @@ public class DocumentGeneratorActivity extends FragmentActivity
 	}
 
 	@Override
-	public boolean onError(String relativeSourcePath, Throwable t) {
+	public boolean onError(String sourceUri, Throwable t) {
 		// Handled once, then the listener is dropped; the dialog lets the user see the failure.
-		if (relativeSourcePath.equals(mUri)) {
+		if (sourceUri.equals(mUri)) {
 			Log.e("onError", "mUri: " + mUri, t);
 			Intent intent = new Intent();
-			intent.putExtra("Source Uri", relativeSourcePath);
+			intent.putExtra("Source Uri", sourceUri);
 			intent.putExtra("Throwable", t);
 			setResult(RESULT_CANCELED, intent);
 
