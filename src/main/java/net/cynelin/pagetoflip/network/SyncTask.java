@@ -45,7 +45,7 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
             public void run() {
                 Thread.currentThread().setName("SyncTask");
 
-                HttpURLConnection mHttpURLConnection = null;
+                HttpURLConnection httpURLConnection = null;
                 try {
                     // A failed connectivity probe is reported as a SocketTimeoutException, so it
                     // takes the plain IOException path without an error report.
@@ -53,15 +53,15 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
                         throw new SocketTimeoutException("can not ping google dns");
                     }
 
-                    mHttpURLConnection = HttpURLConnectionFactory.createConnection(mUrl);
-                    mHttpURLConnection.setConnectTimeout(10000);
-                    mHttpURLConnection.setReadTimeout(10000);
+                    httpURLConnection = HttpURLConnectionFactory.createConnection(mUrl);
+                    httpURLConnection.setConnectTimeout(10000);
+                    httpURLConnection.setReadTimeout(10000);
 
-                    HeaderProvider.addPropertiesToConnection(mHttpURLConnection);
-                    int responseCode = mHttpURLConnection.getResponseCode();
+                    HeaderProvider.addPropertiesToConnection(httpURLConnection);
+                    int responseCode = httpURLConnection.getResponseCode();
                     if (responseCode == 200) {//request OK
                         //get the output
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(mHttpURLConnection.getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                         StringBuilder content = new StringBuilder();
                         String input;
                         // readLine drops line breaks, so the body reaches onSuccess with all its
@@ -86,8 +86,8 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
                     e.printStackTrace();
                     callback.onError(e);
                 } finally {
-                    if (mHttpURLConnection != null) {
-                        mHttpURLConnection.disconnect();
+                    if (httpURLConnection != null) {
+                        httpURLConnection.disconnect();
                     }
                 }
             }
@@ -101,8 +101,8 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
                 return true;
             }
             Process ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
-            int mExitValue = ipProcess.waitFor();
-            if (mExitValue == 0) {
+            int exitValue = ipProcess.waitFor();
+            if (exitValue == 0) {
                 return true;
             } else {
                 return false;
@@ -119,6 +119,6 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
 
         void onError(Throwable throwable);
 
-        void onSuccess(String magazine, Bundle extras);
+        void onSuccess(String response, Bundle extras);
     }
 }
