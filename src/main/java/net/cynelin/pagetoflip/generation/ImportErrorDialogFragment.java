@@ -21,7 +21,7 @@ public class ImportErrorDialogFragment extends DialogFragment implements DialogI
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Intent data = getArguments() != null ? (Intent) getArguments().getParcelable("data") : null;
+        Intent data = getArguments() != null ? getArguments().getParcelable("data") : null;
         String source = data != null ? data.getStringExtra("Source Uri") : null;
         Throwable throwable = data != null ? (Throwable) data.getSerializableExtra("Throwable") : null;
 
