@@ -14,9 +14,9 @@ import net.cynelin.pagetoflip.PageToFlip;
  */
 public class DownloadCompleteReceiver extends BroadcastReceiver {
     private final long mDownloadId;
-    private final DownLoadCompleteHandler mCompleteHandler;
+    private final DownloadCompleteHandler mCompleteHandler;
 
-    public DownloadCompleteReceiver(long downloadId, DownLoadCompleteHandler completeHandler) {
+    public DownloadCompleteReceiver(long downloadId, DownloadCompleteHandler completeHandler) {
         this.mDownloadId = downloadId;
         this.mCompleteHandler = completeHandler;
     }
@@ -58,7 +58,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         context.getApplicationContext().unregisterReceiver(this);
     }
 
-    interface DownLoadCompleteHandler {
+    interface DownloadCompleteHandler {
         void onDownloadComplete(long downloadId);
     }
 }

@@ -13,7 +13,7 @@ import net.cynelin.pagetoflip.R;
  * Class to handle a download of a PDF File
  *
  */
-public class DownloadHandler implements DownloadCompleteReceiver.DownLoadCompleteHandler {
+public class DownloadHandler implements DownloadCompleteReceiver.DownloadCompleteHandler {
     private final Context mContext;
     private final HashMap<Long, File> mFileIdMap;
 
