@@ -202,9 +202,9 @@ public class DownloadPDFHelper extends AsyncTask<Void,Void,String> {
 
             DownloadHandler downloadHandler = DownloadHandler.getInstance(context, downloadId, new File(downloads, fileName));
             context.getApplicationContext().registerReceiver(new DownloadCompleteReceiver(downloadId, downloadHandler), new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        } catch (Exception pass) {
-            pass.printStackTrace();
-            PageToFlip.onError(pass);
+        } catch (Exception e) {
+            e.printStackTrace();
+            PageToFlip.onError(e);
         }
     }
 
