@@ -48,7 +48,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
   private final DialogFragmentStarter mDialogFragmentStarter;
   private final OnDocumentDownloadClickHandler mOnDocumentDownloadClickHandler;
   private final OnDocumentPurchaseClickHandler mOnDocumentPurchaseClickHandler;
-  private boolean isUpdateAvailable;
+  private boolean mUpdateAvailable;
   private int mPageNumber = 0;
 
   public OnDocumentOpenClickHandler( final Context context, final Document document, final ActivityProvider activityProvider, final OnDocumentPurchaseClickHandler onDocumentPurchaseClickHandler, final OnDocumentDownloadClickHandler onDocumentDownloadClickHandler, final DialogFragmentStarter dialogFragmentStarter, final ImageView imageView, int pageNumber)
@@ -62,7 +62,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
     mActivityProvider = activityProvider;
     // Computed once at construction; a version change after this object is built is not seen until
     // a new handler is created.
-    this.isUpdateAvailable = document.getVersionClient() < document.getVersionServer();
+    this.mUpdateAvailable = document.getVersionClient() < document.getVersionServer();
     mPageNumber = pageNumber;
     ((Application) activityProvider.getActivity().getApplication()).inject(this);
   }
@@ -276,7 +276,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
   {
     if (mDocument.isDownloaded())
     {
-      if (isUpdateAvailable)
+      if (mUpdateAvailable)
       {
         showDialog();
       }
