@@ -11,15 +11,15 @@ import java.util.WeakHashMap;
  */
 public class DocumentDownloadManager implements DocumentDownloadTask.OnProgressUpdateListener {
 
-    private static DocumentDownloadManager instance;
+    private static DocumentDownloadManager sInstance;
     private final HashMap<Long, DocumentDownloadTask> mMap;
     private final Set<OnDownloadStatusListener> mListeners;
 
     public static synchronized DocumentDownloadManager getInstance() {
-        if (instance == null) {
-            instance = new DocumentDownloadManager();
+        if (sInstance == null) {
+            sInstance = new DocumentDownloadManager();
         }
-        return instance;
+        return sInstance;
     }
 
     public static DocumentDownloadTask find(long documentId) {
