@@ -74,7 +74,7 @@ public class SyncTaskService extends Service implements SyncTask.Callbacks {
     }
 
     @Override
-    public void onSuccess(String response, Bundle options) {
+    public void onSuccess(String response, Bundle extras) {
         // The queue is notified before the response is parsed, so a failure in
         // DocumentHelper.update happens after it has already counted as a success.
         mQueue.onSuccess();
@@ -84,10 +84,10 @@ public class SyncTaskService extends Service implements SyncTask.Callbacks {
         int numNew = result[1];
 
         Intent intent = new Intent(ACTION_SYNC_FINISHED);
-        if (options != null) {
+        if (extras != null) {
             // replaceExtras discards any extras already on the intent, so it must come before the
             // counts are put in or they would be wiped.
-            intent.replaceExtras(options);
+            intent.replaceExtras(extras);
         }
         intent.putExtra(EXTRA_NUM_UPDATED, numUpdated);
         intent.putExtra(EXTRA_NUM_NEW, numNew);
