@@ -73,13 +73,13 @@ public class OnDocumentDownloadClickHandler implements ClickHandler {
         if (!TextUtils.isEmpty(mDocument.getPurchaseIdServer()) && !IabHelper.hasPurchaseSync(mDocument.getPurchaseIdServer()) && TextUtils.isEmpty(authorisation)) {
             // The document needs a purchase that is missing and the user is not logged in
             final Bundle arguments = new Bundle();
-            arguments.putParcelable("DOCUMENT_KEY", mDocument);
+            arguments.putParcelable(Document.KEY, mDocument);
             final UpdateToPurchaseDialogFragment f = (UpdateToPurchaseDialogFragment)
                     Fragment.instantiate(mContext, UpdateToPurchaseDialogFragment.class.getName(), arguments);
-            mDialogFragmentStarter.showDialogFragment(f, "UPDATE_TO_PURCHASE");
+            mDialogFragmentStarter.showDialogFragment(f, OnDocumentOpenClickHandler.UPDATE_TO_PURCHASE);
         } else {
             final Bundle arguments = new Bundle();
-            arguments.putParcelable("DOCUMENT_KEY", mDocument);
+            arguments.putParcelable(Document.KEY, mDocument);
             final DownloadDialogFragment f = (DownloadDialogFragment)
                     Fragment.instantiate(mContext, DownloadDialogFragment.class.getName(), arguments);
             mDialogFragmentStarter.showDialogFragment(f, DIALOG_DOWNLOAD);

@@ -139,7 +139,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
         if (mDocument.isDownloaded())
         {
           final Bundle arguments = new Bundle();
-          arguments.putParcelable("DOCUMENT_KEY", mDocument);
+          arguments.putParcelable(Document.KEY, mDocument);
           UpdateToPurchaseDialogFragment f = (UpdateToPurchaseDialogFragment) Fragment.instantiate(mContext, UpdateToPurchaseDialogFragment.class.getName(), arguments);
           mDialogFragmentStarter.showDialogFragment(f, UPDATE_TO_PURCHASE);
         }
@@ -176,7 +176,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
     {
       // Set up dialog parameters
       final Bundle args = new Bundle();
-      args.putParcelable("DOCUMENT_KEY", mDocument);
+      args.putParcelable(Document.KEY, mDocument);
 
       // Instantiate KillSwitchDialogFragment
       final KillSwitchDialogFragment fragment = (KillSwitchDialogFragment) KillSwitchDialogFragment.instantiate(mContext, KillSwitchDialogFragment.class.getName(), args);
@@ -222,8 +222,8 @@ public class OnDocumentOpenClickHandler implements ClickHandler
   {
     final Intent intent = new Intent(mContext, CurlActivity.class);
     mDocument.setForceOnline(forceOnline);
-    intent.putExtra("DOCUMENT_KEY", mDocument);
-    intent.putExtra("DOCUMENT_PAGE", mPageNumber);
+    intent.putExtra(Document.KEY, mDocument);
+    intent.putExtra(Document.KEY_PAGE, mPageNumber);
     intent.putExtra("TrackingListener", new PageToFlipTracking((Application) mActivityProvider.getActivity().getApplication(), mDocument.getTitle()));
     // An optional class name from resources; it must have a public constructor taking a Document.
     // Any failure is only printed and the document opens without the handler.

@@ -62,7 +62,7 @@ public class OnDocumentPurchaseClickHandler implements ClickHandler
     // The dialog reads the document from the "DOCUMENT_KEY" argument, the same key the other
     // handlers use.
     final Bundle arguments = new Bundle();
-    arguments.putParcelable("DOCUMENT_KEY", mDocument);
+    arguments.putParcelable(Document.KEY, mDocument);
     BrowserPurchaseDialogFragment f = (BrowserPurchaseDialogFragment) Fragment.instantiate(mContext, BrowserPurchaseDialogFragment.class.getName(), arguments);
     // The DIALOG_PURCHASE tag lets the starter find or replace an existing purchase dialog.
     mDialogFragmentStarter.showDialogFragment( f, DIALOG_PURCHASE);

@@ -32,7 +32,7 @@ public class OnDocumentStopDownloadClickHandler   implements View.OnClickListene
 	public void onClick(final View v)
 	{
 		final Bundle arguments = new Bundle();
-		arguments.putParcelable("DOCUMENT_KEY", mDocument);
+		arguments.putParcelable(Document.KEY, mDocument);
 		StopDownloadDialogFragment f = (StopDownloadDialogFragment) Fragment.instantiate(mContext, StopDownloadDialogFragment.class.getName(), arguments);
 		// The fixed tag lets the starter treat repeated taps as the same dialog.
 		mDialogFragmentStarter.showDialogFragment(f, DIALOG_STOP_DOWNLOAD);
