@@ -252,7 +252,6 @@ public class DocumentDownloadTask extends DocumentZipTask {
 
     private void deleteFiles(File dir) {
         if (dir.exists()) {
-            // path passed as a single argument so names with spaces stay intact
             String[] deleteCmd = {"rm", "-r", dir.getAbsolutePath()};
             Runtime runtime = Runtime.getRuntime();
             try {
