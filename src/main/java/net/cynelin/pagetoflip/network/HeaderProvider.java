@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class HeaderProvider {
 
-    private static HeaderProvider ourInstance = new HeaderProvider();
+    private static HeaderProvider sInstance = new HeaderProvider();
     HashMap<String, String> mHeaderFields;
 
     private HeaderProvider() {
@@ -17,27 +17,27 @@ public class HeaderProvider {
 
 
     public static void addHeaderField(String key, String value) {
-        if (ourInstance.mHeaderFields == null) {
-            ourInstance.mHeaderFields = new HashMap<>();
+        if (sInstance.mHeaderFields == null) {
+            sInstance.mHeaderFields = new HashMap<>();
         }
 
-        ourInstance.mHeaderFields.put(key, value);
+        sInstance.mHeaderFields.put(key, value);
     }
 
     public static String getHeaderField(String key) {
-        return (ourInstance.mHeaderFields == null) ? null : ourInstance.mHeaderFields.get(key);
+        return (sInstance.mHeaderFields == null) ? null : sInstance.mHeaderFields.get(key);
     }
 
     public static void removeHeaderField(String key) {
-        if (ourInstance.mHeaderFields != null) {
-            ourInstance.mHeaderFields.remove(key);
+        if (sInstance.mHeaderFields != null) {
+            sInstance.mHeaderFields.remove(key);
             // Drops the empty map so that "no fields" is always shown as null.
-            if (ourInstance.mHeaderFields.size() == 0) ourInstance.mHeaderFields = null;
+            if (sInstance.mHeaderFields.size() == 0) sInstance.mHeaderFields = null;
         }
     }
 
     public static void removeAllHeaderFields() {
-        ourInstance.mHeaderFields = null;
+        sInstance.mHeaderFields = null;
     }
 
     /**
@@ -45,7 +45,7 @@ public class HeaderProvider {
      * headers.
      */
     public static HashMap<String, String> getAll() {
-        return ourInstance.mHeaderFields;
+        return sInstance.mHeaderFields;
     }
 
     /**
@@ -54,9 +54,9 @@ public class HeaderProvider {
      */
     public static String toGetParams() {
         String param = "";
-        if (ourInstance.mHeaderFields != null) {
+        if (sInstance.mHeaderFields != null) {
             int i = 0;
-            for (String key : ourInstance.mHeaderFields.keySet()) {
+            for (String key : sInstance.mHeaderFields.keySet()) {
                 String value = getHeaderField(key);
 
                 if (i > 0) {
@@ -76,8 +76,8 @@ public class HeaderProvider {
     }
 
     public static void addPropertiesToConnection(URLConnection connection) {
-        if (ourInstance.mHeaderFields != null) {
-            for (String key : ourInstance.mHeaderFields.keySet()) {
+        if (sInstance.mHeaderFields != null) {
+            for (String key : sInstance.mHeaderFields.keySet()) {
                 String value = getHeaderField(key);
                 if (value != null) {
                     connection.addRequestProperty(key, value);
@@ -87,7 +87,7 @@ public class HeaderProvider {
     }
 
     public static String toText() {
-        return ourInstance.toString();
+        return sInstance.toString();
     }
 
     @Override
