@@ -28,6 +28,7 @@ import net.cynelin.pagetoflip.KillSwitchDialogFragment;
 import net.cynelin.pagetoflip.OnLastPageHandler;
 import net.cynelin.pagetoflip.PageToFlipTracking;
 import net.cynelin.pagetoflip.R;
+import net.cynelin.pagetoflip.TrackingListener;
 import net.cynelin.pagetoflip.UpdateToPurchaseDialogFragment;
 import net.cynelin.pagetoflip.content.Document;
 import net.cynelin.pagetoflip.network.ConnectivityChangedReceiver;
@@ -224,7 +225,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
     mDocument.setForceOnline(forceOnline);
     intent.putExtra(Document.KEY, mDocument);
     intent.putExtra(Document.KEY_PAGE, mPageNumber);
-    intent.putExtra("TrackingListener", new PageToFlipTracking((Application) mActivityProvider.getActivity().getApplication(), mDocument.getTitle()));
+    intent.putExtra(TrackingListener.KEY, new PageToFlipTracking((Application) mActivityProvider.getActivity().getApplication(), mDocument.getTitle()));
     // An optional class name from resources; it must have a public constructor taking a Document.
     // Any failure is only printed and the document opens without the handler.
     String className = mContext.getResources().getString(R.string.on_last_page_handler);
@@ -233,7 +234,7 @@ public class OnDocumentOpenClickHandler implements ClickHandler
       try
       {
         OnLastPageHandler instance = (OnLastPageHandler) (Class.forName(className).getDeclaredConstructor(Document.class).newInstance(mDocument));
-        intent.putExtra("OnLastPageHandler", instance);
+        intent.putExtra(OnLastPageHandler.KEY, instance);
       }
       catch (Exception e)
       {

@@ -59,7 +59,7 @@ public class OnDocumentPurchaseClickHandler implements ClickHandler
   @Override
   public void run()
   {
-    // The dialog reads the document from the "DOCUMENT_KEY" argument, the same key the other
+    // The dialog reads the document from the Document.KEY argument, the same key the other
     // handlers use.
     final Bundle arguments = new Bundle();
     arguments.putParcelable(Document.KEY, mDocument);
