@@ -110,7 +110,7 @@ public class Push implements Callback {
     /**
      * Called on token refresh; ignored before init.
      */
-    static void setPushToken() {
+    static void onTokenRefresh() {
         if (instance != null)
             instance.updateToken();
     }
@@ -216,8 +216,8 @@ public class Push implements Callback {
             RequestBody body = RequestBody.create(MediaType.parse("application/json"), gson.toJson(pushToken));
             // Without a client id the server creates a client via POST; after that updates go to
             // the client's own URL, also sent as POST.
-            String s = (TextUtils.isEmpty(clientId)) ? String.format(POST_URL, ident) : String.format(PUT_URL, ident, clientId);
-            Request request = new Request.Builder().url(s).post(body).build();
+            String url = (TextUtils.isEmpty(clientId)) ? String.format(POST_URL, ident) : String.format(PUT_URL, ident, clientId);
+            Request request = new Request.Builder().url(url).post(body).build();
             client.newCall(request).enqueue(this);
         }
     }

@@ -10,6 +10,6 @@ public class PushFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        Push.setPushToken();
+        Push.onTokenRefresh();
     }
 }
