@@ -344,10 +344,9 @@ public class Push implements Callback {
                     }
 
                     if (pendingIntent == null) {
-                        final String packageName = context.getPackageName();
                         // getLaunchIntentForPackage returns null when the app has no launcher
                         // activity; the notification then opens nothing.
-                        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
                         if (intent != null) {
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             // The notification id is used as request code so each notification

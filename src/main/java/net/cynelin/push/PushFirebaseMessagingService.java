@@ -18,7 +18,6 @@ public class PushFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> data = remoteMessage.getData();
         Log.e(TAG, "remoteMessage data: " + data);
 
-        String collapseKey = remoteMessage.getCollapseKey();
-        Push.onMessage(collapseKey, data);
+        Push.onMessage(remoteMessage.getCollapseKey(), data);
     }
 }

@@ -128,7 +128,7 @@ public class PushImplementation implements PushHandler {
                                     .load(document.getLogoUrl() + "/1024/512")
                                     .transform(new InsideTransformation(1024, 512))
                                     .get())
-                            .setBigContentTitle(context.getString(R.string.app_name) + "")
+                            .setBigContentTitle(context.getString(R.string.app_name))
                             .setSummaryText(notification.body);
                 }
             }
