@@ -5,9 +5,9 @@ import android.os.RemoteException;
 import com.android.vending.billing.IInAppBillingService;
 
 /**
- * Directs the IpaHelper to make a Request of consumption
+ * Directs the IabHelper to make a Request of consumption
  */
-class ConsumeRequest implements IpaRequest {
+class ConsumeRequest implements IapRequest {
 
     private final String mPackageName;
     private final Purchase mPurchase;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import org.json.JSONException;
 
-class HandleActivityResultRequest implements IpaRequest {
+class HandleActivityResultRequest implements IapRequest {
 
     private final int mResultCode;
     private final Intent mData;

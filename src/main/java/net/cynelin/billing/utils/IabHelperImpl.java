@@ -28,7 +28,7 @@ class IabHelperImpl
     private IapServiceConnection mServiceConnection;
     private InventoryListener mInventoryListener;
     private boolean mBlocked;
-    private LinkedList<IpaRequest> mWaitingRequests = new LinkedList<IpaRequest>();
+    private LinkedList<IapRequest> mWaitingRequests = new LinkedList<IapRequest>();
     private HashSet<String> mSkus = new HashSet<String>();
 
     public IabHelperImpl(Context context)
@@ -193,13 +193,13 @@ class IabHelperImpl
                 startSetup();
                 return;
             }
-            final IpaRequest request = mWaitingRequests.removeFirst();
+            final IapRequest request = mWaitingRequests.removeFirst();
             mBlocked = true;
             request.execute();
         }
     }
 
-    private void addRequest(IpaRequest request)
+    private void addRequest(IapRequest request)
     {
         mWaitingRequests.add(request);
         if (!mBlocked)

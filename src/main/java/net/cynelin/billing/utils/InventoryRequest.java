@@ -17,7 +17,7 @@ import org.json.JSONException;
  * Fetches owned purchases and, when SKUs are requested, their details for in-app items and, if
  * supported, subscriptions; results go into the shared Inventory.
  */
-class InventoryRequest implements IpaRequest {
+class InventoryRequest implements IapRequest {
 	/**
 	 * Upper bound on SKUs sent in one getSkuDetails call; e.g. 45 SKUs are sent as 19, 19 and 7.
 	 */

@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  * Starts the buy flow for one in-app SKU through the given Activity; the result arrives in that
  * Activity's onActivityResult under mRequestCode.
  */
-class PurchaseRequest implements IpaRequest {
+class PurchaseRequest implements IapRequest {
 	private final String mPackageName;
 	private final String mSku;
 	private final int mRequestCode;

@@ -3,7 +3,7 @@ package net.cynelin.billing.utils;
 /**
  * Will disconnect from InAppBillingService.
  */
-class ReleaseRequest implements IpaRequest {
+class ReleaseRequest implements IapRequest {
 	final IapServiceConnectionProvider mIapServiceConnectionProvider;
 
 	public ReleaseRequest(IapServiceConnectionProvider iapServiceConnectionProvider) {
