@@ -15,13 +15,13 @@ class ConsumeRequest implements IapRequest {
     private final InAppRequestListener mRequestListener;
     private final ServiceProvider mServiceProvider;
 
-    ConsumeRequest(String mPackageName, Purchase mPurchase, ConsumeListener mConsumeListener, InAppRequestListener mRequestListener, ServiceProvider mServiceProvider)
+    ConsumeRequest(String packageName, Purchase purchase, ConsumeListener consumeListener, InAppRequestListener requestListener, ServiceProvider serviceProvider)
     {
-        this.mPackageName = mPackageName;
-        this.mPurchase = mPurchase;
-        this.mConsumeListener = mConsumeListener;
-        this.mRequestListener = mRequestListener;
-        this.mServiceProvider = mServiceProvider;
+        this.mPackageName = packageName;
+        this.mPurchase = purchase;
+        this.mConsumeListener = consumeListener;
+        this.mRequestListener = requestListener;
+        this.mServiceProvider = serviceProvider;
     }
 
     @Override

@@ -55,10 +55,10 @@ class IabHelperImpl
     }
 
     @Override
-    public synchronized void onConnect(IInAppBillingService service, boolean result)
+    public synchronized void onConnect(IInAppBillingService service, boolean subscriptionsSupported)
     {
         mService = service;
-        mSubscriptionSupported = result;
+        mSubscriptionSupported = subscriptionsSupported;
     }
 
     @Override

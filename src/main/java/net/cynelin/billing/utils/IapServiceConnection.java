@@ -135,9 +135,9 @@ class IapServiceConnection implements ServiceConnection
         /**
          * The service has connected with the given connection.
          * @param service The connected IInAppBillingService.
-         * @param result Whether subscriptions are supported.
+         * @param subscriptionsSupported Whether subscriptions are supported.
          */
-        void onConnect(IInAppBillingService service, boolean result);
+        void onConnect(IInAppBillingService service, boolean subscriptionsSupported);
 
         /**
          * The connectio to the billing service has been disconnected.
