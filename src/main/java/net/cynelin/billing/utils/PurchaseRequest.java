@@ -49,7 +49,7 @@ class PurchaseRequest implements IapRequest {
 				IabResult result = new IabResult(response, "Unable to buy item");
 				throw new IabException(result);
 			}
-			PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 			Activity activity = mActivityReference.get();
 			// The Activity may have been collected since the request was created; this is reported
 			// as an error instead of launching.
