@@ -27,7 +27,7 @@ public class PriceUpdater implements InventoryListener {
     private static PriceUpdater sPriceUpdater;
 
     private final String mAuthority;
-    private final HashMap<Long, String> mMap;
+    private final HashMap<Long, String> mPurchaseIds;
     private final ContentResolver mContentResolver;
 
     /**
@@ -49,7 +49,7 @@ public class PriceUpdater implements InventoryListener {
      * A second add for the same document replaces its purchase id.
      */
     private synchronized void addInternal(long documentId, String purchaseId) {
-        mMap.put(documentId, purchaseId);
+        mPurchaseIds.put(documentId, purchaseId);
     }
 
     public static void update(Context context) {
@@ -60,18 +60,18 @@ public class PriceUpdater implements InventoryListener {
      * With no pending entries no query is started, so no callback follows.
      */
     private synchronized void updateInternal(Context context) {
-        if (mMap.size() > 0) {
+        if (mPurchaseIds.size() > 0) {
             IabHelper.queryInventoryAsync(
                     context,
                     this,
-                    mMap.values().toArray(new String[mMap.values().size()])
+                    mPurchaseIds.values().toArray(new String[mPurchaseIds.values().size()])
             );
         }
     }
 
     public PriceUpdater(Context context) {
         mAuthority = context.getPackageName() + ".documents";
-        mMap = new HashMap<>();
+        mPurchaseIds = new HashMap<>();
         mContentResolver = context.getContentResolver();
     }
 
@@ -79,7 +79,7 @@ public class PriceUpdater implements InventoryListener {
     public synchronized void onQueryInventoryFinished(IabResult result, Inventory inv) {
         try {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-            Iterator<Map.Entry<Long, String>> iterator = mMap.entrySet().iterator();
+            Iterator<Map.Entry<Long, String>> iterator = mPurchaseIds.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Long, String> entry = iterator.next();
                 Long documentId = entry.getKey();
