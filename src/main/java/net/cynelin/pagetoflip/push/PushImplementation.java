@@ -79,12 +79,12 @@ public class PushImplementation implements PushHandler {
                     // Without the document's class loader the Parcelable could not be read back
                     // out of the extras.
                     extras.setClassLoader(Document.class.getClassLoader());
-                    extras.putParcelable("DOCUMENT_KEY", document);
+                    extras.putParcelable(Document.KEY, document);
                     // Load page from payload, if present
                     int page = jsonPayload.optInt("page", -1);
                     // -1 marks a missing page, so a payload page of -1 is dropped too.
                     if (page != -1) {
-                        extras.putInt("DOCUMENT_PAGE", page);
+                        extras.putInt(Document.KEY_PAGE, page);
                     }
                     if (document != null) {
                         // Opens only a downloaded document, one without a server purchase id, or
@@ -93,7 +93,7 @@ public class PushImplementation implements PushHandler {
                             Intent intent = new Intent("net.cynelin.pagetoflip.VIEW");
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.setExtrasClassLoader(Document.class.getClassLoader());
-                            extras.putParcelable("DOCUMENT_KEY", document);
+                            extras.putParcelable(Document.KEY, document);
                             intent.replaceExtras(extras);
                             // Building the tap intent also queues a sync with no arguments.
                             SyncTaskQueue.getInstance().add(SyncTask.newInstance(null), context);
