@@ -16,6 +16,7 @@ import net.cynelin.billing.utils.Inventory;
 import net.cynelin.billing.utils.InventoryListener;
 import net.cynelin.billing.utils.SkuDetails;
 import net.cynelin.pagetoflip.PageToFlip;
+import net.cynelin.pagetoflip.content.DocumentsProvider;
 
 /**
  * Collects document-to-purchase-id pairs and, after one inventory query, writes each known price
@@ -92,12 +93,12 @@ public class PriceUpdater implements InventoryListener {
                     Uri uri = new Uri.Builder()
                             .scheme(ContentResolver.SCHEME_CONTENT)
                             .authority(mAuthority)
-                            .appendPath("documents")
+                            .appendPath(DocumentsProvider.DOCUMENTS_TABLE)
                             .appendPath(String.valueOf(documentId))
                             .build();
                     try {
                         operations.add(ContentProviderOperation.newUpdate(uri)
-                                .withValue("price", price)
+                                .withValue(DocumentsProvider.KEY_PRICE, price)
                                 .build()
                         );
                         // Removal goes through the iterator so the map can change during the loop,
