@@ -91,9 +91,9 @@ class IapServiceConnection implements ServiceConnection
         if (resolveInfos == null || resolveInfos.size() != 1) {
             throw new IllegalStateException("Somebody else is trying to intercept our IAP !"); // Security
         }
-        final ResolveInfo serviceInfo = resolveInfos.get(0);
-        final String packageName = serviceInfo.serviceInfo.packageName;
-        final String className = serviceInfo.serviceInfo.name;
+        final ResolveInfo resolveInfo = resolveInfos.get(0);
+        final String packageName = resolveInfo.serviceInfo.packageName;
+        final String className = resolveInfo.serviceInfo.name;
         final ComponentName component = new ComponentName(packageName, className);
 
 

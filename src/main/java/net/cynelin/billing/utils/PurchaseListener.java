@@ -9,7 +9,7 @@ interface PurchaseListener {
 	 * Called to notify that an in-app purchase finished.
 	 *
 	 * @param result The result of the purchase.
-	 * @param info   The purchase information
+	 * @param purchase The purchase information
 	 */
-	void onIabPurchaseFinished(IabResult result, Purchase info);
+	void onIabPurchaseFinished(IabResult result, Purchase purchase);
 }
