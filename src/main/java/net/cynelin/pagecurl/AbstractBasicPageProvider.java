@@ -28,9 +28,9 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 		// Mode 1 shows one image per page; mode 2 shows two per sheet, rounding up, so 5 images
 		// give 3 pages. Any other mode gives 0.
 		switch (mViewMode) {
-			case 1:
+			case SHOW_ONE_PAGE:
 				return getImageCount();
-			case 2:
+			case SHOW_TWO_PAGES:
 				return getImageCount() / 2 + (getImageCount() % 2);
 		}
 		return 0;
@@ -43,9 +43,9 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 	 */
 	public int getMaxPageIndex() {
 		switch (mViewMode) {
-			case 1:
+			case SHOW_ONE_PAGE:
 				return getPageCount() - 1;
-			case 2:
+			case SHOW_TWO_PAGES:
 				// In mode 2 spread i shows images 2i-1 and 2i, so the last image is on spread
 				// imageCount / 2.
 				return getImageCount() / 2;
@@ -60,7 +60,7 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 	public void updatePage(AbstractCurlPage page, int width, int height, int index) {
 		try {
 			AbstractBitmapLoader bitmapLoader = getBitmapLoader();
-			if (mViewMode == 1) {
+			if (mViewMode == SHOW_ONE_PAGE) {
 				page.setIndex(index, index);
 				if (mMultiProgressbar != null) {
 					mMultiProgressbar.addProgress(new MultiProgressbarId(index, null));
@@ -108,7 +108,7 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 		if (original == null && tag != null) {
 			mListener.onError();
 		} else if (tag != null) {
-			if (mViewMode == 1) {
+			if (mViewMode == SHOW_ONE_PAGE) {
 				createPowerOfTwoRequest(pageNumber, original, tag, isPreview);
 			} else if (pageNumber % 2 == 0) {
 				createPowerOfTwoRequest(pageNumber, original, tag, isPreview);
@@ -139,7 +139,7 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
 	public void onPowerOfTwo(int pageNumber, Bitmap bitmap, PointF texCoo, Object tag, boolean isPreview) {
 		// The tag must be the AbstractCurlPage passed to getBitmap.
 		AbstractCurlPage page = (AbstractCurlPage) tag;
-		if (mViewMode == 1) {
+		if (mViewMode == SHOW_ONE_PAGE) {
 			page.setTexture(pageNumber, bitmap, texCoo, AbstractCurlPage.SIDE_BOTH);
 		} else {
 			if (pageNumber % 2 == 0) {

@@ -41,7 +41,7 @@ public abstract class AbstractCurlPage {
 
 	public static AbstractCurlPage createCurlPage() {
 		// Recycling is only used before API 15 or when forced through mustRecycle.
-		if ((Build.VERSION.SDK_INT >= 15) && !mustRecycle) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) && !mustRecycle) {
 			return new NoRecycleCurlPage();
 		} else {
 			return new RecycleCurlPage();

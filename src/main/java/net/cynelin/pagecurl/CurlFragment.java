@@ -42,7 +42,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         super.onSaveInstanceState(outState);
         // Saves an image index, not a view index: in two-page mode spread i starts near image 2i,
         // and onSizeChanged converts it back.
-        outState.putInt("currentImageIndex", mCurlView.getViewMode() == 1 ? mCurlView
+        outState.putInt("currentImageIndex", mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE ? mCurlView
                 .getCurrentIndex() : mCurlView.getCurrentIndex() * 2);
 
     }
@@ -176,12 +176,12 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         // Two-page spreads only for a wide view with portrait pages. (i + 1) / 2 maps an image
         // index to its spread: image 3 goes to spread 2, which shows images 3 and 4.
         if (w > h && !mPageProvider.isLandscapeFormat()) {
-            mCurlView.setViewMode(2);
+            mCurlView.setViewMode(PageProvider.SHOW_TWO_PAGES);
             mCurlView.setCurrentIndex((oldImageIndex + 1) / 2);
             // With an even image count the last spread holds one page that can still be curled.
             mCurlView.setAllowLastPageCurl(mPageProvider.getImageCount() % 2 == 0);
         } else {
-            mCurlView.setViewMode(1);
+            mCurlView.setViewMode(PageProvider.SHOW_ONE_PAGE);
             mCurlView.setCurrentIndex(oldImageIndex);
             mCurlView.setAllowLastPageCurl(false);
         }
@@ -225,7 +225,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         if (mCurlView != null) {
             // Image index to view index: in two-page mode image 3 maps to spread 2 and image 4
             // also maps to spread 2.
-            int pageIndex = (mCurlView.getViewMode() == 1) ? index : index / 2 + index % 2;
+            int pageIndex = (mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE) ? index : index / 2 + index % 2;
             setRealPageIndex(pageIndex);
         }
     }
@@ -234,7 +234,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
     public int[] getCurrentPages() {
         // In two-page mode spread 0 holds only image 0, a spread past the last image holds only
         // its left image, and otherwise both 2i-1 and 2i are shown.
-        return mCurlView.getViewMode() == 1 ? new int[] { mCurlView.getCurrentIndex() } : ((mCurlView
+        return mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE ? new int[] { mCurlView.getCurrentIndex() } : ((mCurlView
                 .getCurrentIndex() * 2 - 1 < 0) ? new int[] { mCurlView.getCurrentIndex() * 2 }
                 : (mCurlView.getCurrentIndex() * 2 > mPageProvider.getImageCount() - 1 ? new int[] { mCurlView
                         .getCurrentIndex() * 2 - 1 } : new int[] { mCurlView.getCurrentIndex() * 2 - 1,
@@ -336,7 +336,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         // right number of -1 means the spread has no right page.
         int leftPageNumber = Integer.MIN_VALUE;
         int rightPageNumber = page;
-        if (mCurlView.getViewMode() != 1) {
+        if (mCurlView.getViewMode() != PageProvider.SHOW_ONE_PAGE) {
             leftPageNumber = page * 2 - 1;
             if (page * 2 > maxPage) {
                 rightPageNumber = -1;
@@ -387,28 +387,27 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
 
     private void initZoom(int pageIndex) {
         int indexUsed;
-        int first;
+        int basePosition;
         int[] pages;
-        if (mCurlView.getViewMode() == 1) {
+        if (mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE) {
             indexUsed = pageIndex;
         } else {
             indexUsed = pageIndex * 2;
         }
 
-        // Works out which images the zoom canvas shows. The first argument, 0, 1 or 2, is passed
-        // to ZoomCanvas unchanged.
-        if (indexUsed - 1 < 0 || mCurlView.getViewMode() == 1) {
-            first = mCurlView.getViewMode() == 1 ? 0 : 2;
+        // Works out which images the zoom canvas shows and where it centres them.
+        if (indexUsed - 1 < 0 || mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE) {
+            basePosition = mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE ? ZoomCanvas.BASE_POSITION_CENTER : ZoomCanvas.BASE_POSITION_RIGHT;
             pages = new int[] { indexUsed };
 
         } else {
             // indexUsed equal to the image count means the spread's right slot is past the end, so
             // only its left image is shown.
             if (indexUsed == mPageProvider.getImageCount()) {
-                first = mCurlView.getViewMode() == 1 ? 0 : 1;
+                basePosition = mCurlView.getViewMode() == PageProvider.SHOW_ONE_PAGE ? ZoomCanvas.BASE_POSITION_CENTER : ZoomCanvas.BASE_POSITION_LEFT;
                 pages = new int[] { indexUsed - 1 };
             } else {
-                first = 0;
+                basePosition = ZoomCanvas.BASE_POSITION_CENTER;
                 pages = new int[] { indexUsed - 1, indexUsed };
             }
         }
@@ -421,7 +420,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         mZoomCanvas.create(pages,
                 new Point(mCurlView.getWidth(), mCurlView.getHeight()),
                 new Point(mCurlView.getPageBitmapWidth(), mCurlView.getPageBitmapHeight()), new PointF(
-                        mCurlView.widthFactor(), mCurlView.heightFactor()), first);
+                        mCurlView.widthFactor(), mCurlView.heightFactor()), basePosition);
         if (mProgressBar != null) {
             mZoomCanvas.setProgressBar(mProgressBar);
             mProgressBar.setCurrentpageNumbers(pages);
@@ -447,7 +446,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
         // the normal zoom from the current index.
         mZoomCanvas.create(pageNumbers, new Point(mCurlView.getWidth(), mCurlView.getHeight()), new Point(
                 mCurlView.getPageBitmapWidth(), mCurlView.getPageBitmapHeight()), new PointF(
-                mCurlView.widthFactor(), mCurlView.heightFactor()), 0);
+                mCurlView.widthFactor(), mCurlView.heightFactor()), ZoomCanvas.BASE_POSITION_CENTER);
         mTouchView.setComparing(true);
         mCurlView.interruptCurl();
 

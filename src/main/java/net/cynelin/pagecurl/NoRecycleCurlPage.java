@@ -9,21 +9,21 @@ class NoRecycleCurlPage extends AbstractCurlPage {
 	}
 
 	/**
-	 * A null texture is replaced by a 1x1 bitmap filled with the back color for side 2 and the
-	 * front color otherwise. Side 1 is the front, 2 the back, 3 both. A texture whose index does
-	 * not match the page, or an unknown side, leaves mTexturesChanged unset.
+	 * A null texture is replaced by a 1x1 bitmap filled with the back color for the back side and
+	 * the front color otherwise. A texture whose index does not match the page, or an unknown side,
+	 * leaves mTexturesChanged unset.
 	 */
 	@SuppressWarnings("deprecation")
 	public void setTexture(int imageIndex,Bitmap texture, PointF texCoo, int side) {
 		if(texture==null){
 			texture = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-			if(side==2)
+			if(side==SIDE_BACK)
 				texture.eraseColor(mColorBack);
 			else
 				texture.eraseColor(mColorFront);
 		}
 		switch(side){
-		case 1:
+		case SIDE_FRONT:
 			if(imageIndex==mFrontIndex){
 				mTextureFront = texture;
 				mFrontTexCoo = texCoo;
@@ -31,7 +31,7 @@ class NoRecycleCurlPage extends AbstractCurlPage {
 				return;
 			}
 			break;
-		case 2:
+		case SIDE_BACK:
 			if(imageIndex==mBackIndex){
 				mTextureBack = texture;
 				mBackTexCoo = texCoo;
@@ -39,7 +39,7 @@ class NoRecycleCurlPage extends AbstractCurlPage {
 				return;
 			}
 			break;
-		case 3:
+		case SIDE_BOTH:
 			if(imageIndex==mFrontIndex||imageIndex==mBackIndex){
 				mTextureFront = texture;
 				mTextureBack = texture;

@@ -9,20 +9,19 @@ class RecycleCurlPage extends AbstractCurlPage{
 
 	@Override
 	public void setTexture(int index, Bitmap texture, PointF texCoo,
-			int backType) {
-		// A missing bitmap is replaced by a 1x1 bitmap filled with the back color for type 2 and
+			int side) {
+		// A missing bitmap is replaced by a 1x1 bitmap filled with the back color for the back side and
 		// the front color otherwise, so the page still shows its side color.
 		if(texture==null){
 			texture = Bitmap.createBitmap(1, 1, Bitmap.Config.RGB_565);
-			if(backType==2)
+			if(side==SIDE_BACK)
 				texture.eraseColor(mColorBack);
 			else
 				texture.eraseColor(mColorFront);
 		}
-		// 1 = front, 2 = back, 3 = both sides
-		switch (backType) {
+		switch (side) {
 		
-		case 1:
+		case SIDE_FRONT:
 			if(index==mFrontIndex){
 				if(mTextureFront!=null)
 					mTextureFront.recycle();
@@ -31,7 +30,7 @@ class RecycleCurlPage extends AbstractCurlPage{
 				}
 			else return;
 			break;
-		case 2:
+		case SIDE_BACK:
 			if(index==mBackIndex){
 				if(mTextureBack!=null)
 					mTextureBack.recycle();
@@ -40,8 +39,8 @@ class RecycleCurlPage extends AbstractCurlPage{
 			}
 			else return;
 			break;
-		case 3:
-			// Type 3 puts one bitmap on both sides, and it is accepted if the index matches either
+		case SIDE_BOTH:
+			// SIDE_BOTH puts one bitmap on both sides, and it is accepted if the index matches either
 			// the front or the back index.
 			if(index==mFrontIndex||index==mBackIndex){
 				if(mTextureFront!=null)

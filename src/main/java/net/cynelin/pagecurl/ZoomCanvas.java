@@ -148,7 +148,7 @@ public class ZoomCanvas implements View.OnTouchListener,
 
 
         float bitmapWidth;
-        if (mViewMode == 1) {
+        if (mViewMode == PageProvider.SHOW_ONE_PAGE) {
             bitmapWidth = mPageBitmapWidth;
         } else {
             bitmapWidth = 2 * mPageBitmapWidth;
@@ -339,7 +339,7 @@ public class ZoomCanvas implements View.OnTouchListener,
             mQuad.setBitmap(0,
                             Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8),
                             new PointF(1, 1));
-            mViewMode = 1;
+            mViewMode = PageProvider.SHOW_ONE_PAGE;
         } else {
             if (mQuad == null || !(mQuad instanceof DoubleQuad)) {
                 mQuad = new DoubleQuad();
@@ -351,7 +351,7 @@ public class ZoomCanvas implements View.OnTouchListener,
             mQuad.setBitmap(1,
                             Bitmap.createBitmap(1, 1, Bitmap.Config.ALPHA_8),
                             new PointF(1, 1));
-            mViewMode = 2;
+            mViewMode = PageProvider.SHOW_TWO_PAGES;
         }
 
         mWidth = canvasSize.x;

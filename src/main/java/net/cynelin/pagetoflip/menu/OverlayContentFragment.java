@@ -172,7 +172,7 @@ public abstract class OverlayContentFragment extends Fragment implements View.On
 
         LinearLayout menu = new LinearLayout(context);
         // Divider APIs exist only from API level 11, so older devices get no dividers.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             menu.setDividerDrawable(context.getResources().getDrawable(R.drawable.menu_item_divider));
             menu.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
         }
