@@ -795,8 +795,6 @@ public class CurlView extends GLSurfaceView implements View.OnTouchListener, Zoo
         for (CurlMesh mesh : meshes) {
             if (mesh.needsLoad(mLoadStamp)) {
                 mesh.markLoaded(mLoadStamp);
-                // AbstractBasicPageProvider takes (page, width, height, index), unlike the names
-                // in the PageProvider interface.
                 mPageProvider.updatePage(mesh.getPage(), mPageBitmapWidth, mPageBitmapHeight, mesh.getSheet());
             }
         }

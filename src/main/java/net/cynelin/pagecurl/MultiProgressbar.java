@@ -78,8 +78,8 @@ public class MultiProgressbar extends ProgressBar{
         }
         setVisibility(visible);
     }
-    public synchronized void setCurrentpageNumbers(int[] currentIds) {
-        mCurrentPageNumbers = currentIds;
+    public synchronized void setCurrentpageNumbers(int[] pageNumbers) {
+        mCurrentPageNumbers = pageNumbers;
         if(mProgressIds==null)
             mProgressIds = new ArrayList<>();
         checkVisibility();

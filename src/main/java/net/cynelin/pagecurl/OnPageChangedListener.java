@@ -1,8 +1,8 @@
 package net.cynelin.pagecurl;
 
 /**
- * Reports the next page together with the maximum.
+ * Reports the numbers of the left and right page on screen.
  */
 public interface OnPageChangedListener {
-    void onPageChanged(int next, int max);
+    void onPageChanged(int left, int right);
 }

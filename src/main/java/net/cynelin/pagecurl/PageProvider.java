@@ -17,9 +17,9 @@ public interface PageProvider extends PathProvider{
     public void onDestroy();
     public int getPageCount();
 
-    public void updatePage(AbstractCurlPage toLoadPage, int pageNumber, int width, int height);
+    public void updatePage(AbstractCurlPage page, int width, int height, int index);
 
-    public void setViewMode(int showTwoPages);
+    public void setViewMode(int viewMode);
 
     boolean isLandscapeFormat();
 
@@ -29,7 +29,7 @@ public interface PageProvider extends PathProvider{
         public void onLoadFinished(PageProvider provider);
     }
 
-    void resolveError(FragmentActivity fragmentActicity);
+    void resolveError(FragmentActivity fragmentActivity);
     void setMultiProgressbar(MultiProgressbar multiProgressbar);
 
     /**

@@ -403,7 +403,7 @@ public class ZoomCanvas implements View.OnTouchListener,
             l.requestRender();
         }
     }
-    private void moveCenter (float mCenterX, float mCenterY) {
+    private void moveCenter (float centerX, float centerY) {
         if (mQuad != null) {
             // Any movement cancels a pending HD load. The timer is only restarted when the finger
             // is lifted.
@@ -411,12 +411,12 @@ public class ZoomCanvas implements View.OnTouchListener,
             // Touch coordinates have y pointing down. The quad uses y pointing up with its origin
             // at the canvas centre, as in the setMaxSize rectangle, so y is flipped and both axes
             // are shifted by half the canvas size.
-            float y = mHeight - mCenterY;
+            float y = mHeight - centerY;
 
             mQuad.setZoomAndCenter(
                     mZoom,
                     new PointF(
-                            mCenterX - mWidth / 2,
+                            centerX - mWidth / 2,
                             y - mHeight / 2));
 
             requestRenderer();

@@ -13,10 +13,10 @@ public class PdfRequest {
     private final AbstractPdfToBytesRequest mPdfToBytesRequest;
     private final AbstractCoreRequest mCoreRequest;
 
-    public PdfRequest(int pdfId, AbstractPdfToBytesRequest pdfToBytesRequest, AbstractCoreRequest coreRequst) {
+    public PdfRequest(int pdfId, AbstractPdfToBytesRequest pdfToBytesRequest, AbstractCoreRequest coreRequest) {
         this.mPdfId = pdfId;
         this.mPdfToBytesRequest = pdfToBytesRequest;
-        this.mCoreRequest = coreRequst;
+        this.mCoreRequest = coreRequest;
     }
 
     int getPdfId() {
