@@ -192,56 +192,56 @@ class DoubleQuad extends Quad{
                 zoomFrameRight.right - mMaxFrame.left,
                 mMaxFrame.height() - (zoomFrameRight.top - mMaxFrame.top));
 	    // When the frame is clipped, the texture is cut by the same share so the image is not
-	    // stretched. Example: a frame 200 wide with texture width 0.5 gives a rate of 400.
+	    // stretched. Example: a frame 200 wide with texture width 0.5 gives a ratio of 400.
 	    // Clipping the frame to 120 gives a new texture width of 0.3, measured from the fixed
 	    // right edge. Only the outer edges are clipped, because the inner edges sit at the center.
 	    if (zoomFrameLeft.left < mMaxFrame.left)
 	    {
 	        float potWidth = mLeftTexCoo.width();
-	        float infoModifierSlideRate = zoomFrameLeft.width() / potWidth;
+	        float ratio = zoomFrameLeft.width() / potWidth;
 	        zoomFrameLeft.left = mMaxFrame.left;
-	        float potWidthNew = zoomFrameLeft.width() / infoModifierSlideRate;
+	        float potWidthNew = zoomFrameLeft.width() / ratio;
 	        mLeftTexCoo.left = mLeftTexCoo.right - potWidthNew;
 	    }
 	    if (zoomFrameLeft.top < mMaxFrame.top)
 	    {
 	        float potHeight = mLeftTexCoo.height();
-	        float infoModifierSlideRate = zoomFrameLeft.height() / potHeight;
+	        float ratio = zoomFrameLeft.height() / potHeight;
 	        zoomFrameLeft.top = mMaxFrame.top;
-	        float potHeightNew = zoomFrameLeft.height() / infoModifierSlideRate;
+	        float potHeightNew = zoomFrameLeft.height() / ratio;
 	        mLeftTexCoo.bottom = mLeftTexCoo.top + potHeightNew;
 	    }
 
 	    if (zoomFrameLeft.bottom > mMaxFrame.bottom)
 	    {
 	        float potHeight = mLeftTexCoo.height();
-	        float infoModifierSlideRate = zoomFrameLeft.height() / potHeight;
+	        float ratio = zoomFrameLeft.height() / potHeight;
 	        zoomFrameLeft.bottom = mMaxFrame.bottom;
-	        float potHeightNew = zoomFrameLeft.height() / infoModifierSlideRate;
+	        float potHeightNew = zoomFrameLeft.height() / ratio;
 	        mLeftTexCoo.top = mLeftTexCoo.bottom - potHeightNew;
 	    }
 	    if (zoomFrameRight.right > mMaxFrame.right)
 	    {
 	        float potWidth = mRightTexCoo.width();
-	        float infoModifierSlideRate = zoomFrameRight.width() / potWidth;
+	        float ratio = zoomFrameRight.width() / potWidth;
 	        zoomFrameRight.right = mMaxFrame.right;
-	        float potWidthNew = zoomFrameRight.width() / infoModifierSlideRate;
+	        float potWidthNew = zoomFrameRight.width() / ratio;
 	        mRightTexCoo.right = mRightTexCoo.left + potWidthNew;
 	    }
 	    if (zoomFrameRight.top < mMaxFrame.top)
 	    {
 	        float potHeight = mRightTexCoo.height();
-	        float infoModifierSlideRate = zoomFrameRight.height() / potHeight;
+	        float ratio = zoomFrameRight.height() / potHeight;
 	        zoomFrameRight.top = mMaxFrame.top;
-	        float potHeightNew = zoomFrameRight.height() / infoModifierSlideRate;
+	        float potHeightNew = zoomFrameRight.height() / ratio;
 	        mRightTexCoo.bottom = mRightTexCoo.top + potHeightNew;
 	    }
 	    if (zoomFrameRight.bottom > mMaxFrame.bottom)
 	    {
 	        float potHeight = mRightTexCoo.height();
-	        float infoModifierSlideRate = zoomFrameRight.height() / potHeight;
+	        float ratio = zoomFrameRight.height() / potHeight;
 	        zoomFrameRight.bottom = mMaxFrame.bottom;
-	        float potHeightNew = zoomFrameRight.height() / infoModifierSlideRate;
+	        float potHeightNew = zoomFrameRight.height() / ratio;
 	        mRightTexCoo.top = mRightTexCoo.bottom - potHeightNew;
 	    }
 
