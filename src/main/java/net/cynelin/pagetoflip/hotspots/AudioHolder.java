@@ -91,8 +91,8 @@ public class AudioHolder {
    * AudioView to the parent.
    */
   public void show() {
-    Rect rect = mBundle.getParcelable("HOT_SPOT_TARGET_RECT_KEY");
-    mUrl = mBundle.getString("HOT_SPOT_URL_KEY");
+    Rect rect = mBundle.getParcelable(BaseHotSpot.HOT_SPOT_TARGET_RECT_KEY);
+    mUrl = mBundle.getString(BaseHotSpot.HOT_SPOT_URL_KEY);
     mAutoplay = mBundle.getBoolean(AudioHotspot.HOT_SPOT_AUTO_PLAY_KEY);
 
     FrameLayout frameLayout = new FrameLayout(mActivity);

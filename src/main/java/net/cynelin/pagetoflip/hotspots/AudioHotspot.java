@@ -93,7 +93,7 @@ public class AudioHotspot extends BaseHotSpot
         if (fragmentManager != null) {
           Bundle bundle = new Bundle();
           bundle.putString(ProgressDialogFragment.PROGRESS_DIALOG_MESSAGE_KEY, mHotspot.action.title);
-          bundle.putString("HOT_SPOT_DESCRIPTION_KEY", mHotspot.action.description);
+          bundle.putString(HOT_SPOT_DESCRIPTION_KEY, mHotspot.action.description);
           mProgressDialogFragment = (ProgressDialogFragment) Fragment.instantiate(getContext(), ProgressDialogFragment.class.getName(), bundle);
           mProgressDialogFragment.setOnCancelListener(this);
           mProgressDialogFragment.show(fragmentManager, HOT_SPOT_AUDIO_PROGRESS_DIALOG_KEY);
@@ -173,10 +173,10 @@ public class AudioHotspot extends BaseHotSpot
     }
     if (activity != null) {
       Bundle bundle = new Bundle();
-      bundle.putString("HOT_SPOT_URL_KEY", newPath);
+      bundle.putString(HOT_SPOT_URL_KEY, newPath);
 
       bundle.putBoolean(HOT_SPOT_AUTO_PLAY_KEY, "true".equals(mHotspot.action.autoplay));
-      bundle.putParcelable("HOT_SPOT_TARGET_RECT_KEY", rect);
+      bundle.putParcelable(HOT_SPOT_TARGET_RECT_KEY, rect);
       // The parent is cast to FrameLayout, so this hotspot must sit inside one.
       AudioHolder mediaFragment = new AudioHolder(activity, (FrameLayout) getParent(), bundle, this);
       mediaFragment.show();

@@ -25,8 +25,8 @@ public class IFrameDialogFragment extends DialogFragment
 	{
 		FragmentActivity activity = getActivity();
 		Bundle bundle = getArguments();
-		Rect targetRect = bundle.getParcelable( "HOT_SPOT_TARGET_RECT_KEY" );
-		String url = bundle.getString( "HOT_SPOT_URL_KEY" );
+		Rect targetRect = bundle.getParcelable( BaseHotSpot.HOT_SPOT_TARGET_RECT_KEY );
+		String url = bundle.getString( BaseHotSpot.HOT_SPOT_URL_KEY );
 		
 		Dialog dialog = new Dialog( getActivity() );
 		

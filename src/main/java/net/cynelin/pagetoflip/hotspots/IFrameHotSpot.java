@@ -106,7 +106,7 @@ public class IFrameHotSpot extends BaseHotSpot implements DecryptTask.OnDecryptL
 				Bundle args = new Bundle();
 				//-- Forward title and description from hotspot definition
 				args.putString( ProgressDialogFragment.PROGRESS_DIALOG_MESSAGE_KEY, mHotspot.action.title );
-				args.putString( "HOT_SPOT_DESCRIPTION_KEY", mHotspot.action.description );
+				args.putString( HOT_SPOT_DESCRIPTION_KEY, mHotspot.action.description );
 				
 				mProgressDialogFragment = (ProgressDialogFragment) Fragment.instantiate( getContext(), ProgressDialogFragment.class.getName(), args );
 				mProgressDialogFragment.setOnCancelListener( this );
@@ -242,8 +242,8 @@ public class IFrameHotSpot extends BaseHotSpot implements DecryptTask.OnDecryptL
 		if ( fragmentManager != null )
 		{
 			Bundle args = new Bundle();
-			args.putString( "HOT_SPOT_URL_KEY", mNewPath );
-			args.putParcelable( "HOT_SPOT_TARGET_RECT_KEY", targetRect );
+			args.putString( HOT_SPOT_URL_KEY, mNewPath );
+			args.putParcelable( HOT_SPOT_TARGET_RECT_KEY, targetRect );
 			
 			IFrameDialogFragment iFrameDialog = (IFrameDialogFragment) Fragment.instantiate( getContext(), IFrameDialogFragment.class.getName(), args );
 			iFrameDialog.show( fragmentManager, HOT_SPOT_I_FRAME_DIALOG_KEY );

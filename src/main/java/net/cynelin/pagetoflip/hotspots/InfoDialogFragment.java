@@ -15,8 +15,8 @@ public class InfoDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Bundle bundle = getArguments();
-		String title = bundle.getString( "HOT_SPOT_TITLE_KEY" );
-		String description = bundle.getString( "HOT_SPOT_DESCRIPTION_KEY" );
+		String title = bundle.getString( BaseHotSpot.HOT_SPOT_TITLE_KEY );
+		String description = bundle.getString( BaseHotSpot.HOT_SPOT_DESCRIPTION_KEY );
 		
 		Dialog dialog = new Dialog( getActivity() );
 		

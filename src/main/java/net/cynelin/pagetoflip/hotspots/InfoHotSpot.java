@@ -50,8 +50,8 @@ public class InfoHotSpot extends BaseHotSpot
 		if ( fragmentManager != null )
 		{
 			Bundle args = new Bundle();
-			args.putString( "HOT_SPOT_TITLE_KEY", mHotspot.action.title );
-			args.putString( "HOT_SPOT_DESCRIPTION_KEY", mHotspot.action.description );
+			args.putString( HOT_SPOT_TITLE_KEY, mHotspot.action.title );
+			args.putString( HOT_SPOT_DESCRIPTION_KEY, mHotspot.action.description );
 			
 			InfoDialogFragment infoDialog = (InfoDialogFragment) Fragment.instantiate( getContext(), InfoDialogFragment.class.getName(), args );
 			infoDialog.show( fragmentManager, HOT_SPOT_INFO_DIALOG_KEY );

@@ -43,9 +43,9 @@ public class VideoHolder
 	
 	public VideoView show()
 	{
-		Rect targetRect = mBundle.getParcelable( "HOT_SPOT_TARGET_RECT_KEY" );
-		mUrl = mBundle.getString( "HOT_SPOT_URL_KEY" );
-		mAutoplay = mBundle.getBoolean( "HOT_SPOT_AUTO_PLAY_KEY" );
+		Rect targetRect = mBundle.getParcelable( BaseHotSpot.HOT_SPOT_TARGET_RECT_KEY );
+		mUrl = mBundle.getString( BaseHotSpot.HOT_SPOT_URL_KEY );
+		mAutoplay = mBundle.getBoolean( VideoHotSpot.HOT_SPOT_AUTO_PLAY_KEY );
 		
 		//-- As we render inside the page (mParent) we have to think sizes as page size
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams( targetRect.width(), targetRect.height() );
