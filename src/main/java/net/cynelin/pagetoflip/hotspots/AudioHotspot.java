@@ -57,7 +57,7 @@ public class AudioHotspot extends BaseHotSpot
     if (!clicked) {
       clicked = true;
 
-      PageToFlipPageProvider pageProvider = mPathProvider != null ? (PageToFlipPageProvider) mPathProvider.get() : null;
+      PageToFlipPageProvider pageProvider = mPathProvider != null ? mPathProvider.get() : null;
       String path = pageProvider != null ? pageProvider.getPath() : null;
       byte[] passBytes = pageProvider != null ? pageProvider.getPassBytes() : null;
 
@@ -178,8 +178,8 @@ public class AudioHotspot extends BaseHotSpot
       bundle.putBoolean(HOT_SPOT_AUTO_PLAY_KEY, "true".equals(mHotspot.action.autoplay));
       bundle.putParcelable(HOT_SPOT_TARGET_RECT_KEY, rect);
       // The parent is cast to FrameLayout, so this hotspot must sit inside one.
-      AudioHolder mediaFragment = new AudioHolder(activity, (FrameLayout) getParent(), bundle, this);
-      mediaFragment.show();
+      AudioHolder audioHolder = new AudioHolder(activity, (FrameLayout) getParent(), bundle, this);
+      audioHolder.show();
     }
   }
 

@@ -15,7 +15,6 @@ import java.io.File;
 import net.cynelin.pagecurl.ActivityProvider;
 import net.cynelin.pagecurl.PathProvider;
 import net.cynelin.pagetoflip.PageToFlip;
-import net.cynelin.pagetoflip.PageToFlipPageProvider;
 import net.cynelin.pagetoflip.ProgressDialogFragment;
 import net.cynelin.pagetoflip.content.xml.Hotspot;
 import net.cynelin.pagetoflip.util.DecryptTask;
@@ -60,7 +59,7 @@ public class IFrameHotSpot extends BaseHotSpot implements DecryptTask.OnDecryptL
 	{
 		PathProvider pageProvider = null;
 		if ( mPathProvider != null )
-			pageProvider = (PageToFlipPageProvider) mPathProvider.get();
+			pageProvider = mPathProvider.get();
 		
 		String path = null;
 		if ( pageProvider != null )
