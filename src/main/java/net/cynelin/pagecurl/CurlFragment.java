@@ -423,7 +423,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
                         mCurlView.widthFactor(), mCurlView.heightFactor()), basePosition);
         if (mProgressBar != null) {
             mZoomCanvas.setProgressBar(mProgressBar);
-            mProgressBar.setCurrentpageNumbers(pages);
+            mProgressBar.setCurrentPageNumbers(pages);
         }
 
     }

@@ -13,7 +13,7 @@ public class MultiProgressbar extends ProgressBar{
     private ArrayList<MultiProgressbarId> mProgressIds;
     private int[] mCurrentPageNumbers = new int[2];
     private OnProgressFinishedListener mListener;
-    private android.os.Handler mMainThreatHandler;
+    private android.os.Handler mMainThreadHandler;
 
     public MultiProgressbar(Context context) {
         super(context);
@@ -55,19 +55,19 @@ public class MultiProgressbar extends ProgressBar{
      * Visibility may only be changed on the main thread, so the check is posted there.
      */
     private void checkVisibility(){
-        if(mMainThreatHandler==null)
-            mMainThreatHandler = new Handler(Looper.getMainLooper());
-        mMainThreatHandler.post(new Runnable() {
+        if(mMainThreadHandler==null)
+            mMainThreadHandler = new Handler(Looper.getMainLooper());
+        mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                checkVisibilitySyc();
+                checkVisibilitySync();
             }
         });
     }
     /**
      * Shows the bar while any pending entry belongs to one of the currently shown pages.
      */
-    private synchronized void checkVisibilitySyc(){
+    private synchronized void checkVisibilitySync(){
         int visible = View.GONE;
         for(int i=0;i<mProgressIds.size();i++){
             for(int j=0;j<mCurrentPageNumbers.length;j++){
@@ -78,7 +78,7 @@ public class MultiProgressbar extends ProgressBar{
         }
         setVisibility(visible);
     }
-    public synchronized void setCurrentpageNumbers(int[] pageNumbers) {
+    public synchronized void setCurrentPageNumbers(int[] pageNumbers) {
         mCurrentPageNumbers = pageNumbers;
         if(mProgressIds==null)
             mProgressIds = new ArrayList<>();
