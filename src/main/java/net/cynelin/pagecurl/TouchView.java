@@ -17,7 +17,7 @@ public class TouchView extends View implements View.OnTouchListener, CurlRendere
 	protected ZoomCanvas mZoomCanvas;
 	private CurlView mCurlView;
 	private GestureDetector mGestureDetector;
-	private DoubleTabListener mDoubleTabListener;
+	private DoubleTapListener mDoubleTapListener;
 	private boolean mIsZooming;
 	private boolean mComparing;
 	private ArrayList<WeakReference<View.OnTouchListener>> mListeners;
@@ -57,8 +57,8 @@ public class TouchView extends View implements View.OnTouchListener, CurlRendere
 		switch (event.getAction()&MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// A new first touch cancels any pending double tap action.
-			if(mDoubleTabListener!=null){
-				mDoubleTabListener.cancel();
+			if(mDoubleTapListener!=null){
+				mDoubleTapListener.cancel();
 			}
 			onTouchDown(event);
 			break;
@@ -136,13 +136,13 @@ public class TouchView extends View implements View.OnTouchListener, CurlRendere
 
 	public void setZoomCanvas(ZoomCanvas zoom){
 		mZoomCanvas = zoom;
-		// add Doubletab
-		mDoubleTabListener = new DoubleTabListener(this, mZoomCanvas);
+		// add double tap
+		mDoubleTapListener = new DoubleTapListener(this, mZoomCanvas);
 		// The gesture detector runs on the main looper, so double tap timing does not depend on
 		// the calling thread.
 		mGestureDetector = new GestureDetector(getContext(),
-				mDoubleTabListener, new Handler(Looper.getMainLooper()));
-		mGestureDetector.setOnDoubleTapListener(mDoubleTabListener);
+				mDoubleTapListener, new Handler(Looper.getMainLooper()));
+		mGestureDetector.setOnDoubleTapListener(mDoubleTapListener);
 	}
 
 	public void addListener(OnTouchListener listener){

@@ -10,13 +10,13 @@ import com.nineoldandroids.animation.ObjectAnimator;
  * Double tap switches between zoom 1 and 2.5, or goes back to 1 from any zoom above 1, by
  * animating the "zoom" property of the canvas.
  */
-class DoubleTabListener extends GestureDetector.SimpleOnGestureListener implements Animator.AnimatorListener {
+class DoubleTapListener extends GestureDetector.SimpleOnGestureListener implements Animator.AnimatorListener {
 
     private final TouchView mTouchView;
     private final ZoomCanvas mZoomCanvas;
     private ObjectAnimator mObjectAnimator;
 
-    public DoubleTabListener(TouchView touchView, ZoomCanvas zoomCanvas){
+    public DoubleTapListener(TouchView touchView, ZoomCanvas zoomCanvas){
         mTouchView = touchView;
         mZoomCanvas = zoomCanvas;
     }
