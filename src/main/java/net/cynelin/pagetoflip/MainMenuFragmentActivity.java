@@ -209,7 +209,7 @@ public class MainMenuFragmentActivity extends FragmentActivity implements View.O
 			// keeps its spacing.
 			if (item.getImageResourceId() > -1) {
 				final View imageView = getLayoutInflater().inflate(item.getImageResourceId(), frame, false);
-				imageView.setContentDescription(item.getContentDiscription());
+				imageView.setContentDescription(item.getContentDescription());
 				imageView.setClickable(false);
 				frame.removeAllViews();
 				frame.addView(imageView);
@@ -222,7 +222,7 @@ public class MainMenuFragmentActivity extends FragmentActivity implements View.O
 			final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
 			params.weight = item.getLayoutWeight();
 			view.findViewById(R.id.frame).setSelected(item.isActive());
-			view.setContentDescription(item.getContentDiscription());
+			view.setContentDescription(item.getContentDescription());
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -33,7 +33,7 @@ public class CustomMenuItem {
         return mCaption;
     }
 
-    public String getContentDiscription() {
+    public String getContentDescription() {
         return mContentDescription;
     }
 

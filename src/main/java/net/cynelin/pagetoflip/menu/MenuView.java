@@ -133,7 +133,7 @@ public class MenuView extends LinearLayout implements View.OnClickListener {
         caption.setPadding(padding, 0, 0, 0);
         itemView.addView(caption);
 
-        itemView.setContentDescription(item.getContentDiscription());
+        itemView.setContentDescription(item.getContentDescription());
         itemView.setSelected(item.isActive() || (mMenuItemHandler != null && mMenuItemHandler.isSelected(item)));
         itemView.setTag(item.getId());
         itemView.setOnClickListener(this);
