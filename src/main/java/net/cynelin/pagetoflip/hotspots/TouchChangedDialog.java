@@ -32,7 +32,7 @@ public class TouchChangedDialog extends Dialog
 		super( context, cancelable, cancelListener );
 	}
 	
-	public void setMediaControler( MediaController mc )
+	public void setMediaController( MediaController mc )
 	{
 		this.mc = mc;
 	}
@@ -64,7 +64,7 @@ public class TouchChangedDialog extends Dialog
 		return super.onTouchEvent( ev );
 	}
 	
-	public void setMp( MediaPlayer mp )
+	public void setMediaPlayer( MediaPlayer mp )
 	{
 		this.mp = mp;
 	}

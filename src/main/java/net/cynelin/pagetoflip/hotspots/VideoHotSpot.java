@@ -227,12 +227,12 @@ public class VideoHotSpot extends BaseHotSpot
 
         final MediaController mediaController = new MediaController(dialog.getContext());
         videoView.setMediaController(mediaController);
-        dialog.setMediaControler(mediaController);
+        dialog.setMediaController(mediaController);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // The dialog releases the player when it goes away.
-                dialog.setMp(mp);
+                dialog.setMediaPlayer(mp);
                 mediaController.show();
             }
         });
