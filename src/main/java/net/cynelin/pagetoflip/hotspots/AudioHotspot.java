@@ -40,7 +40,7 @@ public class AudioHotspot extends BaseHotSpot
 
   private ProgressDialogFragment mProgressDialogFragment;
   private File mOldFile;
-  private boolean clicked;
+  private boolean mClicked;
   private File mNewFile;
 
   public AudioHotspot(Context context, Hotspot data) {
@@ -54,8 +54,8 @@ public class AudioHotspot extends BaseHotSpot
   @Override public void onClick(View v) {
     // Ignores further clicks until playback completes, which resets the flag in onCompletion. If
     // playback never completes, later clicks are ignored.
-    if (!clicked) {
-      clicked = true;
+    if (!mClicked) {
+      mClicked = true;
 
       PageToFlipPageProvider pageProvider = mPathProvider != null ? mPathProvider.get() : null;
       String path = pageProvider != null ? pageProvider.getPath() : null;
@@ -122,11 +122,11 @@ public class AudioHotspot extends BaseHotSpot
     if (!URLUtil.isValidUrl(newPath)) {
       newPath = "file:///" + newPath;
     }
-    // Only the value "inline" plays in place; any other audiotyp goes to startExtern.
-    if ("inline".equals(mHotspot.action.audiotyp)) {
+    // Only the value "inline" plays in place; any other audiotyp goes to startExternal.
+    if (POSITION_INLINE.equals(mHotspot.action.audiotyp)) {
       startInline(newPath);
     } else {
-      startExtern(newPath);
+      startExternal(newPath);
     }
   }
 
@@ -138,8 +138,8 @@ public class AudioHotspot extends BaseHotSpot
    * Hands the file on to an app that plays audio, outside the page; nothing reports its end, so
    * the hotspot takes taps again at once.
    */
-  private void startExtern(String newPath) {
-    clicked = false;
+  private void startExternal(String newPath) {
+    mClicked = false;
     FragmentActivity activity = null;
     ActivityProvider activityProvider = mActivityProvider != null ? mActivityProvider.get() : null;
     if (activityProvider != null) {
@@ -184,6 +184,6 @@ public class AudioHotspot extends BaseHotSpot
   }
 
   @Override public void onCompletion(MediaPlayer mp) {
-    clicked = false;
+    mClicked = false;
   }
 }
