@@ -167,12 +167,12 @@ public class ArticleDialogFragment extends DialogFragment
     }
   }
 
-  public void setOnDismissListener(DialogInterface.OnDismissListener mOnDismiss) {
-    this.mDismissListener = mOnDismiss;
+  public void setOnDismissListener(DialogInterface.OnDismissListener onDismissListener) {
+    this.mDismissListener = onDismissListener;
   }
 
-  public void setOnCancelListener(DialogInterface.OnCancelListener mOnCancelListener) {
-    this.mCancelListener = mOnCancelListener;
+  public void setOnCancelListener(DialogInterface.OnCancelListener onCancelListener) {
+    this.mCancelListener = onCancelListener;
   }
 
   /**

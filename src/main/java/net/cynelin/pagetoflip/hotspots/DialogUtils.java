@@ -9,8 +9,8 @@ public class DialogUtils {
      * Moves the dialog over the target in window coordinates; the visible rect's top counts as the
      * status bar and is subtracted because window y starts below it.
      */
-    public static void positionDialog(Dialog infoDialog, Rect targetRect, Rect localVisibleRect, int[] windowLocation) {
-        WindowManager.LayoutParams wmlp = infoDialog.getWindow().getAttributes();
+    public static void positionDialog(Dialog dialog, Rect targetRect, Rect localVisibleRect, int[] windowLocation) {
+        WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
         int statusBarHeight = localVisibleRect.top;
         wmlp.x = targetRect.left + windowLocation[0];
         wmlp.y = targetRect.top + windowLocation[1] - statusBarHeight;
@@ -19,6 +19,6 @@ public class DialogUtils {
             wmlp.width = targetRect.width();
             wmlp.height = targetRect.height();
         }
-        infoDialog.getWindow().setAttributes(wmlp);
+        dialog.getWindow().setAttributes(wmlp);
     }
 }
