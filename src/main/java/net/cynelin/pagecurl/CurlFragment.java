@@ -291,8 +291,7 @@ public class CurlFragment extends Fragment implements ActivityProvider, PageProv
 
     @Override
     public void onLastClick() {
-        int pageIndex = mPageProvider.getMaxPageIndex();
-        setRealPageIndex(pageIndex);
+        setRealPageIndex(mPageProvider.getMaxPageIndex());
     }
 
     @Override

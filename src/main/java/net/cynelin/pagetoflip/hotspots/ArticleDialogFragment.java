@@ -49,8 +49,7 @@ public class ArticleDialogFragment extends DialogFragment
     Dialog rv = new Dialog(getActivity());
     try {
       Bundle args = getArguments();
-      String action = args.getString(ArticleHotSpot.HOT_SPOT_ARTICLE_JSON_KEY);
-      mAction = new JSONObject(action);
+      mAction = new JSONObject(args.getString(ArticleHotSpot.HOT_SPOT_ARTICLE_JSON_KEY));
 
       rv.requestWindowFeature(Window.FEATURE_NO_TITLE);
       Window window = rv.getWindow();

@@ -102,8 +102,7 @@ public class AudioHolder {
     layoutParams.setMargins(rect.left, rect.top, rect.right, rect.bottom);
     frameLayout.setLayoutParams(layoutParams);
     // A fresh id is given to each container view.
-    int newId = IdGenerator.generateViewId();
-    frameLayout.setId(newId);
+    frameLayout.setId(IdGenerator.generateViewId());
     mParent.addView(frameLayout);
 
     AudioView audioView = new AudioView(mActivity);

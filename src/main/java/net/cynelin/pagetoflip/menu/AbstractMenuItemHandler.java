@@ -27,8 +27,7 @@ public abstract class AbstractMenuItemHandler implements FragmentManager.OnBackS
     protected AbstractMenuItemHandler(CurlFragment fragment, Bundle extras) {
         mFragment = fragment;
         mExtras = extras;
-        FragmentManager fragmentManager = getFragmentManager();
-        fragmentManager.addOnBackStackChangedListener(this);
+        getFragmentManager().addOnBackStackChangedListener(this);
         // Overlays restored after a configuration change need a visible container.
         onBackStackChanged();
     }
