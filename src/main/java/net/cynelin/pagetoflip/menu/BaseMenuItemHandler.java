@@ -52,7 +52,7 @@ public class BaseMenuItemHandler extends AbstractMenuItemHandler {
 
     private final SearchFragment.OnSearchListener mSearchListener = new SearchFragment.OnSearchListener() {
         @Override
-        public void onSearched(String searchText, int pages) {
+        public void onSearched(String searchText, int matchCount) {
             mSearchText = searchText;
         }
     };
