@@ -30,7 +30,7 @@ import net.cynelin.pagetoflip.dagger.BookmarkClickModuleInterface;
 import net.cynelin.pagetoflip.dagger.BrowserComponentProviderModule;
 import net.cynelin.pagetoflip.dagger.BrowserComponentProviderModuleInterface;
 import net.cynelin.pagetoflip.dagger.ClickInterceptorModuleInterface;
-import net.cynelin.pagetoflip.dagger.ClickInterceptorModuleModule;
+import net.cynelin.pagetoflip.dagger.ClickInterceptorModule;
 import net.cynelin.pagetoflip.dagger.ShopHandlerModule;
 import net.cynelin.pagetoflip.dagger.ShopHandlerModuleInterface;
 import net.cynelin.pagetoflip.push.PushImplementation;
@@ -237,7 +237,7 @@ public class Application extends android.app.Application implements SharedPrefer
      * @return ClickInterceptorModuleInterface
      */
     protected ClickInterceptorModuleInterface getClickInterceptorModule() {
-        return new ClickInterceptorModuleModule();
+        return new ClickInterceptorModule();
     }
 
     /**

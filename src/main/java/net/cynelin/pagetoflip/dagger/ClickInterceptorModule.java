@@ -15,7 +15,7 @@ import net.cynelin.pagetoflip.clickhandlers.OnDocumentPurchaseClickHandler;
 		OnDocumentPurchaseClickHandler.class
 	}
 )
-public class ClickInterceptorModuleModule implements ClickInterceptorModuleInterface
+public class ClickInterceptorModule implements ClickInterceptorModuleInterface
 {
 	@Provides
 	public ClickInterceptor provideClickInterceptor()
