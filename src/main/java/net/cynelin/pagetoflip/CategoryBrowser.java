@@ -34,7 +34,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mFilter.setPriority(999);
-        BaseActivityLifeCycleReceiver.notifyChange(this, 0);
+        BaseActivityLifeCycleReceiver.notifyChange(this, BaseActivityLifeCycleReceiver.EXTRA_METHOD_ON_CREATE);
         mDocumentControlReceiver = new DocumentControlReceiver(this, 0);
     }
 
@@ -61,7 +61,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
     @Override
     protected void onStart() {
         super.onStart();
-        BaseActivityLifeCycleReceiver.notifyChange(this, 1);
+        BaseActivityLifeCycleReceiver.notifyChange(this, BaseActivityLifeCycleReceiver.EXTRA_METHOD_ON_START);
         // Starts the first fragment only when none is attached yet, so a recreated activity keeps
         // its restored overlay.
         Fragment overlayFragment = getSupportFragmentManager().findFragmentById(R.id.overlay);
@@ -105,7 +105,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
     @Override
     protected void onStop() {
         super.onStop();
-        BaseActivityLifeCycleReceiver.notifyChange(this, 2);
+        BaseActivityLifeCycleReceiver.notifyChange(this, BaseActivityLifeCycleReceiver.EXTRA_METHOD_ON_STOP);
     }
 
     @Override

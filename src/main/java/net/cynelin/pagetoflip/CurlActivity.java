@@ -48,7 +48,7 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
         super.onCreate(savedInstanceState);
         setContentView(R.layout.curl_activity);
         mDocumentControlReceiver = new DocumentControlReceiver(this, 1);
-        BaseActivityLifeCycleReceiver.notifyChange(this, 0);
+        BaseActivityLifeCycleReceiver.notifyChange(this, BaseActivityLifeCycleReceiver.EXTRA_METHOD_ON_CREATE);
         mProgressView = findViewById(R.id.progress_view);
         mProgressImageView = (ImageView) findViewById(R.id.progress_image_view);
         mFragment = (CurlFragment) getSupportFragmentManager().findFragmentById(R.id.curl_fragment);
@@ -214,13 +214,13 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
     @Override
     protected void onStart() {
         super.onStart();
-        BaseActivityLifeCycleReceiver.notifyChange(this, 1);
+        BaseActivityLifeCycleReceiver.notifyChange(this, BaseActivityLifeCycleReceiver.EXTRA_METHOD_ON_START);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        BaseActivityLifeCycleReceiver.notifyChange(this, 2);
+        BaseActivityLifeCycleReceiver.notifyChange(this, BaseActivityLifeCycleReceiver.EXTRA_METHOD_ON_STOP);
     }
 
     @Override
