@@ -37,7 +37,6 @@ public class BrowserComponentProvider {
 		} else {
 			documentItemLayoutResource = R.layout.document_browser_item;
 		}
-		CategoryDocumentAdapter result = new CategoryDocumentAdapter(context, categoryItemLayoutResource, documentItemLayoutResource);
-		return result;
+		return new CategoryDocumentAdapter(context, categoryItemLayoutResource, documentItemLayoutResource);
 	}
 }

@@ -15,7 +15,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 import javax.inject.Inject;
@@ -96,8 +95,7 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
 			mContentView = createInnerView(inflater, container);
 		} else {
 			// remove it from old container if present; a destroyed view has left it already
-			ViewParent viewParent = mContentView.getParent();
-			ViewGroup viewGroup = (ViewGroup) viewParent;
+			ViewGroup viewGroup = (ViewGroup) mContentView.getParent();
 			if (viewGroup != null) {
 				viewGroup.removeView(mContentView);
 			}

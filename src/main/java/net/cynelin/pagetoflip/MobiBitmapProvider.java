@@ -110,7 +110,7 @@ public class MobiBitmapProvider implements BitmapProviderInterface, PdfSideToBit
         WrapperTag wrapperTag = (WrapperTag) tag;
         // WrapperTag carries the outer page number, since the renderer only knows the inner index,
         // which is 0 for online pages.
-        wrapperTag.listener.onBitmap(((WrapperTag) tag).pageNumber, bitmap, wrapperTag.tag);
+        wrapperTag.listener.onBitmap(wrapperTag.pageNumber, bitmap, wrapperTag.tag);
 
     }
 

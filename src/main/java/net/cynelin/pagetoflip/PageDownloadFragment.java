@@ -86,12 +86,10 @@ public class PageDownloadFragment extends ThumbnailsFragment implements Download
 	 * True only if no page is unchecked; an empty selection array also counts as all selected.
 	 */
 	protected boolean allSelected() {
-		boolean result = false;
 		for(boolean s : mSelected)
 			if(!s)
-				return result;
-		result = true;
-		return result;
+				return false;
+		return true;
 	}
 
 	/**
