@@ -41,8 +41,8 @@ public class PreViewRequest implements Runnable {
         InputStream stream = null;
 
         // Retry with a smaller target size after each failure (e.g. out of memory)
-        for (int faktor = 1; thumb == null && faktor < mWidth && faktor < mHeight; faktor = faktor * 2) {
-            InputStream s2 = null;
+        for (int factor = 1; thumb == null && factor < mWidth && factor < mHeight; factor = factor * 2) {
+            InputStream plainStream = null;
             try {
                 String filePath = mDocument.getBaseUri(mContext) + '/'
                         + mDocument.getPage(mPageNumber).getThumbnailUri();
@@ -56,15 +56,15 @@ public class PreViewRequest implements Runnable {
                 }
 
                 if (token != null)
-                    s2 = CryptUtils.decrypt(stream, token);
+                    plainStream = CryptUtils.decrypt(stream, token);
                 else
-                    s2 = stream;
+                    plainStream = stream;
 
-                Bitmap immagine = BitmapFactory.decodeStream(s2);
+                Bitmap image = BitmapFactory.decodeStream(plainStream);
 
-                if (immagine != null) {
-                    thumb = Bitmap.createScaledBitmap(immagine, mWidth / faktor, mHeight / faktor, true);
-                    immagine.recycle();
+                if (image != null) {
+                    thumb = Bitmap.createScaledBitmap(image, mWidth / factor, mHeight / factor, true);
+                    image.recycle();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -73,7 +73,7 @@ public class PreViewRequest implements Runnable {
                 tw.printStackTrace();
                 System.gc();
             } finally {
-                IOUtils.closeQuietly(s2);
+                IOUtils.closeQuietly(plainStream);
                 IOUtils.closeQuietly(stream);
                 IOUtils.closeQuietly(connection);
             }

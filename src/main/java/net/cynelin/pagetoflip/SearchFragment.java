@@ -168,8 +168,8 @@ public class SearchFragment extends ThumbnailsFragment implements TextWatcher, S
             if (p != null)
                 Pablo.with(getActivity(), token).load(mUrl + '/' + p.getThumbnailUri()).into(im);
 
-            TextView seitenzahl = (TextView) convertView.findViewById(R.id.tSeitenNummer);
-            seitenzahl.setText("" + (index + 1));
+            TextView pageNumberView = (TextView) convertView.findViewById(R.id.tSeitenNummer);
+            pageNumberView.setText("" + (index + 1));
 
 
             LinearLayout ll = (LinearLayout) convertView.findViewById(R.id.tText);

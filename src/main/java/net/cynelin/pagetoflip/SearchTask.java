@@ -56,12 +56,12 @@ public class SearchTask implements Runnable {
                 if (index > -1) {
 
                     String replaceString = searchString.substring(index, mSearchText.length() + index);
-                    String ergebnisString = getWordBefore(index, searchString);
+                    String resultString = getWordBefore(index, searchString);
 
-                    ergebnisString += "<strong><font color='" + mHighlightColor + "'>" + replaceString + "</font></strong>";
-                    ergebnisString += getWordAfter(mSearchText.length() + index, searchString);
+                    resultString += "<strong><font color='" + mHighlightColor + "'>" + replaceString + "</font></strong>";
+                    resultString += getWordAfter(mSearchText.length() + index, searchString);
 
-                    list.add(ergebnisString);
+                    list.add(resultString);
                     searchString = searchString.substring(mSearchText.length() + index);
                 }
             } while (index > -1 && list.size() < MAX_LINES);
