@@ -51,7 +51,7 @@ public class Application extends android.app.Application implements SharedPrefer
 	public void onCreate() {
         // Queues loading of the AsyncTask class on the main looper; the load runs on the main
         // thread after onCreate returns.
-        runAsyncTaskOnUiThread();
+        loadAsyncTaskClassOnUiThread();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String langString = prefs.getString(FORCE_LOCALE_LANG, "");
@@ -143,7 +143,7 @@ public class Application extends android.app.Application implements SharedPrefer
         updateLanguage(this, new Locale(langString, countryString));
     }
 
-    private void runAsyncTaskOnUiThread() {
+    private void loadAsyncTaskClassOnUiThread() {
         Looper looper = Looper.getMainLooper();
         Handler handler = new Handler(looper);
         handler.post(new Runnable() {

@@ -51,8 +51,8 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
 	protected long mCategoryId;
 	protected View mContentView;
 	protected CategoryDocumentAdapter mAdapter;
-	protected int mBg_resId;
-	protected int mEP_resId;
+	protected int mBackgroundResId;
+	protected int mEmptyPlaceholderResId;
 	/**
 	 * MIN_VALUE means no top margin was set. Any other value becomes the placeholder height.
 	 */
@@ -102,12 +102,12 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
 		}
 		mGridView = (SimpleAdapterView) mContentView.findViewById(R.id.GridView01);
 		mBackground = (ImageView) mContentView.findViewById(R.id.background);
-		if (mBg_resId > 0) {
-			mBackground.setImageResource(mBg_resId);
+		if (mBackgroundResId > 0) {
+			mBackground.setImageResource(mBackgroundResId);
 		}
 		mEmptyPlaceholder = (ImageView) mContentView.findViewById(R.id.empty_placeholder);
-		if (mEP_resId > 0) {
-			mEmptyPlaceholder.setImageResource(mEP_resId);
+		if (mEmptyPlaceholderResId > 0) {
+			mEmptyPlaceholder.setImageResource(mEmptyPlaceholderResId);
 		}
 		mPlaceHolder = mContentView.findViewById(R.id.placeholder);
 		if (mMarginTop > Integer.MIN_VALUE) {
@@ -298,14 +298,14 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
 	}
 
 	public void setEmptyPlaceholderResourceId(int resId) {
-		mEP_resId = resId;
+		mEmptyPlaceholderResId = resId;
 		if (mEmptyPlaceholder != null) {
 			mEmptyPlaceholder.setImageResource(resId);
 		}
 	}
 
 	public void setBackground(int resId) {
-		mBg_resId = resId;
+		mBackgroundResId = resId;
 		if (mBackground != null) {
 			mBackground.setImageResource(resId);
 		}

@@ -297,7 +297,7 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
                     FinalLayoutUtil.addOnPreDrawListener(imageView, new FinalLayoutUtil.PreDrawListener() {
                         @Override
                         public void onPreDraw() {
-                            OnPredraw(imageView, bitmapWidth, bitmapHeight, container, buttonContainer, priceContainer, progressBar);
+                            onCoverPreDraw(imageView, bitmapWidth, bitmapHeight, container, buttonContainer, priceContainer, progressBar);
                         }
                     });
                 }
@@ -337,7 +337,7 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
      * In a LinearLayout a view with weight>0 starts with size 0*0 and is expanded afterwards,
      * so the cover image is resized to its real size here and the other views are expanded manually.
      */
-    protected void OnPredraw(ResponsableImageView imageView, int bitmapWidth, int bitmapHeight, View container, View buttonContainer, View priceContainer, View progressBar) {
+    protected void onCoverPreDraw(ResponsableImageView imageView, int bitmapWidth, int bitmapHeight, View container, View buttonContainer, View priceContainer, View progressBar) {
         final LinearLayout.LayoutParams coverImageParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 
         // Weight is cleared so the fixed bitmap size is used instead of the share of free space.

@@ -196,11 +196,11 @@ public class CountryChooserFragment extends BaseFragment implements LoaderManage
                 getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(PREFS_SHOWN_DOCUMENTS_COUNTRY_CODE_KEY, item.getTitle()).apply();
                 new GenerateDefaultLanguageReceiver().onReceive(getActivity(), null);
-                final BrowserFragment fragment1 = (BrowserFragment) BrowserFragment
+                final BrowserFragment browserFragment = (BrowserFragment) BrowserFragment
                         .instantiate(getActivity(),
                                 BrowserFragment.class.getName());
-                fragment1.setCategoryId(item.getId());
-                startFragment(fragment1, false, "" + getActivity().getResources().getInteger(R.integer.id_home));
+                browserFragment.setCategoryId(item.getId());
+                startFragment(browserFragment, false, "" + getActivity().getResources().getInteger(R.integer.id_home));
             }
         });
 

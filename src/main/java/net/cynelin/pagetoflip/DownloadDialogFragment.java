@@ -99,11 +99,11 @@ public class DownloadDialogFragment extends DialogFragment implements View.OnCli
     @Override
     public void onClick(View view) {
         ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         // Off Wi-Fi, the first click on a file over the limit only shows a warning. The next click
         // downloads.
-        if (!mWifi.isConnected() && mFilesize > MAXFILESIZE * 1024 * 1024 && mStatus != FILESIZE_WARNING) {
+        if (!wifi.isConnected() && mFilesize > MAXFILESIZE * 1024 * 1024 && mStatus != FILESIZE_WARNING) {
             AlertDialog dialog = (AlertDialog) getDialog();
             if (dialog != null) {
                 dialog.setMessage(getString(R.string.browser_download_filesize_confirm_message_s, MAXFILESIZE));

@@ -76,17 +76,17 @@ public class MainMenuFragmentActivity extends FragmentActivity implements View.O
 		getSupportLoaderManager();
 
 		final View header = findViewById(R.id.header);
-		final View menu_button = findViewById(R.id.menu_button);
+		final View menuButton = findViewById(R.id.menu_button);
 
 		// The menu button sits on the left by default, so it is moved to the right edge only when
 		// the drawer opens from the right.
 		if (position == Position.RIGHT) {
-			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menu_button.getLayoutParams();
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) menuButton.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-			menu_button.setLayoutParams(params);
+			menuButton.setLayoutParams(params);
 		}
 
-		menu_button.setOnClickListener(this);
+		menuButton.setOnClickListener(this);
 
 		if (menuButtonActive) {
 			ViewTreeObserver vto = header.getViewTreeObserver();
@@ -103,9 +103,9 @@ public class MainMenuFragmentActivity extends FragmentActivity implements View.O
 					// A vertical menu slides in sideways and takes the header width minus the
 					// button, e.g. 720 - 96 = 624 px; a horizontal one uses heights the same way.
 					if (menu.getOrientation() == LinearLayout.VERTICAL)
-						menuSize = header.getWidth() - menu_button.getWidth();
+						menuSize = header.getWidth() - menuButton.getWidth();
 					else
-						menuSize = header.getHeight() - menu_button.getHeight();
+						menuSize = header.getHeight() - menuButton.getHeight();
 
 					mDrawer.setMenuSize(menuSize);
 
@@ -280,13 +280,13 @@ public class MainMenuFragmentActivity extends FragmentActivity implements View.O
 		if (menuButtonActive && mDrawer.isMenuVisible()) {
 			toggleMenu();
 		} else {
-			Fragment mHideAllFragment = getSupportFragmentManager().findFragmentById(R.id.hideAllOverlay);
+			Fragment hideAllFragment = getSupportFragmentManager().findFragmentById(R.id.hideAllOverlay);
 			// Back is offered first to the full-screen overlay fragment, then to the normal
 			// overlay, and only if neither consumes it does the activity go back.
-			if (mHideAllFragment == null || !(mHideAllFragment instanceof BaseFragment) || !((BaseFragment) mHideAllFragment).onBackPressed()) {
+			if (hideAllFragment == null || !(hideAllFragment instanceof BaseFragment) || !((BaseFragment) hideAllFragment).onBackPressed()) {
 
-				Fragment mOverlayFragment = getSupportFragmentManager().findFragmentById(R.id.overlay);
-				if (mOverlayFragment == null || !(mOverlayFragment instanceof BaseFragment) || !((BaseFragment) mOverlayFragment).onBackPressed()) {
+				Fragment overlayFragment = getSupportFragmentManager().findFragmentById(R.id.overlay);
+				if (overlayFragment == null || !(overlayFragment instanceof BaseFragment) || !((BaseFragment) overlayFragment).onBackPressed()) {
 					super.onBackPressed();
 					// The back navigation may change which item is current, so the menu is
 					// rebuilt.

@@ -20,7 +20,7 @@ public class MyDocumentsFragment_ViewBinding<T extends MyDocumentsFragment> impl
     /**
      * The button is kept here so unbind can remove its click listener.
      */
-    private View view2131558617;
+    private View viewSortOrderButton;
 
     @UiThread
     public MyDocumentsFragment_ViewBinding(final T target, View source) {
@@ -31,7 +31,7 @@ public class MyDocumentsFragment_ViewBinding<T extends MyDocumentsFragment> impl
         target.noDocumentsView = Utils.findRequiredView(source, R.id.no_documents, "field 'noDocumentsView'");
         view = Utils.findRequiredView(source, R.id.sort_order_button, "field 'mSortOrderButton' and method 'onSortOrderClick'");
         target.mSortOrderButton = Utils.castView(view, R.id.sort_order_button, "field 'mSortOrderButton'", ImageView.class);
-        view2131558617 = view;
+        viewSortOrderButton = view;
         // The debouncing listener ignores rapid repeated clicks, so a double tap does not restart
         // the loader twice.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -55,8 +55,8 @@ public class MyDocumentsFragment_ViewBinding<T extends MyDocumentsFragment> impl
         target.mSortOrderButton = null;
         target.mSortOrderDropDown = null;
 
-        view2131558617.setOnClickListener(null);
-        view2131558617 = null;
+        viewSortOrderButton.setOnClickListener(null);
+        viewSortOrderButton = null;
 
         this.target = null;
     }

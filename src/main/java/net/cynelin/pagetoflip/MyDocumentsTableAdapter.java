@@ -172,11 +172,11 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 			tracked.first.removeListener(tracked.second);
 			progressBar.setTag(null);
 		}
-		DocumentDownloadTask helper = document.getDownloadTask();
+		DocumentDownloadTask downloadTask = document.getDownloadTask();
 		// While a download runs, progress replaces the delete and update controls.
-		if (helper != null) {
+		if (downloadTask != null) {
 			updateStatus(document, progressBar, perc, delete,
-					status, helper);
+					status, downloadTask);
 			delete.setVisibility(View.INVISIBLE);
 			status.setOnClickListener(null);
 			status.setVisibility(View.INVISIBLE);
@@ -204,13 +204,13 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 	private void updateStatus(final Document document,
 			final ProgressBar progressBar, final TextView perc,
 			final ImageView delete, final ImageView status,
-			DocumentDownloadTask helper) {
+			DocumentDownloadTask downloadTask) {
 		// Progress is a fraction; 0.456 shows as "46%" and sets the bar to 45, since the cast
 		// truncates.
-		perc.setText(Math.round(helper.getProgress() * 100.0f) + "%");
+		perc.setText(Math.round(downloadTask.getProgress() * 100.0f) + "%");
 		progressBar.setVisibility(View.VISIBLE);
 		progressBar.setIndeterminate(false);
-		progressBar.setProgress((int) (helper.getProgress() * 100.0f));
+		progressBar.setProgress((int) (downloadTask.getProgress() * 100.0f));
 		// The row keeps its listener with the task, so that its next bind removes it.
 		DocumentDownloadTask.OnProgressUpdateListener listener = new DocumentDownloadTask.OnProgressUpdateListener() {
 
@@ -264,8 +264,8 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 			}
 
 		};
-		helper.addListener(listener);
-		progressBar.setTag(Pair.create(helper, listener));
+		downloadTask.addListener(listener);
+		progressBar.setTag(Pair.create(downloadTask, listener));
 	}
 
 	private static final int[] STATE_UPDATED_AND_DOWNLOADED = { android.R.attr.state_checked };
@@ -273,9 +273,9 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements
 	/**
 	 * Only a different list instance triggers a refresh; a null list invalidates the data set.
 	 */
-	public void changeDocuments(ItemList documents2) {
-		if (documents != documents2) {
-			this.documents = documents2;
+	public void changeDocuments(ItemList newDocuments) {
+		if (documents != newDocuments) {
+			this.documents = newDocuments;
 			if (documents != null) {
 				notifyDataSetChanged();
 			} else {
