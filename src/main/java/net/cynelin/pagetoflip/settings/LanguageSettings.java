@@ -71,12 +71,12 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
     }
 
     /**
-     * The country string is split on "_" into language, country and variant, e.g. "de_AT" gives
+     * The language string is split on "_" into language, country and variant, e.g. "de_AT" gives
      * Locale("de", "AT"); more than three parts give no row.
      */
-    private TableRow initLanguageView(Context context, ViewGroup parent, String country) {
+    private TableRow initLanguageView(Context context, ViewGroup parent, String language) {
         Locale locale;
-        String[] values = country.split("_");
+        String[] values = language.split("_");
 
         switch (values.length) {
             case 1:
@@ -100,7 +100,7 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
         TextView title = (TextView) row.findViewById(R.id.title);
         ImageView checkBox = (ImageView) row.findViewById(R.id.checkbox);
 
-        icon.setTag(country);
+        icon.setTag(language);
         title.setText(locale.getDisplayName());
         checkBox.setTag(icon);
 
@@ -127,18 +127,18 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
                 if (resourceItemId > -1) {
                     TypedArray resourceItem = res.obtainTypedArray(resourceItemId);
                     //key = component1_component2_component3
-                    String resource_locale = resourceItem.getString(0);
+                    String resourceLocale = resourceItem.getString(0);
                     //value = layoutResourceId
-                    int resource_layoutResourceId = resourceItem.getResourceId(1, -1);
+                    int resourceLayoutResourceId = resourceItem.getResourceId(1, -1);
 
                     // For a locale with a variant, toString gives all three parts, e.g. "de_AT_x",
                     // so only an entry with that exact string returns here.
-                    if (resource_locale.equals(locale.toString())) {
-                        return resource_layoutResourceId;
-                    } else if (resource_locale.equals(locale.getLanguage() + "_" + locale.getCountry())) {
-                        countryTempId = resource_layoutResourceId;
-                    } else if (resource_locale.equals(locale.getLanguage())) {
-                        layoutResourceId = resource_layoutResourceId;
+                    if (resourceLocale.equals(locale.toString())) {
+                        return resourceLayoutResourceId;
+                    } else if (resourceLocale.equals(locale.getLanguage() + "_" + locale.getCountry())) {
+                        countryTempId = resourceLayoutResourceId;
+                    } else if (resourceLocale.equals(locale.getLanguage())) {
+                        layoutResourceId = resourceLayoutResourceId;
                     }
                     // An early return above skips this recycle for the matching item.
                     resourceItem.recycle();
@@ -212,9 +212,9 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
 
 
     @Override
-    public synchronized void onLanguages(String[] countries) {
-        if (countries == null) {
-            countries = new String[0];
+    public synchronized void onLanguages(String[] languages) {
+        if (languages == null) {
+            languages = new String[0];
         }
 
         // Without a stored choice mEnabledLocales stays null, so no row shows as checked.
@@ -224,11 +224,11 @@ public class LanguageSettings extends SettingsModule implements View.OnClickList
 
         // A single language gets no rows, so the listener receives null and the section can be
         // left out.
-        mRows = countries.length > 1 ? new TableRow[countries.length] : null;
+        mRows = languages.length > 1 ? new TableRow[languages.length] : null;
 
         if (mRows != null) {
-            for (int i = 0; i < countries.length && i < mRows.length; i++) {
-                mRows[i] = initLanguageView(mContext, mParent, countries[i]);
+            for (int i = 0; i < languages.length && i < mRows.length; i++) {
+                mRows[i] = initLanguageView(mContext, mParent, languages[i]);
             }
         }
 

@@ -54,16 +54,16 @@ public class LanguagesRequest implements Runnable {
                 selection = " SELECT _id FROM categories WHERE title = " + DatabaseUtils.sqlEscapeString(mCountryCode);
                 cTemp = mResolver.query(mUri, null, selection, null, null);
                 if (cTemp != null && cTemp.moveToFirst()) {
-                    ArrayList<Long> mCategoriesList = getSubCategories(cTemp.getLong(0));
+                    ArrayList<Long> categoryIds = getSubCategories(cTemp.getLong(0));
                     cTemp.close();
 
-                    if (mCategoriesList.size() > 0) {
+                    if (categoryIds.size() > 0) {
 
                         // Languages of the documents in the selected country's categories
                         selection = " SELECT DISTINCT language FROM documents"
-                                + " WHERE documents.category_id IN ( " + String.valueOf(mCategoriesList.get(0));
-                        for (int i = 1; i < mCategoriesList.size(); i++) {
-                            selection = selection + " , " + String.valueOf(mCategoriesList.get(i));
+                                + " WHERE documents.category_id IN ( " + String.valueOf(categoryIds.get(0));
+                        for (int i = 1; i < categoryIds.size(); i++) {
+                            selection = selection + " , " + String.valueOf(categoryIds.get(i));
                         }
                         selection = selection + " ) ";
                         cDoc = mResolver.query(mUri, null, selection, null, null);

@@ -25,13 +25,13 @@ public class SettingsFragment extends BaseFragment implements SettingsModule.OnR
     @Override
     public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
         mContext = getActivity();
-        View root = aInflater.inflate(getRecourceLayout(), aContainer, false);
+        View root = aInflater.inflate(getResourceLayout(), aContainer, false);
         mContentView = (LinearLayout) root.findViewById(R.id.content);
-        String[] res = mContext.getResources().getStringArray(getRecourceArray());
+        String[] res = mContext.getResources().getStringArray(getResourceArray());
         mModules = new ArrayList<>();
         mContentView.addView(Divider.createDivider(mContext, 25));
-        for (String modul : res) {
-            mModules.add(SettingsModule.createRowsForName(mContext, modul, mContentView, this, this, this));
+        for (String moduleClassName : res) {
+            mModules.add(SettingsModule.createRowsForName(mContext, moduleClassName, mContentView, this, this, this));
         }
         return root;
     }
@@ -69,11 +69,11 @@ public class SettingsFragment extends BaseFragment implements SettingsModule.OnR
     }
 
 
-    protected int getRecourceArray() {
+    protected int getResourceArray() {
         return R.array.settings_modules;
     }
 
-    protected int getRecourceLayout() {
+    protected int getResourceLayout() {
         return R.layout.settings;
     }
 
