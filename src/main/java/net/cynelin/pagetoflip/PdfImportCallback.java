@@ -1,9 +1,9 @@
 package net.cynelin.pagetoflip;
 
 /**
- * Result of a PDF import, identified by the path that was passed in.
+ * Result of a PDF import, identified by the source URI that was passed in.
  */
 public interface PdfImportCallback {
-	void onSuccess(String path, long modificationDate);
-	void onError(String path, Throwable t);
+	void onSuccess(String sourceUri, long documentId);
+	void onError(String sourceUri, Throwable t);
 }
