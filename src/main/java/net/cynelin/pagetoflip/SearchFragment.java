@@ -47,12 +47,12 @@ public class SearchFragment extends ThumbnailsFragment implements TextWatcher, S
     }
 
     @Override
-    public void onSearchFinished(int noOfPages) {
+    public void onSearchFinished(int matchCount) {
         if (adapter != null)
             adapter.notifyDataSetChanged();
 
         if (onSearchListener != null)
-            onSearchListener.onSearched(searchText, noOfPages);
+            onSearchListener.onSearched(searchText, matchCount);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SearchFragment extends ThumbnailsFragment implements TextWatcher, S
     }
 
     public interface OnSearchListener {
-        void onSearched(String searchText, int pages);
+        void onSearched(String searchText, int matchCount);
     }
 
     public void setOnSearchListener(OnSearchListener listener) {

@@ -111,6 +111,6 @@ public class SearchTask implements Runnable {
     }
 
     public interface OnSearchUpdateListener {
-        void onSearchFinished(int noOfPages);
+        void onSearchFinished(int matchCount);
     }
 }
