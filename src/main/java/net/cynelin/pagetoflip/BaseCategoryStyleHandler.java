@@ -9,9 +9,9 @@ public class BaseCategoryStyleHandler {
     /**
      * Opens a BrowserFragment for the category's id and adds it to the back stack.
      */
-    public static void onStartCategory(Context context, Category category, FragmentStarter mFragmentStarter) {
+    public static void onStartCategory(Context context, Category category, FragmentStarter fragmentStarter) {
         BrowserFragment browserFragment = (BrowserFragment) BrowserFragment.instantiate(context, BrowserFragment.class.getName());
         browserFragment.setCategoryId(category.getId());
-        mFragmentStarter.startFragment(browserFragment, true);
+        fragmentStarter.startFragment(browserFragment, true);
     }
 }

@@ -32,10 +32,10 @@ public class OnPreviewEndHandler extends OnLastPageHandler {
 		Bundle bundle = new Bundle();
 		// The dialog reads the document from this key.
 		bundle.putParcelable("DOCUMENT_KEY", mDocument);
-		ViewerPurchaseDialogFragment products = (ViewerPurchaseDialogFragment) Fragment
+		ViewerPurchaseDialogFragment purchaseDialog = (ViewerPurchaseDialogFragment) Fragment
 				.instantiate(context, ViewerPurchaseDialogFragment.class
 						.getName(), bundle);
-		products.show(context.getSupportFragmentManager(),
+		purchaseDialog.show(context.getSupportFragmentManager(),
 				DIALOG_PURCHASE);
 	}
 

@@ -27,10 +27,10 @@ public class SettingsFragment extends BaseFragment implements SettingsModule.OnR
         mContext = getActivity();
         View root = aInflater.inflate(getResourceLayout(), aContainer, false);
         mContentView = (LinearLayout) root.findViewById(R.id.content);
-        String[] res = mContext.getResources().getStringArray(getResourceArray());
+        String[] moduleClassNames = mContext.getResources().getStringArray(getResourceArray());
         mModules = new ArrayList<>();
         mContentView.addView(Divider.createDivider(mContext, 25));
-        for (String moduleClassName : res) {
+        for (String moduleClassName : moduleClassNames) {
             mModules.add(SettingsModule.createRowsForName(mContext, moduleClassName, mContentView, this, this, this));
         }
         return root;
