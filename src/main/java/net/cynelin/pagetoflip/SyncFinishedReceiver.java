@@ -188,21 +188,21 @@ public class SyncFinishedReceiver extends GenerateDefaultLanguageReceiver {
                     if (TextUtils.isEmpty(logoUrl)) {
                         style = new NotificationCompat.BigTextStyle()
                                 .bigText(message).setBigContentTitle(
-                                        "" + context.getString(R.string.app_name));
+                                        context.getString(R.string.app_name));
                     } else {
                         style = new NotificationCompat.BigPictureStyle()
                                 .bigPicture(
                                         Picasso.with(context).load(logoUrl + "/1024/512")
                                                 .transform(new InsideTransformation(1024, 512))
                                                 .get())
-                                .setBigContentTitle("" + context.getString(R.string.app_name))
+                                .setBigContentTitle(context.getString(R.string.app_name))
                                 .setSummaryText(message);
                     }
 
                     Notification notification = new NotificationCompat.Builder(
                             context)
                             .setContentText(message)
-                            .setContentTitle("" + context.getString(R.string.app_name))
+                            .setContentTitle(context.getString(R.string.app_name))
                             .setStyle(style)
                             .setContentIntent(pendingIntent)
                             .setAutoCancel(true)
