@@ -93,8 +93,8 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
             mFragment.setPage(arguments.getInt("DOCUMENT_PAGE"));
             getIntent().removeExtra("DOCUMENT_PAGE");
         }
-        mTrackingListener = arguments.getParcelable("TrackingListener");
-        mOnLastPageHandler = arguments.getParcelable("OnLastPageHandler");
+        mTrackingListener = arguments.getParcelable(TrackingListener.KEY);
+        mOnLastPageHandler = arguments.getParcelable(OnLastPageHandler.KEY);
         mFragment.setOnLastPageListener(this);
         Document document = arguments.getParcelable("DOCUMENT_KEY");
         openDocument(document);

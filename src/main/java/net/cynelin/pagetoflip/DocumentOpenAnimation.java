@@ -53,7 +53,7 @@ public class DocumentOpenAnimation implements Animator.AnimatorListener {
         mIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
         if (imageUri != null) {
-            mIntent.putExtra("SPLASH_IMAGE_URI", imageUri);
+            mIntent.putExtra(CurlActivity.SPLASH_IMAGE_URI, imageUri);
         }
 
         mNewImageView                = new ImageView(oldImageView.getContext());
@@ -186,7 +186,7 @@ public class DocumentOpenAnimation implements Animator.AnimatorListener {
     public void onAnimationStart(Animator animator) {
         // A missing URI or a network URL is replaced with a local PNG, written off the UI thread.
         // A local URI is passed on unchanged.
-        if (!mIntent.hasExtra("SPLASH_IMAGE_URI") || URLUtil.isNetworkUrl(mIntent.getStringExtra("SPLASH_IMAGE_URI"))) {
+        if (!mIntent.hasExtra(CurlActivity.SPLASH_IMAGE_URI) || URLUtil.isNetworkUrl(mIntent.getStringExtra(CurlActivity.SPLASH_IMAGE_URI))) {
             // extract and save drawable
             new Thread(new Runnable() {
 
@@ -206,7 +206,7 @@ public class DocumentOpenAnimation implements Animator.AnimatorListener {
                         // animation end takes for its extra. If writing fails, the original extra,
                         // or none, is kept.
                         synchronized (DocumentOpenAnimation.this) {
-                            mIntent.putExtra("SPLASH_IMAGE_URI", tempFile.getPath());
+                            mIntent.putExtra(CurlActivity.SPLASH_IMAGE_URI, tempFile.getPath());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -256,7 +256,7 @@ public class DocumentOpenAnimation implements Animator.AnimatorListener {
                 params.topMargin + params.height);
 
         synchronized (this) {
-            mIntent.putExtra("SPLASH_IMAGE_RECT", rect);
+            mIntent.putExtra(CurlActivity.SPLASH_IMAGE_RECT, rect);
         }
         mAnimationFinished = true;
         startActivity();

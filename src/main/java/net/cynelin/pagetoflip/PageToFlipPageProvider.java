@@ -57,13 +57,13 @@ public class PageToFlipPageProvider extends AbstractBasicPageProvider {
 			Bundle args = new Bundle();
 			// The message depends on whether the document base is a network URL or local storage.
 			if (URLUtil.isNetworkUrl(mDocument.getBaseUri(fragmentActivity))) {
-				args.putInt("ERROR_MESSAGE", net.cynelin.pagetoflip.viewer.R.string.viewer_online_error);
+				args.putInt(ErrorDialogFragment.ERROR_MESSAGE, net.cynelin.pagetoflip.viewer.R.string.viewer_online_error);
 			}else{
-				args.putInt("ERROR_MESSAGE", net.cynelin.pagetoflip.viewer.R.string.viewer_offline_error);
+				args.putInt(ErrorDialogFragment.ERROR_MESSAGE, net.cynelin.pagetoflip.viewer.R.string.viewer_offline_error);
 			}
 			try{
 				mErrorDialogFragment = (ErrorDialogFragment) Fragment.instantiate(fragmentActivity, ErrorDialogFragment.class.getName(), args);
-				mErrorDialogFragment.show(fragmentActivity.getSupportFragmentManager(), "ERROR_DIALOG");
+				mErrorDialogFragment.show(fragmentActivity.getSupportFragmentManager(), ErrorDialogFragment.ERROR_DIALOG);
 			}catch (IllegalStateException e){
 				mErrorDialogFragment = null;
 			}

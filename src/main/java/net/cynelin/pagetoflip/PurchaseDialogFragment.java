@@ -153,7 +153,7 @@ public abstract class PurchaseDialogFragment extends DialogFragment
         document.setForceOnline(true);
 
         intent.putExtra("DOCUMENT_KEY", document);
-        intent.putExtra("OnLastPageHandler", handler);
+        intent.putExtra(OnLastPageHandler.KEY, handler);
 
         getActivity().startActivity(intent);
     }

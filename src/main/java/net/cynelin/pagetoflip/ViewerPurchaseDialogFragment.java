@@ -33,7 +33,7 @@ public class ViewerPurchaseDialogFragment extends PurchaseDialogFragment {
         intent.putExtra("DOCUMENT_KEY", mDocument);
         // CategoryBrowser reads this action together with DOCUMENT_KEY to begin buying that
         // document.
-        intent.setAction("ACTION_START_PURCHASE");
+        intent.setAction(CategoryBrowser.ACTION_START_PURCHASE);
         startActivity(intent);
     }
 
