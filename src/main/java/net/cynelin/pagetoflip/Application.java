@@ -35,6 +35,7 @@ import net.cynelin.pagetoflip.dagger.ShopHandlerModule;
 import net.cynelin.pagetoflip.dagger.ShopHandlerModuleInterface;
 import net.cynelin.pagetoflip.push.PushImplementation;
 import net.cynelin.pagetoflip.push.PushWrapper;
+import net.cynelin.pagetoflip.settings.TrackingSettings;
 
 /**
  * Process-wide setup: forced locale, crash reporting, the analytics tracker, the decrypt and push
@@ -74,7 +75,7 @@ public class Application extends android.app.Application implements SharedPrefer
         GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
         // Opts out when tracking is disabled in the preferences or no tracking id is configured. A
         // tracker is still created below, with the test id.
-        analytics.setAppOptOut(!(prefs.getBoolean("TRACKING_ENABLED", true) && !TextUtils.isEmpty(trackingId)));
+        analytics.setAppOptOut(!(prefs.getBoolean(TrackingSettings.TRACKING_ENABLED, true) && !TextUtils.isEmpty(trackingId)));
         // Queued hits are sent every 60 seconds.
         analytics.setLocalDispatchPeriod(60);
 
@@ -172,7 +173,7 @@ public class Application extends android.app.Application implements SharedPrefer
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only TRACKING_ENABLED is handled here. Its default is true, and without a tracking id
         // it stays out, as in onCreate.
-        if("TRACKING_ENABLED".equals(key)) {
+        if(TrackingSettings.TRACKING_ENABLED.equals(key)) {
             GoogleAnalytics.getInstance(this).setAppOptOut(!(sharedPreferences.getBoolean(key, true)
                     && !TextUtils.isEmpty(getString(R.string.ga_trackingId))));
         }

@@ -182,7 +182,7 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// Only the enabled languages feed the loader's filter, so other keys are ignored.
-		if ("net.cynelin.pagetoflip.enabled_languages".equals(key)) {
+		if (LanguageSettings.PREFS_KEY_ENABLED_LANGUAGES.equals(key)) {
 			loadInBackground();
 		}
 	}

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import net.cynelin.pagetoflip.settings.LanguageSettings;
 import net.cynelin.pagetoflip.settings.LanguagesRequest;
 
 /**
@@ -35,7 +36,7 @@ public class GenerateDefaultLanguageReceiver extends BroadcastReceiver implement
 
     @Override
     public void onLanguages(String[] languages) {
-        String enabledLocalesString = mPrefs.getString("net.cynelin.pagetoflip.enabled_languages", "");
+        String enabledLocalesString = mPrefs.getString(LanguageSettings.PREFS_KEY_ENABLED_LANGUAGES, "");
 
         // remove any square brackets and curly braces
         if (enabledLocalesString != null) {
@@ -84,6 +85,6 @@ public class GenerateDefaultLanguageReceiver extends BroadcastReceiver implement
         // pack language list into comma separated string
         String newEnabledLocalesString = TextUtils.join(",", enabledLanguageList.toArray());
         // save into preferences
-        mPrefs.edit().putString("net.cynelin.pagetoflip.enabled_languages", newEnabledLocalesString).apply();
+        mPrefs.edit().putString(LanguageSettings.PREFS_KEY_ENABLED_LANGUAGES, newEnabledLocalesString).apply();
     }
 }

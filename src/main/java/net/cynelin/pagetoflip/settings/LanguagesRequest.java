@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
+import net.cynelin.pagetoflip.CountryChooserFragment;
 import net.cynelin.pagetoflip.util.IOUtils;
 
 /**
@@ -27,7 +28,7 @@ public class LanguagesRequest implements Runnable {
         this.mResolver = context.getContentResolver();
         // Without a stored country code every document language is queried; with one the query is
         // limited to that country's category tree.
-        this.mCountryCode = PreferenceManager.getDefaultSharedPreferences(context).getString("PREFS_SHOWN_DOCUMENTS_COUNTRY_CODE_KEY", "");
+        this.mCountryCode = PreferenceManager.getDefaultSharedPreferences(context).getString(CountryChooserFragment.PREFS_SHOWN_DOCUMENTS_COUNTRY_CODE_KEY, "");
         this.mListener = listener;
         final Uri.Builder uriBuilder = new Uri.Builder();
         // With a country code the "raw" path is used, so the selection string is sent as a
