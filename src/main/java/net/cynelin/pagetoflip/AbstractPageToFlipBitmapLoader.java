@@ -22,7 +22,7 @@ public abstract class AbstractPageToFlipBitmapLoader extends AbstractBitmapLoade
     public static AbstractPageToFlipBitmapLoader createBitmapLoader(Activity activity, Document document, OnLoadBitmapListener bitmapLoadedListener) {
         // Devices below API level 15 get the loader without a cache; all newer ones get the
         // caching loader.
-        return  (Build.VERSION.SDK_INT < 15) ?
+        return  (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) ?
                 new NoCacheBitmapLoader(activity, document, bitmapLoadedListener) :
                 new CacheBitmapLoader(activity, document, bitmapLoadedListener);
     }

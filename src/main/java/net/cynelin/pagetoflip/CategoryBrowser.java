@@ -96,7 +96,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
     @Override
     public boolean isDestroyed() {
         // Activity.isDestroyed exists only from API 17, so older versions use the local flag.
-        if(Build.VERSION.SDK_INT>16)
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN)
             return super.isDestroyed();
         else
             return mDestroyed;
