@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 
 import net.cynelin.billing.utils.IabHelper;
 import net.cynelin.pagetoflip.content.Document;
+import net.cynelin.pagetoflip.network.SyncTaskService;
 
 public class CategoryBrowser extends MainMenuFragmentActivity implements DocumentControlReceiver.OnDocumentChangeListener {
     public static final String ACTION_START_PURCHASE = "ACTION_START_PURCHASE";
@@ -18,7 +19,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
      * Ordered sync broadcast. At priority 999 this receiver runs ahead of most others and then
      * aborts the broadcast.
      */
-    private IntentFilter mFilter = new IntentFilter("net.cynelin.pagetoflip.SYNC_FINISHED");
+    private IntentFilter mFilter = new IntentFilter(SyncTaskService.ACTION_SYNC_FINISHED);
     private BroadcastReceiver mReceiver = new GenerateDefaultLanguageReceiver() {
 
         @Override

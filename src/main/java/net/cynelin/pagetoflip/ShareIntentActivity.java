@@ -22,6 +22,7 @@ import net.cynelin.pagetoflip.content.ItemList;
 import net.cynelin.pagetoflip.content.support.DocumentLoader;
 import net.cynelin.pagetoflip.network.SyncTask;
 import net.cynelin.pagetoflip.network.SyncTaskQueue;
+import net.cynelin.pagetoflip.network.SyncTaskService;
 
 /**
  * Opened for a shared link: it waits for one finished sync, then resolves the link's data string
@@ -44,7 +45,7 @@ public class ShareIntentActivity extends FragmentActivity implements
             }
         }
     };
-    private IntentFilter mFilter = new IntentFilter("net.cynelin.pagetoflip.SYNC_FINISHED");
+    private IntentFilter mFilter = new IntentFilter(SyncTaskService.ACTION_SYNC_FINISHED);
     private boolean mSynced = false;
 
     public ShareIntentActivity() {

@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 
 import net.cynelin.pagetoflip.content.Document;
+import net.cynelin.pagetoflip.network.SyncTaskService;
 import net.cynelin.pagetoflip.push.InsideTransformation;
 
 import org.json.JSONException;
@@ -41,14 +42,14 @@ public class SyncFinishedReceiver extends GenerateDefaultLanguageReceiver {
             }
             if (!isHandled
                     && (intent
-                            .hasExtra("net.wissenwserft.pagetoflip.EXTRA_NUM_UPDATED")
+                            .hasExtra(SyncTaskService.EXTRA_NUM_UPDATED)
                             || intent
-                                    .hasExtra("net.wissenwserft.pagetoflip.EXTRA_NUM_NEW"))) {
+                                    .hasExtra(SyncTaskService.EXTRA_NUM_NEW))) {
                 handleUpdates(
                         context,
-                        intent.getIntExtra("net.wissenwserft.pagetoflip.EXTRA_NUM_UPDATED",
+                        intent.getIntExtra(SyncTaskService.EXTRA_NUM_UPDATED,
                                 0),
-                        intent.getIntExtra("net.wissenwserft.pagetoflip.EXTRA_NUM_NEW", 0),
+                        intent.getIntExtra(SyncTaskService.EXTRA_NUM_NEW, 0),
                         intent.getStringExtra("payload"));
             }
         }
