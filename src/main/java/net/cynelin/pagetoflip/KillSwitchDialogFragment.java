@@ -99,7 +99,7 @@ public class KillSwitchDialogFragment extends DialogFragment implements
         AsyncTask<Void, Void, Void> documentTask = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                Uri CONTENT_URI = new Uri.Builder()
+                Uri contentUri = new Uri.Builder()
                         .scheme(ContentResolver.SCHEME_CONTENT)
                         .authority(context.getPackageName() + ".documents")
                         .appendPath("documents")
@@ -110,14 +110,14 @@ public class KillSwitchDialogFragment extends DialogFragment implements
                 // A document already deleted on the server loses its row. Otherwise it is marked
                 // as not downloaded, with no path.
                 if (mDocument.isServerDeleted()) {
-                    contentResolver.delete(CONTENT_URI, selection, null);
+                    contentResolver.delete(contentUri, selection, null);
                 } else {
                     ContentValues values = new ContentValues();
                     // Set new info
                     values.put("downloaded", false);
                     values.put("sd_url", "");
 
-                    contentResolver.update(CONTENT_URI, values, selection, null);
+                    contentResolver.update(contentUri, values, selection, null);
                 }
                 return null;
             }
