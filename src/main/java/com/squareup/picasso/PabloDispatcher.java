@@ -56,7 +56,7 @@ public class PabloDispatcher extends Dispatcher {
                             : new ContentStreamBitmapHunter(context, picasso, dispatcher, cache, stats, action);
         }
         if ("file".equals(scheme)) {
-            if(uri.getPathSegments().isEmpty() || !"android_asset".equals(uri.getPathSegments().get(0)))
+            if(uri.getPathSegments().isEmpty() || !AssetBitmapHunter.ANDROID_ASSET.equals(uri.getPathSegments().get(0)))
                 return new PabloFileBitmapHunter(context, picasso, dispatcher, cache, stats, action, passBytes);
             else
                 return new AssetBitmapHunter(context, picasso, dispatcher, cache, stats, action);

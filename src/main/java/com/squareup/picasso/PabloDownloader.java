@@ -41,9 +41,9 @@ public class PabloDownloader extends OkHttpDownloader {
 			throw new ResponseException(responseCode + " " + connection.getResponseMessage());
 		}
 
-		String responseSource = connection.getHeaderField("OkHttp-Response-Source");
+		String responseSource = connection.getHeaderField(RESPONSE_SOURCE_OKHTTP);
 		if (responseSource == null) {
-			responseSource = connection.getHeaderField("X-Android-Response-Source");
+			responseSource = connection.getHeaderField(RESPONSE_SOURCE_ANDROID);
 		}
 
 		boolean fromCache = Utils.parseResponseSourceHeader(responseSource);
