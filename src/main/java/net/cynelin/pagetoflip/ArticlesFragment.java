@@ -24,6 +24,7 @@ import java.util.Locale;
 import javax.inject.Inject;
 
 import net.cynelin.pagetoflip.hotspots.ArticleDialogFragment;
+import net.cynelin.pagetoflip.hotspots.ArticleHotSpot;
 import net.cynelin.pagetoflip.layout.NumberChanger;
 import net.cynelin.pagetoflip.menu.OverlayContentFragment;
 
@@ -42,8 +43,8 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
     ShopHandler mShopHandler;
 
 	protected JSONArray jsonArray;
-    private ImageView buy_all;
-    private ImageView remove_all;
+    private ImageView buyAllButton;
+    private ImageView removeAllButton;
 	protected TextView totalTextView;
 	protected TextView taxTextView;
 	protected double total;
@@ -52,20 +53,20 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
     protected ArticlesAdapter adapter;
 	
 	/**
-	 * Must finish before refresh() runs, because refresh uses prefs, buy_all, content and adapter.
+	 * Must finish before refresh() runs, because refresh uses prefs, buyAllButton, content and adapter.
 	 */
 	protected void init(View view) {
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        buy_all = new ImageView(getActivity());
-        buy_all.setImageResource(Utils.getThemeResourceId(getActivity().getTheme(), R.attr.ic_buy));
+        buyAllButton = new ImageView(getActivity());
+        buyAllButton.setImageResource(Utils.getThemeResourceId(getActivity().getTheme(), R.attr.ic_buy));
         int backgroundResourceId = Utils.getThemeResourceId(getActivity().getTheme(), R.attr.custom_menu_item_selector);
-        buy_all.setBackgroundResource(backgroundResourceId);
-        buy_all.setOnClickListener(this);
+        buyAllButton.setBackgroundResource(backgroundResourceId);
+        buyAllButton.setOnClickListener(this);
 
-        remove_all = new ImageView(getActivity());
-        remove_all.setImageResource(Utils.getThemeResourceId(getActivity().getTheme(), R.attr.ic_menu_delete));
-        remove_all.setBackgroundResource(Utils.getThemeResourceId(getActivity().getTheme(), R.attr.custom_menu_item_selector));
-        remove_all.setOnClickListener(this);
+        removeAllButton = new ImageView(getActivity());
+        removeAllButton.setImageResource(Utils.getThemeResourceId(getActivity().getTheme(), R.attr.ic_menu_delete));
+        removeAllButton.setBackgroundResource(Utils.getThemeResourceId(getActivity().getTheme(), R.attr.custom_menu_item_selector));
+        removeAllButton.setOnClickListener(this);
 
         totalTextView = (TextView) view.findViewById(R.id.total);
 		taxTextView = (TextView) view.findViewById(R.id.tax);
@@ -108,9 +109,9 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
                         FragmentManager sfm = activity.getSupportFragmentManager();
                         if(sfm != null) {
                             Bundle args = new Bundle();
-                            args.putString("HOT_SPOT_ARTICLE_JSON_KEY", object.toString());
+                            args.putString(ArticleHotSpot.HOT_SPOT_ARTICLE_JSON_KEY, object.toString());
                             ArticleDialogFragment articleDialogFragment = (ArticleDialogFragment) Fragment.instantiate(activity, ArticleDialogFragment.class.getName(), args);
-                            articleDialogFragment.show(sfm, "HOT_SPOT_ARTICLE_DIALOG_KEY");
+                            articleDialogFragment.show(sfm, ArticleHotSpot.HOT_SPOT_ARTICLE_DIALOG_KEY);
                             articleDialogFragment.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -142,7 +143,7 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
                             if(newValue > 0) {
                                 object.put("count", newValue);
                                 array.put(index, object);
-                                prefs.edit().putString("HOT_SPOT_ARTICLE_SP_KEY", array.toString()).apply();
+                                prefs.edit().putString(ArticleHotSpot.HOT_SPOT_ARTICLE_SP_KEY, array.toString()).apply();
                             }
                             else {
                                 delete(index);
@@ -170,13 +171,13 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
      */
     protected void refresh() {
         try {
-            jsonArray = new JSONArray(prefs.getString("HOT_SPOT_ARTICLE_SP_KEY", "[]"));
+            jsonArray = new JSONArray(prefs.getString(ArticleHotSpot.HOT_SPOT_ARTICLE_SP_KEY, "[]"));
         } catch (JSONException e) {
             jsonArray = new JSONArray();
         }
 
         // The buy button shows as selected only while the cart has items.
-        buy_all.setSelected(jsonArray.length() > 0);
+        buyAllButton.setSelected(jsonArray.length() > 0);
         new AsyncTask<Void, Void, ArrayList<View>>() {
             @Override
             protected ArrayList<View> doInBackground(Void... params) {
@@ -202,14 +203,14 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
 
     @Override
     public void onClick(View v) {
-        if(v == buy_all) {
+        if(v == buyAllButton) {
             mShopHandler.setContext(getActivity());
             mShopHandler.setArticles(jsonArray);
             // Hands the whole current cart to the shop handler.
             mShopHandler.pay();
-        } else if(v == remove_all) {
+        } else if(v == removeAllButton) {
             // Empties the cart; refresh then shows an empty list and a zero total.
-            prefs.edit().putString("HOT_SPOT_ARTICLE_SP_KEY", "[]").commit();
+            prefs.edit().putString(ArticleHotSpot.HOT_SPOT_ARTICLE_SP_KEY, "[]").commit();
             refresh();
         } else {
             super.onClick(v);
@@ -218,7 +219,7 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
 
     @Override
     protected View[] getButtons(Context context) {
-        return new View[] { remove_all, buy_all};
+        return new View[] { removeAllButton, buyAllButton};
     }
 
     @Override
@@ -241,7 +242,7 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
 					newArray.put(jsonArray.get(i));
 				}
 			}
-			prefs.edit().putString("HOT_SPOT_ARTICLE_SP_KEY", newArray.toString()).apply();
+			prefs.edit().putString(ArticleHotSpot.HOT_SPOT_ARTICLE_SP_KEY, newArray.toString()).apply();
 			refresh();
 		} catch (JSONException e) {
 			e.printStackTrace();
