@@ -90,13 +90,13 @@ public class ThumbnailsFragment extends OverlayContentFragment {
                 mUrl = "file://" + mUrl;
             }
             // Row 0 gives left index -1, which initPage hides, so page 0 sits alone on the right.
-            final int left_page_index = position * 2 - 1;
-            final int right_page_index = left_page_index + 1;
+            final int leftPageIndex = position * 2 - 1;
+            final int rightPageIndex = leftPageIndex + 1;
 
             final ViewHolder holder = (ViewHolder) convertView.getTag();
 
-            initPage(left_page_index, convertView, holder.left, holder.page_left, holder.thumb_left, holder.marker_left);
-            initPage(right_page_index, convertView, holder.right, holder.page_right, holder.thumb_right, holder.marker_right);
+            initPage(leftPageIndex, convertView, holder.left, holder.page_left, holder.thumb_left, holder.marker_left);
+            initPage(rightPageIndex, convertView, holder.right, holder.page_right, holder.thumb_right, holder.marker_right);
         }
 
         private void initPage(final int index, final View baseContainer, View container, TextView indexTextView, final ImageView thumbnail, ImageView marker) {
