@@ -74,7 +74,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
         Intent intent = getIntent();
         // A purchase is launched on the first onStart of an intent that carries this action.
         if(ACTION_START_PURCHASE.equals(intent.getAction())) {
-            Document document = intent.getParcelableExtra("DOCUMENT_KEY");
+            Document document = intent.getParcelableExtra(Document.KEY);
             if(overlayFragment instanceof BrowserFragment) {
                 ((BrowserFragment)overlayFragment).setCategoryId(document.getParentId());
             }
@@ -110,10 +110,10 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
     }
 
     @Override
-    public void onDocumentChange(Document document, int lastPage) {
+    public void onDocumentChange(Document document, int pageNumber) {
         Intent startIntent = new Intent(this, CurlActivity.class);
-        startIntent.putExtra("DOCUMENT_KEY", document);
-        startIntent.putExtra("DOCUMENT_PAGE", lastPage);
+        startIntent.putExtra(Document.KEY, document);
+        startIntent.putExtra(Document.KEY_PAGE, pageNumber);
         startActivity(startIntent);
     }
 }
