@@ -253,7 +253,7 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
                     // Not downloaded yet: the download dialog is stored here and shown on the next
                     // onResume.
                     Bundle args = new Bundle();
-                    args.putParcelable("DOCUMENT_KEY", item);
+                    args.putParcelable(Document.KEY, item);
                     storedDialogClass = DownloadDialogFragment.class.getName();
                     storedArguments = args;
                     storedTag = "DIALOG_DOWNLOAD";

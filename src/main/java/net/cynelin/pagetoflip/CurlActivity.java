@@ -89,14 +89,14 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (arguments.containsKey("DOCUMENT_PAGE")) {
-            mFragment.setPage(arguments.getInt("DOCUMENT_PAGE"));
-            getIntent().removeExtra("DOCUMENT_PAGE");
+        if (arguments.containsKey(Document.KEY_PAGE)) {
+            mFragment.setPage(arguments.getInt(Document.KEY_PAGE));
+            getIntent().removeExtra(Document.KEY_PAGE);
         }
         mTrackingListener = arguments.getParcelable(TrackingListener.KEY);
         mOnLastPageHandler = arguments.getParcelable(OnLastPageHandler.KEY);
         mFragment.setOnLastPageListener(this);
-        Document document = arguments.getParcelable("DOCUMENT_KEY");
+        Document document = arguments.getParcelable(Document.KEY);
         openDocument(document);
     }
 
@@ -144,9 +144,9 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
                 try {
                     mFragment.initWithPageProvider(pageToFlipPageProvider);
                     Intent intent = getIntent();
-                    if(intent.hasExtra("DOCUMENT_PAGE_ID")){
-                        mFragment.onPageIdClicked(intent.getLongExtra("DOCUMENT_PAGE_ID", 0));
-                        intent.removeExtra("DOCUMENT_PAGE_ID");
+                    if(intent.hasExtra(Document.KEY_PAGE_ID)){
+                        mFragment.onPageIdClicked(intent.getLongExtra(Document.KEY_PAGE_ID, 0));
+                        intent.removeExtra(Document.KEY_PAGE_ID);
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -203,7 +203,7 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
     @Override
     public void onDocumentChange(Document document, int pageNumber) {
         Bundle arguments = getIntent().getExtras();
-        arguments.putParcelable("DOCUMENT_KEY", document);
+        arguments.putParcelable(Document.KEY, document);
         // getExtras is a copy: the intent itself names the new document, for a recreation
         getIntent().replaceExtras(arguments);
         mMenuItemHandler.changeParams(arguments);

@@ -63,7 +63,7 @@ public class DownloadDialogFragment extends DialogFragment implements View.OnCli
             }
         });
 
-        mDocument = getArguments().getParcelable("DOCUMENT_KEY");
+        mDocument = getArguments().getParcelable(Document.KEY);
 
         String authorisation = PreferenceManager.getDefaultSharedPreferences(mContext).getString("net.cynelin.pagetoflip.LOGIN", null);
 

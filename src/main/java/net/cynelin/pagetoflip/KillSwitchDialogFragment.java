@@ -29,7 +29,7 @@ public class KillSwitchDialogFragment extends DialogFragment implements
     @Override
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mDocument = getArguments().getParcelable("DOCUMENT_KEY");
+        mDocument = getArguments().getParcelable(Document.KEY);
 
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.common_note)

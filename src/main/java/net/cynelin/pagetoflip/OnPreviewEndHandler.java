@@ -31,7 +31,7 @@ public class OnPreviewEndHandler extends OnLastPageHandler {
 	public void onLastPage(FragmentActivity context) {
 		Bundle bundle = new Bundle();
 		// The dialog reads the document from this key.
-		bundle.putParcelable("DOCUMENT_KEY", mDocument);
+		bundle.putParcelable(Document.KEY, mDocument);
 		ViewerPurchaseDialogFragment purchaseDialog = (ViewerPurchaseDialogFragment) Fragment
 				.instantiate(context, ViewerPurchaseDialogFragment.class
 						.getName(), bundle);

@@ -46,7 +46,7 @@ public abstract class PurchaseDialogFragment extends DialogFragment
     @NonNull
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mContext = getActivity();
-        mDocument = getArguments().getParcelable("DOCUMENT_KEY");
+        mDocument = getArguments().getParcelable(Document.KEY);
 
         Dialog dialog = new Dialog(getActivity());
         dialog.setCancelable(true);
@@ -152,7 +152,7 @@ public abstract class PurchaseDialogFragment extends DialogFragment
         Document document = new Document(mDocument.toBundle());
         document.setForceOnline(true);
 
-        intent.putExtra("DOCUMENT_KEY", document);
+        intent.putExtra(Document.KEY, document);
         intent.putExtra(OnLastPageHandler.KEY, handler);
 
         getActivity().startActivity(intent);

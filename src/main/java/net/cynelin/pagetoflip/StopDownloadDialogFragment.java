@@ -28,7 +28,7 @@ public class StopDownloadDialogFragment extends DialogFragment implements
         // Expects arguments holding the document under DOCUMENT_KEY; a missing document or
         // download task makes the Yes button do nothing.
         final Bundle args = getArguments();
-        Document document = args.getParcelable("DOCUMENT_KEY");
+        Document document = args.getParcelable(Document.KEY);
         DocumentDownloadTask downloadTask = null;
         if (document != null) {
             downloadTask = document.getDownloadTask();

@@ -69,10 +69,10 @@ public class SyncFinishedReceiver extends GenerateDefaultLanguageReceiver {
                 if (id != 0) {
                     Document document = Document.get(context, id);
                     extras.setClassLoader(Document.class.getClassLoader());
-                    extras.putParcelable("DOCUMENT_KEY", document);
+                    extras.putParcelable(Document.KEY, document);
                     final int page = data.optInt("page", -1);
                     if (page != -1) {
-                        extras.putInt("DOCUMENT_PAGE", page);
+                        extras.putInt(Document.KEY_PAGE, page);
                     }
                     // The document is opened directly only if it is viewable: downloaded, free (no
                     // server purchase id) or with a preview; otherwise the launcher intent is

@@ -27,7 +27,7 @@ public class UpdateToPurchaseDialogFragment extends DialogFragment implements Di
         mContext = getActivity().getApplicationContext();
         // The document must be passed in the arguments under DOCUMENT_KEY; mDocument is null
         // without it.
-        mDocument = getArguments().getParcelable("DOCUMENT_KEY");
+        mDocument = getArguments().getParcelable(Document.KEY);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.common_note);
         builder.setMessage(R.string.downloader_update_to_purchase_message);
@@ -41,7 +41,7 @@ public class UpdateToPurchaseDialogFragment extends DialogFragment implements Di
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 Bundle arguments = new Bundle();
-                arguments.putParcelable("DOCUMENT_KEY", mDocument);
+                arguments.putParcelable(Document.KEY, mDocument);
                 BrowserPurchaseDialogFragment f = (BrowserPurchaseDialogFragment)
                         Fragment.instantiate(mContext, BrowserPurchaseDialogFragment.class.getName(), arguments);
                 // The purchase dialog is shown from this dialog's fragment manager under the tag

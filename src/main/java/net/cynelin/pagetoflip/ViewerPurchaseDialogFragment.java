@@ -30,7 +30,7 @@ public class ViewerPurchaseDialogFragment extends PurchaseDialogFragment {
     protected void onBuyClick() {
         Intent intent = new Intent(getActivity(), CategoryBrowser.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); // close all activities above CategoryBrowser
-        intent.putExtra("DOCUMENT_KEY", mDocument);
+        intent.putExtra(Document.KEY, mDocument);
         // CategoryBrowser reads this action together with DOCUMENT_KEY to begin buying that
         // document.
         intent.setAction(CategoryBrowser.ACTION_START_PURCHASE);
