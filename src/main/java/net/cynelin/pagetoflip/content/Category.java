@@ -91,9 +91,9 @@ public class Category extends Item {
         return newProjection;
     }
 
-    public static void create(Context context, long parent, String orderId, String title, String description, String logoUrl, int sortIndex, int itemFlags, int style) {
+    public static void create(Context context, long id, String title, String description, String language, String logoUrl, int sortKey, int categoryId, int style) {
 
-        ItemUtils.insertCategory(context, parent, orderId, title, description, logoUrl, sortIndex, itemFlags, style);
+        ItemUtils.insertCategory(context, id, title, description, language, logoUrl, sortKey, categoryId, style);
     }
 
 
