@@ -14,7 +14,7 @@ public interface BookmarkClickListener {
      * @param context          Context that can be used to get the ContentResolver.
      * @param view             View of the clicked bookmark.
      * @param bookmark         Clicked bookmark.
-     * @param dialogFragStater DialogFragmentStarter that can be used to display dialogs.
+     * @param dialogFragmentStarter DialogFragmentStarter that can be used to display dialogs.
      */
-    void onBookmarkClick(Context context, View view, Bookmark bookmark, BookmarkFragment dialogFragStater);
+    void onBookmarkClick(Context context, View view, Bookmark bookmark, BookmarkFragment dialogFragmentStarter);
 }
