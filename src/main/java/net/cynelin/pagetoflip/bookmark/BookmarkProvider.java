@@ -119,16 +119,16 @@ public class BookmarkProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        Context mContext = getContext();
-        if (mContext != null) {
+        Context context = getContext();
+        if (context != null) {
             // The authority must match the one clients build from the package name plus
             // ".bookmarks", as Note does.
-            String providerName = mContext.getPackageName() + ".bookmarks";
+            String providerName = context.getPackageName() + ".bookmarks";
             Uri.Builder builder = new Uri.Builder();
             builder.scheme("content");
             builder.authority(providerName);
             mBaseUri = builder.build();
-            SQLHelper dbHelper = new SQLHelper(mContext);
+            SQLHelper dbHelper = new SQLHelper(context);
             try {
                 db = dbHelper.getWritableDatabase();
             } catch (SQLiteException ex) {
@@ -143,14 +143,14 @@ public class BookmarkProvider extends ContentProvider {
     public Cursor query(@NonNull Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         Cursor c = null;
-        Context mContext = getContext();
+        Context context = getContext();
         // getTable throws IllegalArgumentException for any URI not ending in a known table name.
         c = db.query(getTable(uri), projection, selection, selectionArgs,
                 null, null, sortOrder);
-        if (c != null && mContext != null) {
+        if (c != null && context != null) {
             // Every cursor watches the base URI, which is also what all writes notify, so a change
             // to either table refreshes queries on both.
-            c.setNotificationUri(mContext.getContentResolver(), mBaseUri);
+            c.setNotificationUri(context.getContentResolver(), mBaseUri);
         }
         return c;
     }
