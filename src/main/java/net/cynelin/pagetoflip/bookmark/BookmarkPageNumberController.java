@@ -30,9 +30,9 @@ public class BookmarkPageNumberController extends AbstractPageNumberController i
         // LoaderManager.
         FragmentActivity activity = (FragmentActivity) context;
         activity.getSupportLoaderManager().initLoader(BookmarkLoader.BOOK_MARK_LOADER, null, this);
-        // 18274 is the id onCreateLoader maps to NoteLoader. It must differ from BOOK_MARK_LOADER
-        // within this LoaderManager.
-        activity.getSupportLoaderManager().initLoader(18274, null, this);
+        // LOADER_NOTE is the id onCreateLoader maps to NoteLoader. It must differ from
+        // BOOK_MARK_LOADER within this LoaderManager.
+        activity.getSupportLoaderManager().initLoader(NoteViewerFragment.LOADER_NOTE, null, this);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class BookmarkPageNumberController extends AbstractPageNumberController i
             case BookmarkLoader.BOOK_MARK_LOADER:
                 loader = new BookmarkLoader(mContext);
                 break;
-            case 18274:
+            case NoteViewerFragment.LOADER_NOTE:
                 loader = new NoteLoader(mContext);
                 break;
         }
@@ -123,7 +123,7 @@ public class BookmarkPageNumberController extends AbstractPageNumberController i
             case BookmarkLoader.BOOK_MARK_LOADER:
                 mBookmarks = (BookmarkList) data;
                 break;
-            case 18274:
+            case NoteViewerFragment.LOADER_NOTE:
                 mNotes = (NoteList) data;
                 break;
         }

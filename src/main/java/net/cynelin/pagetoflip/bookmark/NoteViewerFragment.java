@@ -27,7 +27,7 @@ public class NoteViewerFragment extends OverlayContentFragment implements
         LoaderManager.LoaderCallbacks<NoteList>, DialogFragmentStarter, ActivityProvider,
         NoteViewHolder.OnNoteClickListener {
     /** Loader id for loading the notes. */
-    private static final int LOADER_NOTE = 18274;
+    static final int LOADER_NOTE = 18274;
 
     private NoteAdapter mAdapter;
     private ThumbnailsFragment.OnThumbnailClickListener mListener;
