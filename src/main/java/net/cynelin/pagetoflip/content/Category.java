@@ -108,6 +108,6 @@ public class Category extends Item {
     public int hashCode() {
         // Keeps only the low 32 bits of the id, which is consistent with equals because equal ids
         // give equal hashes.
-        return (int) (long) mId;
+        return (int) mId;
     }
 }

@@ -199,8 +199,7 @@ public class DecryptTask implements Runnable {
         int index = path.indexOf(File.separator + "media");
         // Example: ".../book/media/img/a.png" becomes "<cacheDir>/media/img/a.png"; files with the
         // same path below media in different books map to the same cache file.
-        String returnUrL = mContext.getCacheDir() + path.substring(index);
-        return returnUrL;
+        return mContext.getCacheDir() + path.substring(index);
     }
 
     /**

@@ -24,9 +24,7 @@ public class XmlLoadingTools
 			// ContinueMatcher leaves values it has no transform for as they are, so parsing
 			// continues.
 			Persister p = new Persister(new ContinueMatcher());
-			Object read = p.read(classObject, stream);
-			
-			return read;
+			return p.read(classObject, stream);
 		}
 		finally
 		{
