@@ -37,7 +37,7 @@ public class CryptUtils
 	public interface DecryptHandler
 	{
 		byte[] getDocumentPassBytes(Context context, Document doc);
-		byte[] decrypt(byte[] pdf, byte[] pass);
+		byte[] decrypt(byte[] data, byte[] pass);
 		InputStream decrypt(InputStream in, byte[] pass);
 	}
 }

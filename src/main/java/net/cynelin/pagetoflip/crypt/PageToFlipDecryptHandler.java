@@ -41,13 +41,13 @@ public class PageToFlipDecryptHandler implements CryptUtils.DecryptHandler
 	}
 
 	@Override
-	public InputStream decrypt(InputStream pdf, byte[] pass)
+	public InputStream decrypt(InputStream in, byte[] pass)
 	{
 		InputStream is = null;
 		try
 		{
 			Cipher cipher = cipher(pass);
-			is = new CipherInputStream(pdf, cipher);
+			is = new CipherInputStream(in, cipher);
 		}
 		catch (Exception e)
 		{
