@@ -27,7 +27,7 @@ public class XmlProvider
 	}
 
 	private Object loadXmlData(Context context, String folderPath, String lastPathSegment,
-			Class className, byte[] passBytes)
+			Class xmlClass, byte[] passBytes)
 	{
 		InputStream is = null;
 		HttpURLConnection connection = null;
@@ -48,7 +48,7 @@ public class XmlProvider
 				is = CryptUtils.decrypt(is, passBytes);
 
 			//XML return using XMLLoadingTools
-			return XmlLoadingTools.loadXml(is, className);
+			return XmlLoadingTools.loadXml(is, xmlClass);
 		}
 		catch (Exception e)
 		{
@@ -64,7 +64,7 @@ public class XmlProvider
 		Object o;
 		try
 		{
-			o = className.getConstructor().newInstance();
+			o = xmlClass.getConstructor().newInstance();
 		}
 		catch (Exception e)
 		{
