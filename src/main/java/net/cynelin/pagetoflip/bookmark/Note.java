@@ -178,8 +178,8 @@ public class Note implements Parcelable {
                         // The listener removes itself only after the update succeeds; if an
                         // exception is thrown, it stays registered.
                         doc.removeOnLoadCompleteListener(this);
-                    } catch (Throwable remove) {
-                        remove.printStackTrace();
+                    } catch (Throwable throwable) {
+                        throwable.printStackTrace();
                     }
                 }
             });
