@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Process-wide queue of XML loads that also caches parsed providers under "catalogId_version"
+ * Process-wide queue of XML loads that also caches parsed providers under "documentId_version"
  * keys.
  */
 public class XmlLoadingQueue extends TaskQueue<XmlLoadingTask>
@@ -32,9 +32,9 @@ public class XmlLoadingQueue extends TaskQueue<XmlLoadingTask>
 	/**
 	 * Return true to be removed after this notification, making the listener one-shot.
 	 */
-	boolean onNewMapping(long catalogId, int catalogVersion, XmlProvider xmlProvider);
+	boolean onNewMapping(long documentId, int version, XmlProvider xmlProvider);
 
-	void onRemoveMapping(long catalogId, int catalogVersion);
+	void onRemoveMapping(long documentId, int version);
     }
 
     /**
@@ -80,24 +80,24 @@ public class XmlLoadingQueue extends TaskQueue<XmlLoadingTask>
     /**
      * Does nothing before startWith has created the cache.
      */
-    public synchronized void store(final long catalogId, final int catalogVersion, final XmlProvider xmlProvider)
+    public synchronized void store(final long documentId, final int version, final XmlProvider xmlProvider)
     {
 	if(mCache != null)
 	{
-	    mCache.put(catalogId + "_" + catalogVersion, xmlProvider);
+	    mCache.put(documentId + "_" + version, xmlProvider);
 	}
     }
 
     /**
      * The iterator removes listeners while looping, avoiding ConcurrentModificationException.
      */
-    public synchronized void found(final long catalogId, final int catalogVersion, final XmlProvider xmlProvider)
+    public synchronized void found(final long documentId, final int version, final XmlProvider xmlProvider)
     {
 	for(Iterator<OnMappingChangeListener> iterator = mListeners.iterator(); iterator.hasNext();)
 	{
 	    OnMappingChangeListener listener = iterator.next();
 
-	    if(listener.onNewMapping(catalogId, catalogVersion, xmlProvider))
+	    if(listener.onNewMapping(documentId, version, xmlProvider))
 	    {
 		iterator.remove();
 	    }
@@ -107,25 +107,25 @@ public class XmlLoadingQueue extends TaskQueue<XmlLoadingTask>
     /**
      * Every listener is told, whether or not a cached entry existed.
      */
-    public synchronized void invalidate(final long catalogId, final int catalogVersion)
+    public synchronized void invalidate(final long documentId, final int version)
     {
 	if(mCache != null)
 	{
-	    mCache.remove(catalogId + "_" + catalogVersion);
+	    mCache.remove(documentId + "_" + version);
 	}
 
 	for(OnMappingChangeListener listener : mListeners)
 	{
-	    listener.onRemoveMapping(catalogId, catalogVersion);
+	    listener.onRemoveMapping(documentId, version);
 	}
     }
 
     /**
      * Returns null before startWith or on a cache miss.
      */
-    public synchronized XmlProvider getXmlProvider(final long catalogId, final int catalogVersion)
+    public synchronized XmlProvider getXmlProvider(final long documentId, final int version)
     {
-	return mCache == null ? null : mCache.get(catalogId + "_" + catalogVersion);
+	return mCache == null ? null : mCache.get(documentId + "_" + version);
     }
 
     /**
