@@ -66,9 +66,9 @@ public class Data
     /**
      * Overwrites the parsed pdf value held in the catalog.
      */
-    public void setFullPdfUri(final String baseUri)
+    public void setFullPdfUri(final String fullPdfUri)
     {
-        catalog.pdf = baseUri;
+        catalog.pdf = fullPdfUri;
     }
 
     public ArrayList<Page> getPages()
