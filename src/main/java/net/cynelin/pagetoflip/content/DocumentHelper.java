@@ -67,7 +67,7 @@ public class DocumentHelper {
             // Must run before the document statements are built, since they look up
             // sClientVersions to choose insert or update. If the query returns null the map is not
             // replaced.
-            getDocuments(context);
+            loadClientVersions(context);
             
             operations = new ArrayList<ContentProviderOperation>();
             operations.addAll(buildCategoryStatements(context,authority, categories));
@@ -95,7 +95,7 @@ public class DocumentHelper {
         return context.getPackageName() + ".documents";
     }
 
-    private static void getDocuments(Context context) {
+    private static void loadClientVersions(Context context) {
         final Uri uri = new Uri.Builder()
                 .scheme("content")
                 .authority(getAuthority(context))
@@ -201,7 +201,7 @@ public class DocumentHelper {
             for (int i = 0; i < documents.length(); i++) {
                 final JSONObject document = documents.getJSONObject(i);
                 if(PageToFlip.getImportClosure()==null || PageToFlip.getImportClosure().shouldImportDocument(document)) {
-                    // Relies on getDocuments having filled sClientVersions. If it is still null
+                    // Relies on loadClientVersions having filled sClientVersions. If it is still null
                     // this throws, and update() returns {0, 0}.
                     final int[] clientVersion = sClientVersions.get(document.optLong("id"));
                     if(clientVersion==null){
