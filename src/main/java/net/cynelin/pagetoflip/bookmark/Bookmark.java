@@ -118,7 +118,7 @@ public class Bookmark implements Parcelable {
         this.date = (Date) bundle.getSerializable("date");
         this.title = bundle.getString("title");
         this.imageUri = bundle.getString("image_uri");
-        this.document = bundle.getParcelable("DOCUMENT_KEY");
+        this.document = bundle.getParcelable(Document.KEY);
     }
 
     /**
@@ -248,7 +248,7 @@ public class Bookmark implements Parcelable {
         bundle.putString("image_uri", imageUri);
         bundle.putString("title", title);
         bundle.putSerializable("date", date);
-        bundle.putParcelable("DOCUMENT_KEY", document);
+        bundle.putParcelable(Document.KEY, document);
         return bundle;
     }
 

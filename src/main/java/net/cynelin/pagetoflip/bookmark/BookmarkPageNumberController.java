@@ -78,7 +78,7 @@ public class BookmarkPageNumberController extends AbstractPageNumberController i
                     case R.id.note_edit:
                         FragmentActivity activity = (FragmentActivity) mContext;
                         Intent intent = new Intent(activity, NoteEditActivity.class);
-                        intent.putExtra("note", note);
+                        intent.putExtra(NoteEditActivity.EXTRA_NOTE, note);
                         activity.startActivity(intent);
                         return true;
                 }

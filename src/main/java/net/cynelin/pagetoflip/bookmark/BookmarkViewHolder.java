@@ -58,7 +58,7 @@ public class BookmarkViewHolder extends RecyclerView.ViewHolder implements View.
 
     void onDeleteClick() {
         Bundle args = new Bundle();
-        args.putParcelable("Bookmark.KEY", mBookmark);
+        args.putParcelable(Bookmark.KEY, mBookmark);
         BookmarkDeleteDialogFragment dialogFragment = (BookmarkDeleteDialogFragment)
                 BookmarkDeleteDialogFragment.instantiate(itemView.getContext(),
                 BookmarkDeleteDialogFragment.class.getName(), args);

@@ -68,7 +68,7 @@ public class Note implements Parcelable {
         this.date = (Date) bundle.getSerializable(BookmarkProvider.KEY_DATE);
         this.note = bundle.getString(BookmarkProvider.KEY_NOTE);
         this.imageUri = bundle.getString(BookmarkProvider.KEY_IMAGE_URI);
-        this.document = bundle.getParcelable("DOCUMENT_KEY");
+        this.document = bundle.getParcelable(Document.KEY);
     }
 
     /**
@@ -196,7 +196,7 @@ public class Note implements Parcelable {
         bundle.putString(BookmarkProvider.KEY_IMAGE_URI, imageUri);
         bundle.putString(BookmarkProvider.KEY_NOTE, note);
         bundle.putSerializable(BookmarkProvider.KEY_DATE, date);
-        bundle.putParcelable("DOCUMENT_KEY", document);
+        bundle.putParcelable(Document.KEY, document);
         return bundle;
     }
 

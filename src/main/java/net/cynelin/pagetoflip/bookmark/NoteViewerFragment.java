@@ -138,7 +138,7 @@ public class NoteViewerFragment extends OverlayContentFragment implements
         if (context != null) {
             final Intent intent = new Intent(context, NoteEditActivity.class);
             // Note must be Parcelable or Serializable to travel as an extra.
-            intent.putExtra("note", note);
+            intent.putExtra(NoteEditActivity.EXTRA_NOTE, note);
             startActivity(intent);
         }
     }
