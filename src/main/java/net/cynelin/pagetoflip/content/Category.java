@@ -9,8 +9,7 @@ import android.os.Parcelable;
 import java.util.Arrays;
 
 public class Category extends Item {
-    private static final String style = "style";
-    private static final String[] projection = {style};
+    private static final String[] projection = {DocumentsProvider.KEY_STYLE};
     public static final Parcelable.Creator<Category> CREATOR
             = new Parcelable.Creator<Category>() {
         public Category createFromParcel(Parcel in) {
@@ -28,7 +27,7 @@ public class Category extends Item {
 
         // The style column sits after all columns from Item.getProjection(), so its index is
         // looked up rather than fixed; the cursor must have been queried with getProjection().
-        int cn = Arrays.asList(getProjection()).indexOf(style);
+        int cn = Arrays.asList(getProjection()).indexOf(DocumentsProvider.KEY_STYLE);
         mStyle = cursor.getInt(cn);
     }
 
@@ -50,14 +49,14 @@ public class Category extends Item {
 
     public Bundle toBundle() {
         Bundle bundle = super.toBundle();
-        bundle.putInt(style, mStyle);
+        bundle.putInt(DocumentsProvider.KEY_STYLE, mStyle);
         return bundle;
     }
 
     public void fromBundleWithoutNotify(Bundle bundle) {
         super.fromBundleWithoutNotify(bundle);
 
-        mStyle = bundle.getInt(style);
+        mStyle = bundle.getInt(DocumentsProvider.KEY_STYLE);
     }
 
 
