@@ -29,9 +29,9 @@ public class DocumentHelper {
 
     private static long sStartUpdateMillis;
     private static LongSparseArray<int[]> sClientVersions;
-    private static int newVersions;
-    private static int newDownloadedVersions;
-    private static boolean firstLoad;
+    private static int sNewVersions;
+    private static int sNewDownloadedVersions;
+    private static boolean sFirstLoad;
 
     /**
      * Runs one sync of the server JSON into the content provider. Returns {updated downloaded
@@ -52,11 +52,11 @@ public class DocumentHelper {
             // stamp were not in this response, and the cleanup and server-deleted steps select
             // them that way.
             sStartUpdateMillis=System.currentTimeMillis();
-            newVersions=0;
-            newDownloadedVersions=0;
+            sNewVersions=0;
+            sNewDownloadedVersions=0;
             // On the first sync, fresh inserts are not counted as new, and their client and notify
             // versions are set to the server version.
-            firstLoad = !defaultSharedPreferences.getBoolean(FIRST_SYNC_DONE, false);
+            sFirstLoad = !defaultSharedPreferences.getBoolean(FIRST_SYNC_DONE, false);
 
             ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
             operations.addAll(buildCategoryCleanupStatement(authority));
@@ -84,7 +84,7 @@ public class DocumentHelper {
             // Set only after both batches succeed. A failed first sync is retried as a first sync.
             edit.putBoolean(FIRST_SYNC_DONE, true);
             edit.apply();
-            return new int[]{newDownloadedVersions,newVersions};
+            return new int[]{sNewDownloadedVersions,sNewVersions};
         } catch (Exception ex) {
             ex.printStackTrace();
             PageToFlip.onError(ex);
@@ -208,8 +208,8 @@ public class DocumentHelper {
                         operations.add(buildSingleDocumentInsertStatement(context,authority, document));
                         // On the first sync every document is unknown. Counting them would report
                         // the whole catalogue as new.
-                        if(!firstLoad){
-                            newVersions++;
+                        if(!sFirstLoad){
+                            sNewVersions++;
                         }
                     }else{
                         operations.add(buildSingleDocumentUpdateStatement(context,authority, document));
@@ -217,9 +217,9 @@ public class DocumentHelper {
                         // version is counted. It goes to the downloaded or not-downloaded counter.
                         if(clientVersion[0] < document.optInt("versionnumber")) {
                             if (clientVersion[1] == 0) {
-                                newVersions++;
+                                sNewVersions++;
                             } else {
-                                newDownloadedVersions++;
+                                sNewDownloadedVersions++;
                             }
                         }
                     }
@@ -238,8 +238,8 @@ public class DocumentHelper {
                 .build();
 
         return appendValuesForDocument(context,ContentProviderOperation.newInsert(uri), document)
-                .withValue("version_client", firstLoad ? document.optInt("versionnumber") : -1)
-                .withValue("version_notify", firstLoad ? document.optInt("versionnumber") : -1)
+                .withValue("version_client", sFirstLoad ? document.optInt("versionnumber") : -1)
+                .withValue("version_notify", sFirstLoad ? document.optInt("versionnumber") : -1)
                 .build();
     }
     private static ContentProviderOperation buildSingleDocumentUpdateStatement(Context context,String authority, JSONObject document) {
